@@ -1,0 +1,5 @@
+package com.BrariLin.bean;
+
+public class ApiAdsBean {
+	public String id, image, name, link, isWebView;
+}

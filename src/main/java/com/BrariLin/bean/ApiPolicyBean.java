@@ -1,0 +1,5 @@
+package com.BrariLin.bean;
+
+public class ApiPolicyBean {
+	public String id, content;
+}

@@ -1,0 +1,5 @@
+package com.BrariLin.bean;
+
+public class ApiRankingExperienceBean {
+	public String num, user, head, name, experience, level;
+}

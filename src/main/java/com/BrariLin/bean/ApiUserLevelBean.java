@@ -1,0 +1,5 @@
+package com.BrariLin.bean;
+
+public class ApiUserLevelBean {
+	public String id, level, experience, title;
+}

@@ -1,0 +1,5 @@
+package com.BrariLin.bean;
+
+public class ApiUserLogoutBean {
+	public String id, user, head, time, content, name;
+}

@@ -1,0 +1,5 @@
+package com.BrariLin.bean;
+
+public class BuyRecordBean {
+	public String name, money, time, type, state, pid;
+}
