@@ -19,6 +19,9 @@ public class My {
     //默认线路
     public static String defaultUrl = url;
 
+    //当前使用的线路
+    public static String useUrl;
+
     //是否是默认线路
     public static boolean isDefaultLine;
 

@@ -33,6 +33,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 
+import okhttp3.RequestBody;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -189,8 +191,8 @@ public class Login extends AppCompatActivity{
 							HttpBody httpBody = new HttpBody().add("user",user)
 							.add("password",password)
 							.add("key",key);
-							String body = httpBody.build(),
-							http = Module.http(urlPath,body,agent);
+							RequestBody body = httpBody.build();
+							String http = Module.http(urlPath,body,agent);
 							
 							final JSONObject o = new JSONObject(http);
 							final int code = o.getInt("code");
@@ -325,7 +327,7 @@ public class Login extends AppCompatActivity{
 						String key = Module.md5(User + password + My.key);
 						
 						String urlPath = My.url + "main/user/Register.php";
-						String body = new HttpBody().add("user",User)
+						RequestBody body = new HttpBody().add("user",User)
 						.add("password",password)
 						.add("code",code)
 						.add("key",key)
@@ -430,7 +432,7 @@ public class Login extends AppCompatActivity{
 							String urlPath = My.url + "main/user/Code.php";
 							
 							HttpBody httpBody = new HttpBody().add("user",user).add("key",key);
-							String body = httpBody.build();
+							RequestBody body = httpBody.build();
 							
 							String http = Module.http(urlPath,body,null);
 							JSONObject json = new JSONObject(http);

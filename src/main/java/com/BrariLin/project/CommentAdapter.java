@@ -174,7 +174,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.MyViewHo
                             .add("user", My.user)
                             .add("command", "answer_list")
                             .add("num", String.valueOf(num))
-                            .add("forum_id",activity.id_2)
+                            .add("forum_id",activity.forumId)
                             .add("object_id",data.get(position).preloadedId)
                             .add("id",data.get(position).id)
                             .build();
@@ -284,7 +284,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.MyViewHo
                     okhttp3.RequestBody requestBody = new HttpBody()
                             .add("user", My.user)
                             .add("command", "answer_new")
-                            .add("forum_id",activity.id_2)
+                            .add("forum_id",activity.forumId)
                             .add("id",id)
                             .build();
                     String content = Module.http(activity.ANSWER_URL, requestBody);

@@ -1,0 +1,74 @@
+package com.BrariLin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Build;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.BrariLin.assist.HttpBody;
+import com.BrariLin.assist.Module;
+import com.BrariLin.assist.My;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import server.Server;
+import server.Store;
+
+/** Shared helper of the tests (not a test): the server replacement, accounts, waiting. */
+public class TestServer {
+
+    /** Starts the server replacement (once) and points the app at it. */
+    public static String start() {
+        String url = Server.start();
+        My.url = url;
+        My.defaultUrl = url;
+        My.domainList = new String[]{url};
+        My.useUrl = url;
+        return url;
+    }
+
+    /** An account made straight in the server's store. */
+    public static Map<String, String> register(String user, String password) {
+        start();
+        return Store.addAccount(user, password);
+    }
+
+    /** Logs in through Login.php as Login.java does: sets My.user and My.token. */
+    public static void login(String user, String password) throws Exception {
+        start();
+        String agent = Build.MODEL + Build.BRAND + Build.VERSION.SDK_INT;
+        JSONObject answer = new JSONObject(Module.http(My.url + "main/user/Login.php", new HttpBody()
+                .add("user", user)
+                .add("password", password)
+                .add("key", Module.md5(user + password + My.key))
+                .build(), agent));
+        if (answer.getInt("code") != 1) throw new AssertionError(answer.getString("msg"));
+        My.token = answer.getString("token");
+        My.user = user;
+    }
+
+    /** Idles the main looper until the condition holds (true) or about 10 s have passed (false). */
+    public static boolean idle(BooleanSupplier until) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (until.getAsBoolean()) return true;
+        }
+        return false;
+    }
+
+    /** The text of the latest toast (Module.ta shows it in the view R.layout.toast), or null. */
+    public static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) return null;
+        View view = toast.getView();
+        TextView text = view == null ? null : view.findViewById(R.id.text);
+        return text == null ? ShadowToast.getTextOfLatestToast() : text.getText().toString();
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the EasyPhotos library (com.huantansheng.easyphotos), written for this project.
+package com.huantansheng.easyphotos.engine;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.widget.ImageView;
+
+public interface ImageEngine {
+    void loadPhoto(Context context, String path, ImageView imageView);
+
+    void loadGifAsBitmap(Context context, String gifPath, ImageView imageView);
+
+    void loadGif(Context context, String gifPath, ImageView imageView);
+
+    Bitmap getCacheBitmap(Context context, String path, int width, int height) throws Exception;
+}

@@ -1,0 +1,12 @@
+// Stand-in for android-gif-drawable (pl.droidsonroids.gif), written for this project: the real one needs a native library.
+package pl.droidsonroids.gif;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class GifImageView extends ImageView {
+    public GifImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

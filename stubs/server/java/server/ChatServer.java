@@ -1,0 +1,155 @@
+package server;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for the app's TCP chat server (test code; PROTOCOL.md §7 T1): no framing, each message
+ * one JSON object. Incoming bytes are split into the concatenated objects; each outgoing message is
+ * one write, with a pause between two writes to one client (the app parses one object per read).
+ */
+public class ChatServer {
+    public static int port;
+    /** The connection of each proven account. */
+    static final Map<String, Client> clients = new ConcurrentHashMap<>();
+
+    public static class Client {
+        final Socket socket;
+        public String user = "", agent = "";
+        long last;
+
+        Client(Socket socket) {
+            this.socket = socket;
+        }
+
+        /** Writes one message (a Map or a JsonObject) as one JSON object. */
+        public synchronized void send(Object message) {
+            try {
+                long wait = last + 150 - System.currentTimeMillis();
+                if (wait > 0) Thread.sleep(wait);
+                OutputStream out = socket.getOutputStream();
+                out.write(Reply.GSON.toJson(message).getBytes(StandardCharsets.UTF_8));
+                out.flush();
+                last = System.currentTimeMillis();
+            } catch (IOException | InterruptedException e) {
+                close();
+            }
+        }
+
+        void close() {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    static void start() throws IOException {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        port = server.getLocalPort();
+        daemon(() -> {
+            while (true) {
+                try {
+                    Client client = new Client(server.accept());
+                    daemon(() -> read(client));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+    }
+
+    /** Sends a message to the account's connection; false when it is not online. */
+    public static boolean push(String user, Object message) {
+        Client client = clients.get(user);
+        if (client == null) return false;
+        client.send(message);
+        return true;
+    }
+
+    static void read(Client client) {
+        try (InputStream in = new BufferedInputStream(client.socket.getInputStream())) {
+            ByteArrayOutputStream object = new ByteArrayOutputStream();
+            int depth = 0, b;
+            boolean string = false, escape = false;
+            while ((b = in.read()) != -1) {
+                if (depth == 0 && b != '{') continue;  // between objects
+                object.write(b);
+                if (string) {
+                    if (escape) escape = false;
+                    else if (b == '\\') escape = true;
+                    else if (b == '"') string = false;
+                } else if (b == '"') {
+                    string = true;
+                } else if (b == '{') {
+                    depth++;
+                } else if (b == '}' && --depth == 0) {
+                    handle(client, JsonParser.parseString(object.toString(StandardCharsets.UTF_8)).getAsJsonObject());
+                    object.reset();
+                }
+            }
+        } catch (IOException ignored) {
+            // the client went away
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        } finally {
+            clients.remove(client.user, client);
+            client.close();
+        }
+    }
+
+    /** One message from a client, by its command. */
+    static void handle(Client client, JsonObject message) {
+        JsonObject data = message.has("data") && message.get("data").isJsonObject() ? message.getAsJsonObject("data") : new JsonObject();
+        switch (message.get("command").getAsString()) {
+            case "prove":
+                prove(client, text(data, "user"), text(data, "token"), text(data, "agent"));
+                break;
+            case "heartbeat":
+                client.send(Map.of("code", 1, "command", "heartbeat"));
+                break;
+            default:
+                System.err.println("ChatServer: unhandled " + message);
+        }
+    }
+
+    /** Accepts the connection when token is the account's current token; an older connection of
+     * the account from another device gets endOnline with the new device. */
+    static void prove(Client client, String user, String token, String agent) {
+        Map<String, String> account = Store.account(user);
+        boolean ok = account != null && !token.isEmpty() && token.equals(account.get("token"));
+        if (ok) {
+            client.user = user;
+            client.agent = agent;
+            Client old = clients.put(user, client);
+            if (old != null && old != client && !old.agent.equals(agent)) {
+                old.send(Map.of("code", 1, "command", "endOnline", "data", agent));
+            }
+        }
+        client.send(Map.of("code", ok ? 1 : 0, "command", "login"));
+    }
+
+    static String text(JsonObject data, String key) {
+        JsonElement value = data.get(key);
+        return value == null || value.isJsonNull() ? "" : value.getAsString();
+    }
+
+    static void daemon(Runnable run) {
+        Thread thread = new Thread(run, "chat");
+        thread.setDaemon(true);
+        thread.start();
+    }
+}

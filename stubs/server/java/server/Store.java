@@ -1,0 +1,80 @@
+package server;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the app's server (test code): the in-memory store that all handlers share. The
+ * server runs each handler while holding the lock of Store.class, so handlers need no locking.
+ * Every stored value is a string; times are System.currentTimeMillis().
+ */
+public class Store {
+    /** Accounts by account (the e-mail address the account registered with). */
+    public static final Map<String, Map<String, String>> accounts = new LinkedHashMap<>();
+    /** Uploaded files by URL path (e.g. "file/upload/3.jpg"), served like the static files. */
+    public static final Map<String, byte[]> files = new HashMap<>();
+    static final Map<String, List<Map<String, String>>> tables = new HashMap<>();
+    static final Map<String, Integer> ids = new HashMap<>();
+
+    public static synchronized Map<String, String> account(String user) {
+        return accounts.get(user);
+    }
+
+    /** A new account as Register.php makes it: not VIP, login verification off. */
+    public static synchronized Map<String, String> addAccount(String user, String password) {
+        Map<String, String> a = new LinkedHashMap<>();
+        a.put("user", user);
+        a.put("password", password);
+        a.put("mail", user);
+        a.put("name", user);
+        a.put("head", Server.url + "file/public/user.png");
+        a.put("back", Server.url + "file/public/back.png");
+        a.put("gender", "0");
+        a.put("label", "");
+        a.put("signature", "");
+        a.put("privacy", "0");
+        a.put("mark", "");
+        a.put("address", "");
+        a.put("vip", "0");
+        a.put("svip", "0");
+        a.put("ban", "0");
+        a.put("login_verification", "0");
+        a.put("token", "");
+        a.put("agent", "");
+        a.put("time", String.valueOf(System.currentTimeMillis()));
+        accounts.put(user, a);
+        return a;
+    }
+
+    /** A named table of rows, created empty on first use. */
+    public static synchronized List<Map<String, String>> table(String name) {
+        return tables.computeIfAbsent(name, k -> new ArrayList<>());
+    }
+
+    /** A table of the back-end app owned by this account. */
+    public static synchronized List<Map<String, String>> backend(String user, String name) {
+        return table(user + "/" + name);
+    }
+
+    /** The next id of a table: "1", "2", ... */
+    public static synchronized String nextId(String name) {
+        return String.valueOf(ids.merge(name, 1, Integer::sum));
+    }
+
+    /** Rows [from, from + size) of a list (empty past its end). */
+    public static <T> List<T> page(List<T> rows, int from, int size) {
+        return new ArrayList<>(rows.subList(Math.min(from, rows.size()), Math.min(from + size, rows.size())));
+    }
+
+    public static synchronized void reset() {
+        accounts.clear();
+        files.clear();
+        tables.clear();
+        ids.clear();
+        Mail.outbox.clear();
+        Mail.codes.clear();
+    }
+}
