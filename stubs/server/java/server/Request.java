@@ -93,6 +93,16 @@ public class Request {
         return account;
     }
 
+    /**
+     * The logged-in account whose own back-end the admin commands act on; refused until Api.php
+     * api_activate has activated it (account key "api" = "1").
+     */
+    public Map<String, String> owner() {
+        Map<String, String> account = account();
+        if (!"1".equals(account.get("api"))) throw new Reply.Refusal(0, "您的后台api未激活");
+        return account;
+    }
+
     /** Refuses unless the field key is md5(text + My.key), as the client computes it. */
     public void checkKey(String text) {
         if (!get("key").equals(md5(text + Server.key))) throw new Reply.Refusal(0, "请求密钥错误");

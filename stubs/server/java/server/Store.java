@@ -12,7 +12,7 @@ import java.util.Map;
  * Every stored value is a string; times are System.currentTimeMillis().
  */
 public class Store {
-    /** Accounts by account (the e-mail address the account registered with). */
+    /** Accounts by account (a QQ number; mail goes to its QQ mailbox). */
     public static final Map<String, Map<String, String>> accounts = new LinkedHashMap<>();
     /** Uploaded files by URL path (e.g. "file/upload/3.jpg"), served like the static files. */
     public static final Map<String, byte[]> files = new HashMap<>();
@@ -28,7 +28,7 @@ public class Store {
         Map<String, String> a = new LinkedHashMap<>();
         a.put("user", user);
         a.put("password", password);
-        a.put("mail", user);
+        a.put("mail", user + "@qq.com");
         a.put("name", user);
         a.put("head", Server.url + "file/public/user.png");
         a.put("back", Server.url + "file/public/back.png");
@@ -40,6 +40,7 @@ public class Store {
         a.put("address", "");
         a.put("vip", "0");
         a.put("svip", "0");
+        a.put("api", "0");
         a.put("ban", "0");
         a.put("login_verification", "0");
         a.put("token", "");

@@ -20,14 +20,14 @@ public class WireTest {
     @Test
     public void registerAndLoginWithChineseAndAmpersand() throws Exception {
         TestServer.start();
-        String user = "wire@test.example", password = "密码&pw=1";
+        String user = "20001", password = "密码&pw=1";
 
         JSONObject sent = new JSONObject(Module.http(My.url + "main/user/Code.php", new HttpBody()
                 .add("user", user)
                 .add("key", Module.md5(user + My.key))
                 .build(), null));
         assertEquals("验证码已发送至您的邮箱", sent.getString("msg"));
-        Map<String, String> mail = Mail.last(user);
+        Map<String, String> mail = Mail.last(user + "@qq.com");
 
         JSONObject registered = new JSONObject(Module.http(My.url + "main/user/Register.php", new HttpBody()
                 .add("user", user)
