@@ -29,7 +29,7 @@ public class Request {
 
     /** An uploaded file part of a multipart request. */
     public static class Part {
-        public String name, filename;
+        public String name, filename, type;
         public byte[] bytes;
     }
 
@@ -156,6 +156,8 @@ public class Request {
                 Part part = new Part();
                 part.name = name;
                 part.filename = filename;
+                int t = head.toLowerCase().indexOf("content-type:");
+                part.type = t < 0 ? "" : head.substring(t + 13).split("\r\n")[0].trim();
                 part.bytes = bytes;
                 files.add(part);
             }

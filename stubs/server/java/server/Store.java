@@ -70,6 +70,68 @@ public class Store {
         return new ArrayList<>(rows.subList(Math.min(from, rows.size()), Math.min(from + size, rows.size())));
     }
 
+    /** Rows counted back from the end (newest last): the page `from` rows before the end, oldest first. */
+    public static <T> List<T> lastPage(List<T> rows, int from, int size) {
+        int end = Math.max(rows.size() - from, 0);
+        return new ArrayList<>(rows.subList(Math.max(end - size, 0), end));
+    }
+
+    /** The row whose key equals value; refused with msg when there is none. */
+    public static Map<String, String> row(List<Map<String, String>> rows, String key, String value, String msg) {
+        for (Map<String, String> row : rows) {
+            if (value.equals(row.get(key))) return row;
+        }
+        throw new Reply.Refusal(0, msg);
+    }
+
+    /** The rows whose value of one of these keys contains the text. */
+    public static List<Map<String, String>> search(List<Map<String, String>> rows, String text, String... keys) {
+        List<Map<String, String>> found = new ArrayList<>();
+        for (Map<String, String> row : rows) {
+            for (String key : keys) {
+                if (row.getOrDefault(key, "").contains(text)) {
+                    found.add(row);
+                    break;
+                }
+            }
+        }
+        return found;
+    }
+
+    /** The one-row settings of a back-end table, made from key/value pairs on first use. */
+    public static synchronized Map<String, String> settings(String user, String name, String... defaults) {
+        List<Map<String, String>> rows = backend(user, name);
+        if (rows.isEmpty()) rows.add(map(defaults));
+        return rows.get(0);
+    }
+
+    /** An end user of an account's back-end app (its table "user"); refused when there is none. */
+    public static Map<String, String> endUser(String owner, String user) {
+        return row(backend(owner, "user"), "user", user, "用户不存在");
+    }
+
+    /** The head and name of an end user of an account's back-end app; plain ones when it has none. */
+    public static Map<String, String> person(String owner, String user) {
+        for (Map<String, String> u : backend(owner, "user")) {
+            if (user.equals(u.get("user"))) {
+                return map("head", u.getOrDefault("head", Server.url + "file/api/head/user.png"), "name", u.getOrDefault("name", user));
+            }
+        }
+        return map("head", Server.url + "file/api/head/user.png", "name", user);
+    }
+
+    /** A new row of key/value pairs. */
+    public static Map<String, String> map(String... pairs) {
+        Map<String, String> row = new LinkedHashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) row.put(pairs[i], pairs[i + 1]);
+        return row;
+    }
+
+    /** The current time as the admin lists show it, "yyyy-MM-dd HH:mm:ss". */
+    public static String now() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+    }
+
     public static synchronized void reset() {
         accounts.clear();
         files.clear();

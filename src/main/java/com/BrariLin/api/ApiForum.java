@@ -516,6 +516,15 @@ public class ApiForum extends AppCompatActivity {
         startActivityForResult(forum, UPDATE_FORUM_CODE);
     }
 
+    // 付费与会员帖子设置，结果同样回到UPDATE_FORUM_CODE
+    public void forumSet(String id, String money, boolean isVip) {
+        Intent set = new Intent(instance, ApiForumSet.class);
+        set.putExtra("id", id);
+        set.putExtra("money", money);
+        set.putExtra("isVip", isVip);
+        startActivityForResult(set, UPDATE_FORUM_CODE);
+    }
+
     public void setPlate(View view) {
         Intent set = new Intent(instance, ApiPlateSet.class);
         set.putExtra("id", plateId);

@@ -416,10 +416,7 @@ public class ApiPrizeCustomizeQuery extends AppCompatActivity {
                                 case "title":
                                     title = v;
                                     intent.putExtra("setTitle", true);
-                                    // The title also passes through castToUnit. A title equal to
-                                    // one of the eight unit strings is therefore returned
-                                    // translated, so "天" comes back as "day".
-                                    intent.putExtra("title", castToUnit(v));
+                                    intent.putExtra("title", v);
                                     ApiPrizeCustomizeQuery.this.setResult(RESULT_OK, intent);
                                     break;
                                 case "content":
@@ -427,7 +424,7 @@ public class ApiPrizeCustomizeQuery extends AppCompatActivity {
                                     // Text is reported under "setText" and "text", not under the
                                     // "content" key used for the request.
                                     intent.putExtra("setText", true);
-                                    intent.putExtra("text", castToUnit(v));
+                                    intent.putExtra("text", v);
                                     ApiPrizeCustomizeQuery.this.setResult(RESULT_OK, intent);
                                     break;
                             }

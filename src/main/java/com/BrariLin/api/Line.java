@@ -94,7 +94,7 @@ public class Line extends AppCompatActivity {
             public void run() {
                 TextView addressView = findViewById(R.id.address);
                 try {
-                    String response = Module.http("http://ip-api.com/json/?lang=zh-CN");
+                    String response = Module.http(My.ipUrl);
                     // A reply without regionName ends up in the JSONException branch, not the
                     // IOException one.
                     String address = new JSONObject(response).getString("regionName");

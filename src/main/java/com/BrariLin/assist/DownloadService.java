@@ -94,7 +94,7 @@ public class DownloadService extends Service {
                         updateNotification(progress);
                     }
 
-                    ((Home) Home.instance).install(new File(My.apkPath));
+                    if (Home.instance != null) Home.instance.runOnUiThread(() -> ((Home) Home.instance).install(new File(My.apkPath)));
                 } catch (IOException e) {
                     if (Home.instance != null) {
                         Home.instance.runOnUiThread(() -> Module.ta(Home.instance, "更新安装包出现了错误：" + e.getMessage()));

@@ -25,6 +25,9 @@ public class My {
     //是否是默认线路
     public static boolean isDefaultLine;
 
+    //IP归属地查询接口
+    public static String ipUrl = "http://ip-api.com/json/?lang=zh-CN";
+
     /**
      * 加解密key
      */

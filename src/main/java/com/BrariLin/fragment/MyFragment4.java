@@ -47,6 +47,7 @@ public class MyFragment4 extends Fragment {
         myUser = rootView.findViewById(R.id.user);
         messNum = rootView.findViewById(R.id.messNum);
         messSpace = rootView.findViewById(R.id.messSpace);
+        totalNumText = Home.instance.findViewById(R.id.totalNum);
         loadBack();
         ImageView myMess = rootView.findViewById(R.id.myMess);
         ImageView service = rootView.findViewById(R.id.myService);

@@ -61,7 +61,7 @@ public class About extends AppCompatActivity {
                             runOnUiThread(() -> Module.ta(instance,"已经是最新版本"));
                         } else {
                             String updateLog = json2.getString("content");
-                            String url = My.newsJsonData.getString("download_link");
+                            String url = json2.getString("download_link");
 
                             // An empty download_link falls back to a fixed APK path under My.url.
                             if (url.equals("")){
@@ -71,6 +71,7 @@ public class About extends AppCompatActivity {
                             // A lambda may capture only effectively final locals, and url can be
                             // reassigned above, so it is copied first.
                             String finalUrl = url;
+                            isNews = true;
 
                             runOnUiThread(() -> Module.newsView(instance, updateLog, newVer, () -> {
                                 Intent intent = new Intent(instance,DownloadService.class);

@@ -177,12 +177,11 @@ public class Advertisement extends AppCompatActivity {
                     EditText editText = findViewById(R.id.linkEdit);
                     String link = editText.getText().toString();
 
-                    // String.valueOf on the boolean sends "true" or "false".
                     MultipartBody.Builder body = new HttpBody()
                             .add("user", My.user)
                             .add("command", "advertisement_add")
                             .add("link",link)
-                            .add("is_web_view", String.valueOf(isWebView))
+                            .add("is_web_view", isWebView ? "1" : "0")
                             .getMultipartBuilder();
 
                     // The file part is added only after a new image has been picked; otherwise

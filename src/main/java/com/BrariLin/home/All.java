@@ -82,7 +82,7 @@ public class All extends AppCompatActivity {
                             // "com.example.AllFunctions".
                             String name=downloadLink.split(start)[1];
                             String folderName=name.split(".iApp")[0];
-                            String folderPath=My.path+"/"+folderName;
+                            String folderPath=My.iAppPath+folderName;
                             File folder=new File(folderPath);
                             // An existing folder counts as already imported, so nothing is
                             // downloaded.

@@ -636,7 +636,6 @@ public class Chat extends AppCompatActivity {
                 // and shows "10:02". With no earlier message nowTime is null and no separator is
                 // added. nowTime then becomes the current time for the next comparison.
                 Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(nowTime);
-                nowTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
                 long time20 = date.getTime() / 1000;
                 long time10 = System.currentTimeMillis() / 1000;
                 if (time10 - time20 > 120) {
@@ -645,6 +644,7 @@ public class Chat extends AppCompatActivity {
                     ite.time = new SimpleDateFormat("HH:mm").format(nowDate);
                 }
             }
+            nowTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
             //判断是否有文件
             if (type.equals("image")) {
                 ite.file = msg_filePath;
@@ -1726,6 +1726,8 @@ public class Chat extends AppCompatActivity {
                     jsonObject.put("time", nowTime);
                     jsonObject.put("content", sendContent);
                     jsonObject.put("user", user);
+                    jsonObject.put("head", toHead);
+                    jsonObject.put("name", chatName);
                     Home.fragment3.chatMess(jsonObject, true);
                 } catch (JSONException ignored) {
                 }

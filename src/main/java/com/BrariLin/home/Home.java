@@ -385,7 +385,7 @@ public class Home extends AppCompatActivity {
                                         fragment5.loadData();
                                     }
                                 } else {
-                                    fragment5.loadData2();
+                                    fragment5.loadData();
                                 }
                             } else {
                                 fragment5.loadData2();

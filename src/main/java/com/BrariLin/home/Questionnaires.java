@@ -63,8 +63,8 @@ public class Questionnaires extends AppCompatActivity {
         instance = this;
         space = findViewById(R.id.space);
         views = new ArrayList<>();
-        // Eight empty slots. Page i writes body[i], so unanswered pages are sent as "". The
-        // closing message goes to body[total - 1].
+        // Eight empty slots until the questions load, then one per page. Page i writes body[i], so
+        // unanswered pages are sent as "". The closing message goes to body[total - 1].
         body = new String[]{"", "", "", "", "", "", "", ""};
         start = findViewById(R.id.start);
 
@@ -95,6 +95,8 @@ public class Questionnaires extends AppCompatActivity {
                         // One extra page for the closing message. For example, 5 questions give
                         // total 6, with pages 0 to 5.
                         total = data.length() + 1;
+                        body = new String[total];
+                        java.util.Arrays.fill(body, "");
 
                         // 终点
                         TextView end = findViewById(R.id.end);
@@ -318,7 +320,7 @@ public class Questionnaires extends AppCompatActivity {
             public void run() {
                 try {
                     // Serialised as a JSON array of strings in page order, such as
-                    // ["1","","text",...], always with all eight slots.
+                    // ["1","","text",...], one slot per page.
                     String data = new Gson().toJson(body);
                     // 提交问卷答案
                     RequestBody requestBody = new HttpBody()

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Has no layout. It forwards a notification tap to Chat or ForumQuery according to the "type"
- * extra.
+ * extra, then closes.
  */
 public class Repost extends AppCompatActivity {
     @Override
@@ -55,5 +55,6 @@ public class Repost extends AppCompatActivity {
                     Home.fragment4.messNum("0");
                 break;
         }
+        finish();
     }
 }

@@ -84,6 +84,7 @@ public class SetPassword extends AppCompatActivity {
                                 File file = new File(getFilesDir(),"login.txt");
                                 String text =  Module.bytes(My.user + "|" + newPassword);
                                 fileOperate(file,text);
+                                openOrCreateDatabase("sql.db", MODE_PRIVATE, null).execSQL("UPDATE user SET password=? WHERE user=?", new Object[]{newPassword, My.user});
                                 finish(); //关闭窗口
                             }
                         });

@@ -206,6 +206,8 @@ public class Voice extends AppCompatActivity {
             // start command.
             if(!isServiceRunning()){
                 Intent intent = new Intent(context, FloatingWindowService.class);
+                intent.putExtra("name", getIntent().getStringExtra("name"));
+                intent.putExtra("head", getIntent().getStringExtra("head"));
                 startService(intent);
             }
 

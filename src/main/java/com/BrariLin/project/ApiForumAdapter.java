@@ -268,6 +268,16 @@ public class ApiForumAdapter extends RecyclerView.Adapter<ApiForumAdapter.MyView
                 apiForum.forumQuery(data.get(position).id);
             }
         });
+        if (!isCheck) holder.space.setOnLongClickListener(view -> {
+            ApiForum apiForum= (ApiForum) holder.itemView.getContext();
+            if (apiForum.isSearch){
+                apiForum.searchPosition=position;
+            }else {
+                apiForum.position=position;
+            }
+            apiForum.forumSet(data.get(position).id, data.get(position).money, data.get(position).isVip);
+            return true;
+        });
     }
 
     @Override

@@ -50,7 +50,7 @@ import java.util.TimerTask;
  */
 public class FloatingWindowService extends Service {
     public static boolean isRecord=false;//是否录制
-    public static boolean isSuspend=false;//页面是否挂起
+    public static volatile boolean isSuspend=false;//页面是否挂起
     public static boolean isSound=false;//是否播放声音
     public static int hour,min,second;
     public static String ip;
@@ -336,7 +336,8 @@ public class FloatingWindowService extends Service {
                 String[] value={"l","i","e","c","f","w","o","t","b","j","m"};
                 String temp="";
                 // Each character's position in the table becomes a digit and position 10 becomes a
-                // dot.
+                // dot. A character not in the table (the digits and dots of a plain IP, as MyService
+                // uses it) is kept.
                 for(char o : FloatingWindowService.ip.toCharArray()){
                     int index=-1;
                     for(int i=0;i<11;i++){
@@ -349,7 +350,7 @@ public class FloatingWindowService extends Service {
                     if(index==10){
                         temp+=".";
                     }else{
-                        temp+=String.valueOf(index);
+                        temp+=index<0?String.valueOf(o):String.valueOf(index);
                     }
                 }
 

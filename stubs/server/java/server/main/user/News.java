@@ -8,12 +8,11 @@ import server.Handler;
 import server.Reply;
 import server.Request;
 import server.Server;
-import server.Store;
 
 /**
  * Stand-in for the app's server (test code): main/user/News.php, the start-up probe (GET) with the
  * version, the TCP address and the home banner, and About's update check (POST only_load_new=1).
- * The settings are the static fields of Server; the banner rows are Store.table("banner").
+ * The settings are the static fields of Server; the banner rows are UserOperate.banners().
  */
 public class News implements Handler {
     @Override
@@ -33,7 +32,7 @@ public class News implements Handler {
             data.put("back", Server.url + "file/public/back.png");
             data.put("back_str", Server.backStr);
             data.put("year", "0");
-            data.put("advertisement", Reply.GSON.toJson(Store.table("banner")));
+            data.put("advertisement", Reply.GSON.toJson(UserOperate.banners()));
         }
         return Reply.ok("获取成功", data);
     }

@@ -1,0 +1,76 @@
+package com.BrariLin.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+
+import com.BrariLin.R;
+import com.BrariLin.TestServer;
+import com.BrariLin.assist.HttpBody;
+import com.BrariLin.assist.Module;
+import com.BrariLin.assist.My;
+import com.BrariLin.assist.MyService;
+import com.BrariLin.home.Login;
+import com.BrariLin.home.Set;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import server.ChatServer;
+
+/** A14: the account comes online on another device, so this one is logged out. */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineTest {
+
+    @Test
+    public void loggingInOnAnotherDeviceEndsThisSession() throws Exception {
+        String user = Accounts.register("secret1");
+        TestServer.login(user, "secret1");
+        MyService.ip = "127.0.0.1";
+        MyService.port = ChatServer.port;
+        Set screen = Robolectric.buildActivity(Set.class).setup().get();
+        ServiceController<MyService> service = Robolectric.buildService(MyService.class).create().startCommand(0, 1);
+        try {
+            assertTrue(TestServer.idle(() -> My.isTcpConnected));
+
+            // The other device logs in and comes online.
+            JSONObject answer = new JSONObject(Module.http(My.url + "main/user/Login.php", new HttpBody()
+                    .add("user", user)
+                    .add("password", "secret1")
+                    .add("key", Module.md5(user + "secret1" + My.key))
+                    .build(), "OtherPhone"));
+            try (Socket other = new Socket("127.0.0.1", ChatServer.port)) {
+                OutputStream out = other.getOutputStream();
+                out.write(("{\"command\":\"prove\",\"data\":{\"user\":\"" + user + "\",\"token\":\""
+                        + answer.getString("token") + "\",\"agent\":\"OtherPhone\"}}").getBytes(StandardCharsets.UTF_8));
+                out.flush();
+
+                assertTrue(TestServer.idle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                assertFalse(My.isTcpConnected);
+                dialog.findViewById(R.id.button).performClick();
+                TestServer.idle(() -> !dialog.isShowing());
+
+                Intent login = shadowOf(screen).getNextStartedActivity();
+                assertEquals(Login.class.getName(), login.getComponent().getClassName());
+                assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+            }
+        } finally {
+            service.destroy();
+            MyService.isStart = false;
+        }
+    }
+}

@@ -1,0 +1,113 @@
+package com.BrariLin.admin3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.BrariLin.R;
+import com.BrariLin.api.ApiNotification;
+import com.BrariLin.api.ApiNotificationAdd;
+import com.BrariLin.api.ApiNotificationQuery;
+import com.BrariLin.api.ApiVote;
+import com.BrariLin.api.ApiVoteQuery;
+import com.BrariLin.api.ApiVoteSet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+import server.Store;
+
+/** X30 votes and their options, X31 remote notifications of the developer's app. */
+@RunWith(RobolectricTestRunner.class)
+public class VoteNotificationTest {
+
+    @Test
+    public void votesOptionsResetStateAndDelete() throws Exception {
+        Backend.login();
+        ApiVote votes = Backend.reach(api -> api.apiVote(null));
+        votes.addVote(null);
+        Backend.type(votes, R.id.nameEdit, "最喜欢的功能");
+        votes.add(null);
+        assertTrue(Backend.toast("添加成功"));
+        assertTrue(Backend.rows(votes, R.id.list, 1));
+        View row = Backend.row(votes, R.id.list, 0);
+        assertEquals("进行中", Backend.text(row, R.id.state));
+        row.findViewById(R.id.space).performClick();
+        ApiVoteQuery vote = Backend.next(votes);
+
+        for (String name : new String[]{"聊天", "论坛"}) {
+            vote.addSelect(null);
+            Backend.type(vote, R.id.nameEdit, name);
+            vote.add(null);
+            assertTrue(Backend.rows(vote, R.id.list, name.equals("聊天") ? 1 : 2));
+        }
+        Backend.table("vote_select").get(0).put("num", "12");  // votes cast by the app's end users
+        Backend.row(vote, R.id.list, 1).findViewById(R.id.space).performClick();
+        vote.setSelect(null);
+        Backend.type(vote, R.id.name1Edit, "社区");
+        vote.set(null);
+        assertTrue(Backend.shows(Backend.row(vote, R.id.list, 1), R.id.name, "社区"));
+        vote.deleteSelect(null);
+        assertTrue(Backend.rows(vote, R.id.list, 1));
+        vote.reset(null);
+        Backend.confirm();
+        assertTrue(Backend.toast("重置成功"));
+        assertEquals("0", Backend.table("vote_select").get(0).get("num"));
+
+        vote.setVote(null);
+        ApiVoteSet set = Backend.next(vote);
+        set.open(null);
+        assertTrue(Backend.toast("修改成功"));
+        assertEquals("0", Backend.table("vote").get(0).get("open"));
+        Backend.back(vote, set);
+        Backend.back(votes, vote);
+        assertTrue(Backend.shows(Backend.row(votes, R.id.list, 0), R.id.state, "已结束"));
+
+        vote.deleteVote(null);
+        Backend.confirm();
+        assertTrue(Backend.toast("删除成功"));
+        assertTrue(Backend.table("vote").isEmpty());
+        assertTrue(Backend.table("vote_select").isEmpty());
+    }
+
+    @Test
+    public void notificationsAddSearchEditDelete() throws Exception {
+        Backend.login();
+        ApiNotification screen = Backend.reach(api -> api.apiNotification(null));
+        screen.addNotification(null);
+        ApiNotificationAdd add = Backend.next(screen);
+        Backend.type(add, R.id.titleEdit, "停服维护");
+        Backend.type(add, R.id.contentEdit, "今晚十点维护");
+        add.add(null);
+        assertTrue(Backend.toast("发布成功"));
+        Backend.back(screen, add);
+        assertTrue(Backend.rows(screen, R.id.list, 1));
+        Map<String, String> stored = Backend.table("notification").get(0);
+        assertEquals(stored.get("time"), Backend.text(Backend.row(screen, R.id.list, 0), R.id.time));
+        // The back-end's notifications go to its own app, not to this platform's notification list.
+        synchronized (Store.class) {
+            assertTrue(Store.table("notification").stream().noneMatch(n -> "停服维护".equals(n.get("title"))));
+        }
+
+        Backend.row(screen, R.id.list, 0).findViewById(R.id.space).performClick();
+        ApiNotificationQuery query = Backend.next(screen);
+        Backend.type(query, R.id.titleEdit, "临时维护");
+        query.saveTitle(null);
+        assertTrue(Backend.toast("修改成功"));
+        Backend.type(query, R.id.contentEdit, "");
+        query.saveContent(null);
+        assertTrue(Backend.toast("内容不能为空"));
+        Backend.back(screen, query);
+        assertTrue(Backend.shows(Backend.row(screen, R.id.list, 0), R.id.title, "临时维护"));
+        assertEquals("今晚十点维护", stored.get("content"));
+
+        query.delete(null);
+        Backend.confirm();
+        assertTrue(Backend.toast("删除成功"));
+        assertTrue(Backend.table("notification").isEmpty());
+    }
+}
