@@ -8,12 +8,16 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.BrariLin.assist.HttpBody;
 import com.BrariLin.assist.Module;
 import com.BrariLin.assist.My;
+import com.BrariLin.home.Home;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -24,8 +28,12 @@ import server.Store;
 /** Shared helper of the tests (not a test): the server replacement, accounts, waiting. */
 public class TestServer {
 
-    /** Starts the server replacement (once) and points the app at it. */
+    /**
+     * Starts the server replacement (once) and points the app at it. FileProvider keeps the roots
+     * it resolved in a static cache, while each test gets a new external storage folder: forget them.
+     */
     public static String start() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         String url = Server.start();
         My.url = url;
         My.defaultUrl = url;
@@ -58,9 +66,24 @@ public class TestServer {
     public static boolean idle(BooleanSupplier until) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (until.getAsBoolean()) return true;
+            if (until.getAsBoolean()) {
+                if (Module.dialog != null) {
+                    long t0 = System.currentTimeMillis();
+                    StackTraceElement caller = null;
+                    for (StackTraceElement e : new Throwable().getStackTrace()) if (e.getClassName().endsWith("Test")) { caller = e; break; }
+                    while (Module.dialog != null && System.currentTimeMillis() - t0 < 3000) { Thread.sleep(5); shadowOf(Looper.getMainLooper()).idle(); }
+                    System.err.println("DBGDIALOG " + caller + " " + (System.currentTimeMillis() - t0) + " " + (Module.dialog != null));
+                }
+                return true;
+            }
         }
         return false;
+    }
+
+    /** Waits until Home's "me" tab has loaded and closed the shared loading dialog, as before a user taps on. */
+    public static Home loaded(Home home) throws InterruptedException {
+        idle(() -> Home.fragment4 != null && Home.fragment4.getActivity() == home && Home.fragment4.isLoadSuccess && Module.dialog == null);
+        return home;
     }
 
     /** The text of the latest toast (Module.ta shows it in the view R.layout.toast), or null. */

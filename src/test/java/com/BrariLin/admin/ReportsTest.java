@@ -117,16 +117,16 @@ public class ReportsTest {
         ApiUserLevel screen = Console.open(ApiUserLevel.class, Console.next(users));
         assertTrue(Console.shown(screen, R.id.emptySpace));
         String[][] levels = {{"2", "500", "高手"}, {"1", "100", "新手"}};
-        for (String[] level : levels) {
+        for (int i = 0; i < levels.length; i++) {
             screen.addLevel(null);
-            Console.type(screen, R.id.levelEdit, level[0]);
-            Console.type(screen, R.id.experienceEdit, level[1]);
-            Console.type(screen, R.id.titleEdit, level[2]);
+            Console.type(screen, R.id.levelEdit, levels[i][0]);
+            Console.type(screen, R.id.experienceEdit, levels[i][1]);
+            Console.type(screen, R.id.titleEdit, levels[i][2]);
             screen.add(null);
             assertTrue(Console.toast("添加成功"));
+            assertTrue(Console.rows(screen, R.id.list, i + 1));
             org.robolectric.shadows.ShadowToast.reset();
         }
-        assertTrue(Console.rows(screen, R.id.list, 2));
         assertTrue(TestServer.idle(() -> "新手".equals(Console.text(rowOf(screen, 0), R.id.title))));
         screen.sort(null);
         assertTrue(TestServer.idle(() -> "高手".equals(Console.text(rowOf(screen, 0), R.id.title))));

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -224,8 +225,10 @@ public class UsersTest {
         ((Spinner) screen.findViewById(R.id.spinner)).setSelection(1);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Console.type(screen, R.id.registerVip, "3");
+        ShadowToast.reset();
         screen.saveRegisterVip(null);
-        assertTrue(TestServer.idle(() -> config.get("register_vip").equals("3.hour")));
+        assertTrue(Console.toast("保存成功"));
+        assertEquals("3.hour", config.get("register_vip"));
         Console.type(screen, R.id.sigMoney, "十");
         screen.saveSigMoney(null);
         assertTrue(Console.toast("请输入正确的数值"));

@@ -53,8 +53,8 @@ public class ApiNewTest {
         assertEquals(20000, Store.files.get("file/new/" + owner + "/Demo.apk").length);
 
         screen.queryApk(null);
+        assertTrue(Owner.shows(screen, R.id.apkName, "Demo.apk"));
         assertTrue(Owner.shown(screen, R.id.dataSpace));
-        assertEquals("Demo.apk", Owner.text(screen, R.id.apkName));
         assertEquals("安装包链接：可用线路 + file/new/" + owner + "/Demo.apk", Owner.text(screen, R.id.apkLink));
 
         screen.delete(null);

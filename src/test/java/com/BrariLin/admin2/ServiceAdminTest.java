@@ -70,10 +70,12 @@ public class ServiceAdminTest {
         assertTrue(TestServer.idle(() -> reply.get("id").equals(Owner.text(((androidx.recyclerview.widget.RecyclerView) chat.findViewById(R.id.list)).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.id)))));
         Owner.row(chat, R.id.list, 1).findViewById(R.id.mySpace).performClick();
         chat.deleteMessage(null);
-        assertTrue(TestServer.idle(() -> Owner.table("service").size() == 1));
+        assertTrue(Owner.filled(chat.findViewById(R.id.list), 1));
+        assertEquals(1, Owner.table("service").size());
         chat.delete(null);
         Owner.confirm();
-        assertTrue(TestServer.idle(() -> Owner.table("service").isEmpty()));
+        assertTrue(Owner.toast("已清空聊天记录"));
+        assertTrue(Owner.table("service").isEmpty());
 
         EditText search = service.apiServiceFragment1.getView().findViewById(R.id.searchEdit);
         search.setText("39999");

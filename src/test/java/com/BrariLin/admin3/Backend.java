@@ -123,9 +123,7 @@ final class Backend {
     }
 
     static boolean toast(String text) throws InterruptedException {
-        boolean shown = TestServer.idle(() -> text.equals(TestServer.toast()));
-        if (!shown) System.err.println("toast: " + TestServer.toast());
-        return shown;
+        return TestServer.idle(() -> text.equals(TestServer.toast()));
     }
 
     static boolean shows(View root, int id, String text) throws InterruptedException {
@@ -136,12 +134,29 @@ final class Backend {
         return shows(activity.getWindow().getDecorView(), id, text);
     }
 
+    /** Waits until the text in a list row (as the list shows it now) is this. */
+    static boolean rowShows(View root, int listId, int position, int id, String text) throws InterruptedException {
+        RecyclerView list = root.findViewById(listId);
+        row(root, listId, position);
+        return TestServer.idle(() -> {
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+            return holder != null && text.equals(text(holder.itemView, id));
+        });
+    }
+
+    static boolean rowShows(Activity activity, int listId, int position, int id, String text) throws InterruptedException {
+        return rowShows(activity.getWindow().getDecorView(), listId, position, id, text);
+    }
+
+    /** Waits until the screen has loaded what it shows (its loading overlay is gone). */
+    static boolean loaded(Activity activity) throws InterruptedException {
+        return TestServer.idle(() -> activity.findViewById(com.BrariLin.R.id.loadSpace).getVisibility() == View.GONE);
+    }
+
     /** Waits until the list holds this many rows. */
     static boolean rows(View root, int listId, int rows) throws InterruptedException {
         RecyclerView list = root.findViewById(listId);
-        boolean shown = TestServer.idle(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
-        if (!shown) System.err.println("rows: " + (list.getAdapter() == null ? -1 : list.getAdapter().getItemCount()) + " toast " + TestServer.toast());
-        return shown;
+        return TestServer.idle(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
     }
 
     static boolean rows(Activity activity, int listId, int rows) throws InterruptedException {
@@ -154,7 +169,6 @@ final class Backend {
         TestServer.idle(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > position);
         if (list.findViewHolderForAdapterPosition(position) == null) list.scrollToPosition(position);
         TestServer.idle(() -> list.findViewHolderForAdapterPosition(position) != null);
-        if (list.findViewHolderForAdapterPosition(position) == null) System.err.println("list: " + list.getHeight() + " " + list.getChildCount() + " " + list.getAdapter().getItemCount());
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 

@@ -50,7 +50,7 @@ public class FriendsGroupTest {
         assertTrue(Backend.toast("删除成功"));
         assertTrue(Backend.rows(screen, R.id.list, 1));
         assertEquals(2, Backend.table("friends").size());
-        assertEquals("丙", Backend.text(Backend.row(screen, R.id.list, 0), R.id.name));
+        assertTrue(Backend.rowShows(screen, R.id.list, 0, R.id.name, "丙"));
     }
 
     @Test

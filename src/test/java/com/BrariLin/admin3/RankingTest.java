@@ -72,14 +72,14 @@ public class RankingTest {
         assertTrue(Backend.toast("修改成功"));
         assertEquals("30002", Backend.table("ranking").get(0).get("user"));
         Backend.back(board, entry);
-        assertTrue(Backend.shows(Backend.row(board, R.id.list, 0), R.id.name, "小红"));
+        assertTrue(Backend.rowShows(board, R.id.list, 0, R.id.name, "小红"));
 
         board.setPlate(null);
         Backend.type(board, R.id.nameEdit, "月榜");
         board.set(null);
         assertTrue(Backend.shows(board, R.id.plateName, "月榜"));
         Backend.back(screen, board);
-        assertTrue(Backend.shows(Backend.row(custom, R.id.list, 0), R.id.name, "月榜"));
+        assertTrue(Backend.rowShows(custom, R.id.list, 0, R.id.name, "月榜"));
 
         board.delete(null);
         Backend.confirm();

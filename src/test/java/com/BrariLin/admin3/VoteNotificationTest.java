@@ -2,10 +2,13 @@ package com.BrariLin.admin3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.Switch;
 
 import com.BrariLin.R;
+import com.BrariLin.TestServer;
 import com.BrariLin.api.ApiNotification;
 import com.BrariLin.api.ApiNotificationAdd;
 import com.BrariLin.api.ApiNotificationQuery;
@@ -50,7 +53,7 @@ public class VoteNotificationTest {
         vote.setSelect(null);
         Backend.type(vote, R.id.name1Edit, "社区");
         vote.set(null);
-        assertTrue(Backend.shows(Backend.row(vote, R.id.list, 1), R.id.name, "社区"));
+        assertTrue(Backend.rowShows(vote, R.id.list, 1, R.id.name, "社区"));
         vote.deleteSelect(null);
         assertTrue(Backend.rows(vote, R.id.list, 1));
         vote.reset(null);
@@ -60,12 +63,16 @@ public class VoteNotificationTest {
 
         vote.setVote(null);
         ApiVoteSet set = Backend.next(vote);
-        set.open(null);
+        Backend.type(set, R.id.nameEdit, "功能投票");
+        set.saveName(null);
         assertTrue(Backend.toast("修改成功"));
-        assertEquals("0", Backend.table("vote").get(0).get("open"));
+        set.open(null);
+        assertTrue(TestServer.idle(() -> "0".equals(Backend.table("vote").get(0).get("open"))));
+        assertTrue(TestServer.idle(() -> !((Switch) set.findViewById(R.id.open)).isChecked()));
         Backend.back(vote, set);
         Backend.back(votes, vote);
-        assertTrue(Backend.shows(Backend.row(votes, R.id.list, 0), R.id.state, "已结束"));
+        assertTrue(Backend.rowShows(votes, R.id.list, 0, R.id.state, "已结束"));
+        assertTrue(Backend.rowShows(votes, R.id.list, 0, R.id.name, "功能投票"));
 
         vote.deleteVote(null);
         Backend.confirm();
@@ -98,12 +105,13 @@ public class VoteNotificationTest {
         Backend.type(query, R.id.titleEdit, "临时维护");
         query.saveTitle(null);
         assertTrue(Backend.toast("修改成功"));
-        Backend.type(query, R.id.contentEdit, "");
+        Backend.type(query, R.id.contentEdit, "明晚十点维护");
         query.saveContent(null);
-        assertTrue(Backend.toast("内容不能为空"));
+        assertTrue(TestServer.idle(() -> "明晚十点维护".equals(shadowOf(query).getResultIntent().getStringExtra("content"))));
+        assertEquals("明晚十点维护", stored.get("content"));
         Backend.back(screen, query);
-        assertTrue(Backend.shows(Backend.row(screen, R.id.list, 0), R.id.title, "临时维护"));
-        assertEquals("今晚十点维护", stored.get("content"));
+        assertTrue(Backend.rowShows(screen, R.id.list, 0, R.id.title, "临时维护"));
+        assertTrue(Backend.rowShows(screen, R.id.list, 0, R.id.content, "明晚十点维护"));
 
         query.delete(null);
         Backend.confirm();

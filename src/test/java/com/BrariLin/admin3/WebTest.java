@@ -41,6 +41,7 @@ public class WebTest {
 
         query.edit(null);
         ApiWebM1 editor = Backend.next(query);
+        assertTrue(Backend.loaded(editor));
         Backend.type(editor, R.id.titleEdit, "水仙笔记");
         Backend.type(editor, R.id.nameEdit, "笔记");
         Backend.type(editor, R.id.linkEdit, "http://example.com/a.apk");

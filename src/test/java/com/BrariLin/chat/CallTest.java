@@ -20,7 +20,6 @@ import com.BrariLin.project.FloatingWindowService;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,7 +68,7 @@ public class CallTest {
 
             other.send("{\"command\":\"agree_suspend\"}");
             assertTrue(TestServer.idle(() -> FloatingWindowService.isSuspend));
-            Assume.assumeTrue("port 1745 is held by another process", VoiceRelay.started);
+            assertTrue("port 1745 is held by another process", VoiceRelay.started);
             try (Socket audio = new Socket("127.0.0.1", 1745)) {
                 audio.getOutputStream().write(peer.getBytes(StandardCharsets.UTF_8));
                 audio.getOutputStream().write(new byte[]{5, 6, 7, 8});

@@ -172,11 +172,11 @@ class Chats {
     }
 
     /** Home as the start-up leaves it for the logged-in user. */
-    static Home home() {
+    static Home home() throws InterruptedException {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));  // any sound plays
         Module.show(Robolectric.buildActivity(Activity.class).setup().get());
         My.advertisement = "[]";
-        return Robolectric.buildActivity(Home.class, new Intent().putExtra("password", "pw123456")).setup().get();
+        return TestServer.loaded(Robolectric.buildActivity(Home.class, new Intent().putExtra("password", "pw123456")).setup().get());
     }
 
     /** Home, then the chat screen with peer, opened as the messages tab and profiles open it. */

@@ -94,7 +94,12 @@ class Forums {
     }
 
     /** Home as the start-up leaves it for the logged-in user: MainActivity runs Module.show and keeps News.php's banner list. */
-    static Home home() {
+    static Home home() throws InterruptedException {
+        return TestServer.loaded(open());
+    }
+
+    /** Home as the start-up opens it, before its tabs have loaded. */
+    static Home open() {
         Module.show(Robolectric.buildActivity(Activity.class).setup().get());
         My.advertisement = "[]";
         return Robolectric.buildActivity(Home.class, new Intent().putExtra("password", "pw123456")).setup().get();

@@ -107,14 +107,16 @@ public class MessTest {
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + RuntimeEnvironment.getApplication().getPackageName()
                 + "/" + R.raw.music), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Home home;
         synchronized (Store.class) {
             // The server holds back the profile (cmd=data) until the push has been handled.
-            Home home = Forums.home();
+            home = Forums.open();
             TcpCommand.comment(home, "Home", pushed);
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             assertEquals("1", ((TextView) home.findViewById(R.id.totalNum)).getText().toString());
             assertEquals(View.VISIBLE, home.findViewById(R.id.totalNumSpace).getVisibility());
         }
+        TestServer.loaded(home);  // the profile load ends within this test
     }
 
     static JSONObject read(InputStream in) throws Exception {

@@ -42,7 +42,7 @@ class Homes {
         My.back = news.getString("back");
         My.backStr = news.getString("back_str");
         My.isAnniversary = news.getString("anniversary").equals("1");
-        return Robolectric.buildActivity(Home.class, new Intent().putExtra("password", "secret1")).setup().get();
+        return TestServer.loaded(Robolectric.buildActivity(Home.class, new Intent().putExtra("password", "secret1")).setup().get());
     }
 
     /** The launch's local settings (Module.show) and the default project folders (MainActivity, API 30 and later). */

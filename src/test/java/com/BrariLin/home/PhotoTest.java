@@ -145,7 +145,8 @@ public class PhotoTest {
         assertEquals("复制成功", TestServer.toast());
 
         photo.setNoQuery(null);
-        assertTrue(TestServer.idle(() -> "0".equals(file.get("query_open"))));
+        assertTrue(TestServer.idle(() -> "修改成功".equals(TestServer.toast())));
+        assertEquals("0", file.get("query_open"));
         photo.resetFileName(null);
         ((EditText) photo.findViewById(R.id.fileNameEdit)).setText("封面.png");
         photo.setName(null);

@@ -63,8 +63,7 @@ public class ProfileTest {
         Profiles.home().myBack();
         MyHome home = Profiles.next(Home.instance, MyHome.class);
 
-        assertTrue(TestServer.idle(() -> Profiles.rows(home, R.id.forumList) == 1));
-        assertEquals(account.get("user"), Profiles.text(home, R.id.name));
+        assertTrue(TestServer.idle(() -> Profiles.rows(home, R.id.forumList) == 1 && account.get("user").equals(Profiles.text(home, R.id.name))));
         assertEquals("程序员", Profiles.text(home, R.id.label));
         assertEquals("你好世界", Profiles.text(home, R.id.signature));
         assertEquals(View.GONE, home.findViewById(R.id.emptySpace).getVisibility());

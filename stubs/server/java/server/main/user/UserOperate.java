@@ -77,7 +77,7 @@ public class UserOperate implements Handler {
                         "teach_link", fresh(account, "teach", "link"), "teach_iapp", fresh(account, "teach", "iApp"),
                         "teach_project", fresh(account, "teach", "project"), "teach_lua", fresh(account, "teach", "lua"),
                         "back", account.get("back"), "head", account.get("head"), "name", account.get("name"),
-                        "mess_num", account.getOrDefault("mess_num", "0"), "chat_music", "0", "chat_mess", account.getOrDefault("chat_mess", "0"),
+                        "mess_num", unread("mess", "user", account), "chat_music", "0", "chat_mess", unread("chat", "to_user", account),
                         "is_questionnaires", account.getOrDefault("questionnaires", "0"), "login_verification", account.get("login_verification"),
                         "mark", account.get("mark"), "gender", account.get("gender"), "label", account.get("label"),
                         "signature", account.get("signature"), "privacy", account.get("privacy"), "address", account.get("address")));
@@ -196,6 +196,15 @@ public class UserOperate implements Handler {
             if (!ad.get("image").isEmpty()) rows.add(Store.map("id", "ad" + ad.get("id"), "image", ad.get("image"), "link", ad.get("link"), "is_web_view", ad.get("is_web_view")));
         }
         return rows;
+    }
+
+    /** The unread rows (state "0", not hidden) to the account: forum inbox "mess" (key user), chats "chat" (key to_user). */
+    static String unread(String table, String key, Map<String, String> account) {
+        int n = 0;
+        for (Map<String, String> row : Store.table(table)) {
+            if (account.get("user").equals(row.get(key)) && "0".equals(row.get("state")) && !"1".equals(row.get("hide_to_user"))) n++;
+        }
+        return String.valueOf(n);
     }
 
     /**
