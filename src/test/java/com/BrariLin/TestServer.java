@@ -42,10 +42,16 @@ public class TestServer {
         return url;
     }
 
-    /** An account made straight in the server's store. */
+    /**
+     * An account made straight in the server's store. It has answered the platform's questionnaire:
+     * else Home invites it a second later from a sleeping thread, which can outlive the test and
+     * run in the next one's set-up (tests of the invite set "questionnaires" back to "0").
+     */
     public static Map<String, String> register(String user, String password) {
         start();
-        return Store.addAccount(user, password);
+        Map<String, String> account = Store.addAccount(user, password);
+        account.put("questionnaires", "1");
+        return account;
     }
 
     /** Logs in through Login.php as Login.java does: sets My.user and My.token. */
@@ -62,27 +68,22 @@ public class TestServer {
         My.user = user;
     }
 
-    /** Idles the main looper until the condition holds (true) or about 10 s have passed (false). */
+    /**
+     * Idles the main looper until the condition holds and the shared loading dialog (Module.dialog,
+     * closed by the screen's thread after it posts its result) is gone, as a user can tap on only
+     * then; false when the condition has not held within about 10 s.
+     */
     public static boolean idle(BooleanSupplier until) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (until.getAsBoolean()) {
-                if (Module.dialog != null) {
-                    long t0 = System.currentTimeMillis();
-                    StackTraceElement caller = null;
-                    for (StackTraceElement e : new Throwable().getStackTrace()) if (e.getClassName().endsWith("Test")) { caller = e; break; }
-                    while (Module.dialog != null && System.currentTimeMillis() - t0 < 3000) { Thread.sleep(5); shadowOf(Looper.getMainLooper()).idle(); }
-                    System.err.println("DBGDIALOG " + caller + " " + (System.currentTimeMillis() - t0) + " " + (Module.dialog != null));
-                }
-                return true;
-            }
+            if (until.getAsBoolean() && Module.dialog == null) return true;
         }
-        return false;
+        return until.getAsBoolean();
     }
 
     /** Waits until Home's "me" tab has loaded and closed the shared loading dialog, as before a user taps on. */
     public static Home loaded(Home home) throws InterruptedException {
-        idle(() -> Home.fragment4 != null && Home.fragment4.getActivity() == home && Home.fragment4.isLoadSuccess && Module.dialog == null);
+        idle(() -> Home.fragment4 != null && Home.fragment4.getActivity() == home && Home.fragment4.isLoadSuccess);
         return home;
     }
 

@@ -52,6 +52,7 @@ public class QuestionnairesTest {
     @Test
     public void promptOpensQuestionnaireAndSubmitEnds() throws Exception {
         Map<String, String> account = Homes.login();
+        account.put("questionnaires", "0");
         Home home = Homes.home();
         assertTrue(TestServer.idle(() -> home.findViewById(R.id.questionnaires).getVisibility() == View.VISIBLE));
         home.startQuestionnaires(null);
@@ -82,6 +83,7 @@ public class QuestionnairesTest {
     @Test
     public void unansweredQuestionIsRefused() throws Exception {
         Map<String, String> account = Homes.login();
+        account.put("questionnaires", "0");
         Questionnaires screen = Robolectric.buildActivity(Questionnaires.class).setup().get();
         assertTrue(TestServer.idle(() -> loaded(screen)));
         ((ViewGroup) page(screen, 0).getChildAt(1)).getChildAt(0).performClick();

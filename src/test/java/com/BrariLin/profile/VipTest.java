@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.BrariLin.R;
 import com.BrariLin.TestServer;
+import com.BrariLin.assist.Module;
 import com.BrariLin.assist.My;
 import com.BrariLin.assist.MyService;
 import com.BrariLin.home.BuyRecord;
@@ -35,7 +36,10 @@ public class VipTest {
     static Vip vip() throws Exception {
         Profiles.home();
         Home.instance.findViewById(R.id.vipSpace).performClick();
-        return Profiles.next(Home.instance, Vip.class);
+        Vip vip = Profiles.next(Home.instance, Vip.class);
+        // Its status has loaded and closed the loading dialog, as before a user taps on.
+        assertTrue(TestServer.idle(() -> Module.dialog == null));
+        return vip;
     }
 
     /** Picks a plan, opens the pay sheet and pays by wxpay or alipay: the order's QR code panel. */
