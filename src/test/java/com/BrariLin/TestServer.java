@@ -69,6 +69,37 @@ public class TestServer {
     }
 
     /**
+     * A fresh account logged in as the app does, with VIP and its back-end activated as asked (set by
+     * test code only), and what Home sets up before the console can be reached.
+     */
+    public static String console(boolean vip, boolean api) throws Exception {
+        String user = String.valueOf(10000000 + new java.util.Random().nextInt(89999999));
+        Map<String, String> account = register(user, "pw123456");
+        if (vip) account.put("vip", "1");
+        if (api) account.put("api", "1");
+        login(user, "pw123456");
+        My.requestOptions = new com.bumptech.glide.request.RequestOptions().placeholder(R.color.b).error(R.color.b);
+        My.drawableCrossFadeFactory = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
+        return user;
+    }
+
+    /** A table of the logged-in account's back-end. */
+    public static java.util.List<Map<String, String>> backend(String name) {
+        synchronized (Store.class) {
+            return Store.backend(My.user, name);
+        }
+    }
+
+    /** Adds a row that the end users of the back-end app made (newest first); returns it. */
+    public static Map<String, String> seed(String table, String... pairs) {
+        synchronized (Store.class) {
+            Map<String, String> row = Store.map(pairs);
+            Store.backend(My.user, table).add(0, row);
+            return row;
+        }
+    }
+
+    /**
      * Idles the main looper until the condition holds and the shared loading dialog (Module.dialog,
      * closed by the screen's thread after it posts its result) is gone, as a user can tap on only
      * then; false when the condition has not held within about 10 s.

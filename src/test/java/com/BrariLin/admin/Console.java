@@ -21,26 +21,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 import server.Server;
 import server.Store;
 
 /** Helper of the admin console tests (not a test): accounts, the back-end tables, screens, dialogs. */
 final class Console {
-    static final Random RANDOM = new Random();
-
     /** A fresh account logged in as the app does; vip and api ("1" = activated) are set by test code only. */
     static String login(boolean vip, boolean api) throws Exception {
-        String user = String.valueOf(10000000 + RANDOM.nextInt(89999999));
-        Map<String, String> account = TestServer.register(user, "pw123456");
-        if (vip) account.put("vip", "1");
-        if (api) account.put("api", "1");
-        TestServer.login(user, "pw123456");
-        // What Home sets up before the console is reached.
-        My.requestOptions = new com.bumptech.glide.request.RequestOptions();
-        My.drawableCrossFadeFactory = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder().build();
-        return user;
+        return TestServer.console(vip, api);
     }
 
     /** The open console of a fresh VIP account. */
@@ -49,9 +38,7 @@ final class Console {
     }
 
     static List<Map<String, String>> table(String name) {
-        synchronized (Store.class) {
-            return Store.backend(My.user, name);
-        }
+        return TestServer.backend(name);
     }
 
     /** The one-row settings table, once the screen's first request has made it. */
@@ -62,11 +49,7 @@ final class Console {
 
     /** Adds a row that the end users of the back-end app made (newest first). */
     static Map<String, String> seed(String table, String... pairs) {
-        synchronized (Store.class) {
-            Map<String, String> row = Store.map(pairs);
-            Store.backend(My.user, table).add(0, row);
-            return row;
-        }
+        return TestServer.seed(table, pairs);
     }
 
     static Map<String, String> endUser(String user, String name) {

@@ -17,45 +17,27 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 import server.Server;
-import server.Store;
 
 /**
  * Shared helper of the admin console tests (not a test): a logged-in account whose console is
  * open (VIP and activated, set by test code only), its back-end tables, screens and dialogs.
  */
 final class Owner {
-    static final Random RANDOM = new Random();
-
     /** A fresh account, made VIP and its back-end activated here, logged in as the app does. */
     static String login() throws Exception {
-        String user = String.valueOf(10000000 + RANDOM.nextInt(89999999));
-        Map<String, String> account = TestServer.register(user, "pw123456");
-        account.put("vip", "1");
-        account.put("api", "1");
-        TestServer.login(user, "pw123456");
-        // What Home sets up before the console can be reached.
-        My.requestOptions = new com.bumptech.glide.request.RequestOptions().placeholder(com.BrariLin.R.color.b).error(com.BrariLin.R.color.b);
-        My.drawableCrossFadeFactory = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
-        return user;
+        return TestServer.console(true, true);
     }
 
     /** A table of the logged-in account's back-end. */
     static List<Map<String, String>> table(String name) {
-        synchronized (Store.class) {
-            return Store.backend(My.user, name);
-        }
+        return TestServer.backend(name);
     }
 
     /** Adds a row that the app's end users (not this client) make; returns it. */
     static Map<String, String> seed(String table, String... pairs) {
-        synchronized (Store.class) {
-            Map<String, String> row = Store.map(pairs);
-            Store.backend(My.user, table).add(0, row);
-            return row;
-        }
+        return TestServer.seed(table, pairs);
     }
 
     /** Adds an end user of the back-end app (as AdminUser.php user_add makes one). */

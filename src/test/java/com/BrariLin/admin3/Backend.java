@@ -42,14 +42,7 @@ final class Backend {
 
     /** A fresh account, made VIP and its back-end activated here, logged in as the app does. */
     static String login() throws Exception {
-        String user = String.valueOf(10000000 + RANDOM.nextInt(89999999));
-        Map<String, String> account = TestServer.register(user, "pw123456");
-        account.put("vip", "1");
-        account.put("api", "1");
-        TestServer.login(user, "pw123456");
-        // What Home sets up before the console is reached.
-        My.requestOptions = new com.bumptech.glide.request.RequestOptions();
-        My.drawableCrossFadeFactory = new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder().build();
+        String user = TestServer.console(true, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return user;
     }
@@ -84,9 +77,7 @@ final class Backend {
     }
 
     static List<Map<String, String>> table(String name) {
-        synchronized (Store.class) {
-            return Store.backend(My.user, name);
-        }
+        return TestServer.backend(name);
     }
 
     /** Adds a row that the end users of the developer's app made there. */
