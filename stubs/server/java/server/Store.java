@@ -84,6 +84,15 @@ public class Store {
         throw new Reply.Refusal(0, msg);
     }
 
+    /** The rows whose value of this key equals the value. */
+    public static List<Map<String, String>> where(List<Map<String, String>> rows, String key, String value) {
+        List<Map<String, String>> found = new ArrayList<>();
+        for (Map<String, String> row : rows) {
+            if (value.equals(row.get(key))) found.add(row);
+        }
+        return found;
+    }
+
     /** The rows whose value of one of these keys contains the text. */
     public static List<Map<String, String>> search(List<Map<String, String>> rows, String text, String... keys) {
         List<Map<String, String>> found = new ArrayList<>();

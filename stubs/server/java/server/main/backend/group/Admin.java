@@ -140,11 +140,7 @@ public class Admin implements Handler {
 
     /** The rows of one group. */
     static List<Map<String, String>> of(List<Map<String, String>> rows, String id) {
-        List<Map<String, String>> found = new ArrayList<>();
-        for (Map<String, String> row : rows) {
-            if (row.get("group").equals(id)) found.add(row);
-        }
-        return found;
+        return Store.where(rows, "group", id);
     }
 
     static Map<String, String> member(List<Map<String, String>> members, String id, String user) {

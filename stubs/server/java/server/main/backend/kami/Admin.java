@@ -25,10 +25,7 @@ public class Admin implements Handler {
         List<Map<String, String>> all = Store.backend(owner, "kami");
         Map<String, String> config = Store.settings(owner, "kami_config", "open", "1");
         String type = request.get("type");
-        List<Map<String, String>> kamis = new ArrayList<>();
-        for (Map<String, String> k : all) {
-            if (k.get("type").equals(type)) kamis.add(k);
-        }
+        List<Map<String, String>> kamis = Store.where(all, "type", type);
         long now = System.currentTimeMillis();
         switch (request.command()) {
             case "kami_list":

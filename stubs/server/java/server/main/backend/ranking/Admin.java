@@ -64,10 +64,7 @@ public class Admin implements Handler {
                 return Reply.ok("删除成功");
             case "ranking_list": {
                 Store.row(plates, "id", id, "排行榜不存在");
-                List<Map<String, String>> board = new ArrayList<>();
-                for (Map<String, String> e : entries) {
-                    if (e.get("plate").equals(id)) board.add(e);
-                }
+                List<Map<String, String>> board = Store.where(entries, "plate", id);
                 board.sort(Comparator.comparingInt((Map<String, String> e) -> number(e, "num")).reversed());
                 List<Map<String, String>> rows = new ArrayList<>();
                 for (Map<String, String> e : Store.page(board, request.num(), 20)) {

@@ -1,6 +1,5 @@
 package server.main.backend.user;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -20,10 +19,7 @@ public class AdminTitle implements Handler {
         String owner = request.owner().get("user");
         Map<String, String> user = Store.endUser(owner, request.get("api_user"));
         List<Map<String, String>> titles = Store.backend(owner, "title");
-        List<Map<String, String>> mine = new ArrayList<>();
-        for (Map<String, String> t : titles) {
-            if (t.get("user").equals(user.get("user"))) mine.add(t);
-        }
+        List<Map<String, String>> mine = Store.where(titles, "user", user.get("user"));
         String text = request.get("title");
         switch (request.command()) {
             case "title_list":

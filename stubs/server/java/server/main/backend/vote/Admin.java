@@ -74,10 +74,6 @@ public class Admin implements Handler {
     }
 
     static List<Map<String, String>> options(List<Map<String, String>> selects, String id) {
-        List<Map<String, String>> found = new ArrayList<>();
-        for (Map<String, String> s : selects) {
-            if (s.get("vote").equals(id)) found.add(s);
-        }
-        return found;
+        return Store.where(selects, "vote", id);
     }
 }
