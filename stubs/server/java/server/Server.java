@@ -24,7 +24,8 @@ import javax.lang.model.SourceVersion;
  * plus the TCP chat server (ChatServer). A request to dir/Name.php is answered by the class
  * server.dir.Name (a Handler; "/" becomes ".", a Java keyword such as "new" gets a trailing "_",
  * main/check.php and main/Check.php both go to server.main.Check). Any other path is a static
- * file: first Store.files, then stubs/server/files/<path>; a missing image under file/ gets
+ * file: first Store.files, then stubs/server/files/<path>; a?<key> is a public link of the image
+ * host (main/photo/Admin); a missing image under file/ gets
  * files/placeholder.png, a missing file/audio/*.mp3 gets files/placeholder.mp3.
  */
 public class Server {
@@ -94,6 +95,11 @@ public class Server {
                 }
                 out = reply.encoded().getBytes(StandardCharsets.UTF_8);
             } else {
+                if (path.equals("a")) {  // a public link of the image host: the file, or 404
+                    synchronized (Store.class) {
+                        path = String.valueOf(server.main.photo.Admin.shared(String.valueOf(exchange.getRequestURI().getQuery())));
+                    }
+                }
                 out = file(path);
                 if (out == null) {
                     status = 404;

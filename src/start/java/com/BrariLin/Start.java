@@ -41,7 +41,7 @@ public class Start {
         String url = server.Server.start();
         My.url = url;
         My.defaultUrl = url;
-        My.domainList = new String[]{url};
+        My.domainList = new String[]{url, url, url};
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         Activity screen = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -37,7 +37,7 @@ public class TestServer {
         String url = Server.start();
         My.url = url;
         My.defaultUrl = url;
-        My.domainList = new String[]{url};
+        My.domainList = new String[]{url, url, url};
         My.useUrl = url;
         return url;
     }

@@ -113,9 +113,8 @@ public class ApiMailSet extends AppCompatActivity {
      * Sends the chosen index. When id equals the index in use, no request is sent.
      */
     private void useTemplate(int id) {
-        Module.loadDialog(instance);
-
         if (mailStyle != id) {
+            Module.loadDialog(instance);
             new Thread() {
                 @Override
                 public void run() {

@@ -951,6 +951,7 @@ public class Home extends AppCompatActivity {
                     stopService(new Intent(this, MyService.class));
 
                     if (data.getBooleanExtra("endUser", false)) {
+                        new File(getFilesDir(), "login.txt").delete();
                         startActivity(new Intent(instance, Login.class));
                     } else if (data.getBooleanExtra("updateUser", false)) {
                         isReset = true;

@@ -24,6 +24,8 @@ import com.BrariLin.R;
 import com.BrariLin.TestServer;
 import com.BrariLin.assist.Module;
 import com.BrariLin.assist.My;
+import com.BrariLin.home.Home;
+import com.BrariLin.home.Login;
 import com.BrariLin.home.ReplaceUser;
 import com.BrariLin.home.Set;
 import com.BrariLin.home.SetLoginVerification;
@@ -248,11 +250,19 @@ public class SetTest {
     @Test
     public void logOutFromSettingsOrTheAddRow() throws Exception {
         loggedIn("secret1");
-        Set set = Robolectric.buildActivity(Set.class).setup().get();
+        Module.show(Robolectric.buildActivity(Activity.class).setup().get());  // as MainActivity leaves it
+        My.advertisement = "[]";
+        Home home = TestServer.loaded(Robolectric.buildActivity(Home.class, new Intent().putExtra("password", "secret1")).setup().get());
+        home.set();
+        Set set = Robolectric.buildActivity(Set.class, shadowOf(home).getNextStartedActivity()).setup().get();
         set.endUser(null);
         confirm();
         assertTrue(set.isFinishing());
         assertTrue(shadowOf(set).getResultIntent().getBooleanExtra("endUser", false));
+        shadowOf(home).receiveResult(new Intent(home, Set.class), Activity.RESULT_OK, shadowOf(set).getResultIntent());
+        assertEquals(Login.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        // The next launch does not log the account straight back in.
+        assertEquals(Login.class.getName(), StartTest.next(StartTest.launch()).getComponent().getClassName());
 
         ReplaceUser screen = replaceUser(Robolectric.buildActivity(Set.class).setup().get());
         row(screen, "").findViewById(R.id.space).performClick();

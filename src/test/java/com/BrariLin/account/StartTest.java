@@ -70,7 +70,7 @@ public class StartTest {
         Server.downloadLink = "";
     }
 
-    private static MainActivity launch() {
+    static MainActivity launch() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }

@@ -2,6 +2,7 @@ package com.BrariLin.admin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.BrariLin.api.ApiEncryptTeach;
 import com.BrariLin.api.ApiMail;
 import com.BrariLin.api.ApiMailSet;
 import com.BrariLin.api.Line;
+import com.BrariLin.assist.Module;
 import com.BrariLin.assist.My;
 
 import org.junit.Test;
@@ -151,6 +153,8 @@ public class ApiSettingsTest {
         style.template3(null);
         assertTrue(Console.shows(style, R.id.text3, "使用中"));
         assertEquals("2", mail.get("mail_style"));
+        style.template3(null);  // the one in use: nothing is sent, no loading dialog stays up
+        assertNull(Module.dialog);
         assertEquals(2, Console.result(style).getIntExtra("mailStyle", 0));
 
         ApiMail again = Console.open(ApiMail.class);
@@ -164,14 +168,16 @@ public class ApiSettingsTest {
         String[] lines = My.domainList;
         String ip = My.ipUrl;
         try {
-            My.domainList = new String[]{Server.url, Server.url, "http://127.0.0.1:1/"};
             My.ipUrl = Server.url + "ipapi/Json.php?lang=zh-CN";
-            Line screen = Console.open(Line.class);
-            assertTrue(Console.shows(screen, R.id.line3, "http://127.0.0.1:1/"));
-            assertTrue(TestServer.idle(() -> Console.text(screen.findViewById(android.R.id.content), R.id.state1).endsWith("ms")));
-            assertTrue(TestServer.idle(() -> Console.text(screen.findViewById(android.R.id.content), R.id.state2).endsWith("ms")));
-            assertTrue(Console.shows(screen, R.id.state3, "请求失败"));
+            Line screen = Console.open(Line.class);  // the three lines as the tests set them
+            for (int state : new int[]{R.id.state1, R.id.state2, R.id.state3}) {
+                assertTrue(TestServer.idle(() -> Console.text(screen.findViewById(android.R.id.content), state).endsWith("ms")));
+            }
             assertTrue(Console.shows(screen, R.id.address, "本地网络"));
+            My.domainList = new String[]{Server.url, Server.url, "http://127.0.0.1:1/"};
+            Line dead = Console.open(Line.class);
+            assertTrue(Console.shows(dead, R.id.line3, "http://127.0.0.1:1/"));
+            assertTrue(Console.shows(dead, R.id.state3, "请求失败"));
         } finally {
             My.domainList = lines;
             My.ipUrl = ip;

@@ -51,6 +51,7 @@ public class ApiNewTest {
         assertTrue(link, link.endsWith("file/new/" + owner + "/Demo.apk"));
         assertNotEquals("0B", Owner.text(screen, R.id.progress));
         assertEquals(20000, Store.files.get("file/new/" + owner + "/Demo.apk").length);
+        assertTrue(Owner.shows(Owner.open(ApiNew.class), R.id.linkEdit, link));  // the uploaded link is the saved one
 
         screen.queryApk(null);
         assertTrue(Owner.shows(screen, R.id.apkName, "Demo.apk"));

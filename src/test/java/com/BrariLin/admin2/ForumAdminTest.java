@@ -165,10 +165,14 @@ public class ForumAdminTest {
         assertEquals(1, Owner.table("praise").size());
         screen.endPraise(null);
 
-        screen.setTop(null);
+        View pin = screen.findViewById(R.id.topText);  // shown on a post that is not pinned yet, the mark is not
+        assertTrue(pin.isShown());
+        assertEquals(View.GONE, screen.findViewById(R.id.top).getVisibility());
+        pin.performClick();
         Owner.confirm();
         assertTrue(Owner.toast("置顶成功"));
         assertEquals("取消置顶", Owner.text(screen, R.id.topText));
+        assertTrue(screen.findViewById(R.id.top).isShown());
         assertEquals("1", Owner.table("forum").get(0).get("top"));
         assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("setTop", false));
 

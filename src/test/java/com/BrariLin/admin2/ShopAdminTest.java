@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.BrariLin.R;
+import com.BrariLin.TestServer;
 import com.BrariLin.api.ApiShop;
 import com.BrariLin.api.ApiShopAdd;
 import com.BrariLin.api.ApiShopQuery;
@@ -70,6 +71,10 @@ public class ShopAdminTest {
         query.saveMoney(null);
         assertTrue(Owner.toast("修改成功"));
         assertEquals("28", goods.get("money"));
+        set(query, R.id.goodsNumEdit, "");  // an empty stock is unlimited
+        query.saveGoodsNum(null);
+        assertTrue(TestServer.idle(() -> "-1".equals(goods.get("goods_num"))));
+        assertEquals("修改成功", TestServer.toast());
 
         Owner.seed("shop_record", "goods_id", goods.get("id"), "user", "30011", "name", "小白",
                 "head", Server.url + "file/api/head/user.png", "time", "2024-05-01 10:00:00");

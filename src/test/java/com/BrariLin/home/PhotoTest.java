@@ -29,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -72,6 +74,11 @@ public class PhotoTest {
         android.app.AlertDialog album = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(album).clickOnItem(0);
         assertTrue(TestServer.idle(() -> "上传成功".equals(TestServer.toast())));
+    }
+
+    /** The HTTP status that opening a public link gets. */
+    static int status(String link) throws Exception {
+        return ((HttpURLConnection) new URL(link).openConnection()).getResponseCode();
     }
 
     @Test
@@ -143,10 +150,12 @@ public class PhotoTest {
         ClipboardManager clipboard = (ClipboardManager) photo.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(My.useUrl + "a?" + file.get("query_key"), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("复制成功", TestServer.toast());
+        assertEquals(200, status(My.useUrl + "a?" + file.get("query_key")));
 
         photo.setNoQuery(null);
         assertTrue(TestServer.idle(() -> "修改成功".equals(TestServer.toast())));
         assertEquals("0", file.get("query_open"));
+        assertEquals(404, status(My.useUrl + "a?" + file.get("query_key")));
         photo.resetFileName(null);
         ((EditText) photo.findViewById(R.id.fileNameEdit)).setText("封面.png");
         photo.setName(null);
@@ -161,7 +170,11 @@ public class PhotoTest {
     @Test
     public void settingsSwitches() throws Exception {
         Map<String, String> account = Homes.login();
+        Homes.show();
         Photo photo = open(account);
+        upload(photo, "a.png");
+        String link = My.useUrl + "a?" + Store.backend(account.get("user"), "photo").get(0).get("query_key");
+        assertEquals(200, status(link));
         photo.photoConfig(null);
         PhotoConfig config = Robolectric.buildActivity(PhotoConfig.class, shadowOf(photo).getNextStartedActivity()).setup().get();
         Switch query = config.findViewById(R.id.queryOpen);
@@ -170,6 +183,7 @@ public class PhotoTest {
         config.queryOpen(null);
         assertTrue(TestServer.idle(() -> !query.isChecked()));
         assertEquals("0", Store.settings(account.get("user"), "photo_config").get("query_open"));
+        assertEquals(404, status(link));
         assertTrue(((Switch) config.findViewById(R.id.deleteOpen)).isChecked());
     }
 }

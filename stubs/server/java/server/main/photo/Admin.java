@@ -15,7 +15,8 @@ import server.Store;
  * for VIP accounts (code -2) once "open_photo" has activated it (code -3, account key photo).
  * Its rows are Store.backend(user, "photo") {id, type ("dir" or the file's extension), file_name,
  * file_path, query_key, query_open, file_size, time, dir (folder name, "" = root)}; the bytes are
- * served from file/photo/<user>/<id>.<ext>. Lists are newest first, 20 from the offset num.
+ * served from file/photo/<user>/<id>.<ext>, and through the public link a?<query_key> while both the
+ * file's and the account's query_open are "1". Lists are newest first, 20 from the offset num.
  */
 public class Admin implements Handler {
     @Override
@@ -29,7 +30,7 @@ public class Admin implements Handler {
         }
         if (!"1".equals(account.get("photo"))) return Reply.fail(-3, "您暂未激活图床功能");
         List<Map<String, String>> rows = Store.backend(user, "photo");
-        Map<String, String> config = Store.settings(user, "photo_config", "query_open", "1", "upload_open", "1", "set_open", "1", "delete_open", "1");
+        Map<String, String> config = config(user);
         String dir = request.get("dir_name");
         switch (request.command()) {
             case "file_list":
@@ -92,6 +93,23 @@ public class Admin implements Handler {
             default:
                 return Reply.fail(0, "未知的操作");
         }
+    }
+
+    /** The account's image host settings. */
+    static Map<String, String> config(String user) {
+        return Store.settings(user, "photo_config", "query_open", "1", "upload_open", "1", "set_open", "1", "delete_open", "1");
+    }
+
+    /** The path behind a public link a?<query_key>, or null unless both the file and its owner allow access. */
+    public static String shared(String key) {
+        for (String user : Store.accounts.keySet()) {
+            for (Map<String, String> row : Store.backend(user, "photo")) {
+                if (!key.isEmpty() && row.get("query_key").equals(key)) {
+                    return row.get("query_open").equals("1") && config(user).get("query_open").equals("1") ? row.get("file_path") : null;
+                }
+            }
+        }
+        return null;
     }
 
     /** The rows in the folder whose name contains the text, newest first. */

@@ -34,7 +34,8 @@ public class Admin implements Handler {
                 Store.files.put(path, file.bytes);
                 update.put("apk", path);
                 update.put("size", String.valueOf(file.bytes.length));
-                return Reply.ok("上传成功", Server.url + path);
+                update.put("link", Server.url + path);
+                return Reply.ok("上传成功", update.get("link"));
             }
             case "apk_query": {
                 String path = update.get("apk");

@@ -89,7 +89,7 @@ public class Admin implements Handler {
     private static String check(Map<String, String> item) {
         if (item.get("name").isEmpty()) return "商品名称不能为空";
         if (!item.get("money").matches("\\d+") || !item.get("discount").matches("\\d+")) return "价格必须为整数";
-        if (!item.get("goods_num").matches("\\d*")) return "库存必须为整数";
+        if (!item.get("goods_num").matches("-1|\\d*")) return "库存必须为整数";
         if (!item.get("type").matches("|vip|vip_kami|text|title")) return "未知的商品类型";
         if (item.get("type").matches("vip|vip_kami") && !item.get("num").matches("\\d+")) return "发货数量必须为整数";
         return null;
