@@ -97,10 +97,10 @@ public class Server {
             } else {
                 if (path.equals("a")) {  // a public link of the image host: the file, or 404
                     synchronized (Store.class) {
-                        path = String.valueOf(server.main.photo.Admin.shared(String.valueOf(exchange.getRequestURI().getQuery())));
+                        path = server.main.photo.Admin.shared(String.valueOf(exchange.getRequestURI().getQuery()));
                     }
                 }
-                out = file(path);
+                out = path == null ? null : file(path);
                 if (out == null) {
                     status = 404;
                     out = new byte[0];

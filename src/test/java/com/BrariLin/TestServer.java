@@ -2,6 +2,8 @@ package com.BrariLin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +18,7 @@ import com.BrariLin.assist.My;
 import com.BrariLin.home.Home;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -110,6 +113,13 @@ public class TestServer {
             if (until.getAsBoolean() && Module.dialog == null) return true;
         }
         return until.getAsBoolean();
+    }
+
+    /** Home as the start-up opens it for the logged-in user (Module.show run, no banners), before its tabs have loaded. */
+    public static Home home(String password) {
+        Module.show(Robolectric.buildActivity(Activity.class).setup().get());
+        My.advertisement = "[]";
+        return Robolectric.buildActivity(Home.class, new Intent().putExtra("password", password)).setup().get();
     }
 
     /** Waits until Home's "me" tab has loaded and closed the shared loading dialog, as before a user taps on. */

@@ -250,9 +250,7 @@ public class SetTest {
     @Test
     public void logOutFromSettingsOrTheAddRow() throws Exception {
         loggedIn("secret1");
-        Module.show(Robolectric.buildActivity(Activity.class).setup().get());  // as MainActivity leaves it
-        My.advertisement = "[]";
-        Home home = TestServer.loaded(Robolectric.buildActivity(Home.class, new Intent().putExtra("password", "secret1")).setup().get());
+        Home home = TestServer.loaded(TestServer.home("secret1"));
         home.set();
         Set set = Robolectric.buildActivity(Set.class, shadowOf(home).getNextStartedActivity()).setup().get();
         set.endUser(null);

@@ -3,7 +3,6 @@ package com.BrariLin.chat;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
@@ -174,9 +173,7 @@ class Chats {
     /** Home as the start-up leaves it for the logged-in user. */
     static Home home() throws InterruptedException {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));  // any sound plays
-        Module.show(Robolectric.buildActivity(Activity.class).setup().get());
-        My.advertisement = "[]";
-        return TestServer.loaded(Robolectric.buildActivity(Home.class, new Intent().putExtra("password", "pw123456")).setup().get());
+        return TestServer.loaded(TestServer.home("pw123456"));
     }
 
     /** Home, then the chat screen with peer, opened as the messages tab and profiles open it. */

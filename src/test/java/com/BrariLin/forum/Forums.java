@@ -3,10 +3,8 @@ package com.BrariLin.forum;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,7 +18,6 @@ import com.BrariLin.assist.My;
 import com.BrariLin.home.Home;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -100,9 +97,7 @@ class Forums {
 
     /** Home as the start-up opens it, before its tabs have loaded. */
     static Home open() {
-        Module.show(Robolectric.buildActivity(Activity.class).setup().get());
-        My.advertisement = "[]";
-        return Robolectric.buildActivity(Home.class, new Intent().putExtra("password", "pw123456")).setup().get();
+        return TestServer.home("pw123456");
     }
 
     /** Storage permission granted and a picture on the device; its file. */
