@@ -251,6 +251,15 @@ public class Vip extends AppCompatActivity {
     }
 
     /**
+     * 购买卡密
+     *
+     * @param view 视图
+     */
+    public void kamiBuy(View view) {
+        startActivity(new Intent(instance, VipBuy.class));
+    }
+
+    /**
      * 顶部适配
      *
      * @param statusHeight 状态栏高度

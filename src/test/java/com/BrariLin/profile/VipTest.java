@@ -2,8 +2,10 @@ package com.BrariLin.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.BrariLin.R;
@@ -15,6 +17,7 @@ import com.BrariLin.home.BuyRecord;
 import com.BrariLin.home.CodeUse;
 import com.BrariLin.home.Home;
 import com.BrariLin.home.Vip;
+import com.BrariLin.home.VipBuy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import server.Store;
 import server.main.user.UserOperate;
 
-/** VIP status (V1), card keys (V2, V3), buying a plan (V4) and the purchase record (V5). */
+/** VIP status (V1), card keys (V2, V3), buying a plan (V4), the purchase record (V5) and the web store (V6). */
 @RunWith(RobolectricTestRunner.class)
 public class VipTest {
 
@@ -76,6 +80,27 @@ public class VipTest {
         assertEquals(View.VISIBLE, vip.findViewById(R.id.kamiSpace).getVisibility());
         assertEquals("会员：未开通", Profiles.text(vip, R.id.state));
         assertEquals("0", account.get("vip"));
+    }
+
+    /** Taps the button with this word inside the given part of the screen. */
+    private static void tap(View space, String word) {
+        ArrayList<View> found = new ArrayList<>();
+        space.findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    @Test
+    public void cardKeyDialogOpensWebStore() throws Exception {
+        Profiles.login();
+        Vip vip = vip();
+
+        tap(vip.getWindow().getDecorView(), "使用卡密");
+        tap(vip.findViewById(R.id.kamiSpace), "购买卡密");
+        VipBuy store = Profiles.next(vip, VipBuy.class);
+
+        assertEquals("https://store.example/links/vip", shadowOf((WebView) store.findViewById(R.id.web)).getLastLoadedUrl());
+        tap(store.getWindow().getDecorView(), "返回");
+        assertTrue(store.isFinishing());
     }
 
     @Test
