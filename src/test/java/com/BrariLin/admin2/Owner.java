@@ -9,7 +9,6 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 
 import com.BrariLin.TestServer;
-import com.BrariLin.assist.My;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
