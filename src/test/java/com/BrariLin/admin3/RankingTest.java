@@ -106,6 +106,7 @@ public class RankingTest {
         Backend.type(board, R.id.numEdit, "5");
         board.add(null);
         assertTrue(Backend.toast("添加成功"));
+        assertTrue(Backend.rows(board, R.id.list, 1));
         Backend.type(board, R.id.userEdit, "30001");
         Backend.type(board, R.id.numEdit, "6");
         board.add(null);
