@@ -52,7 +52,8 @@ import pl.droidsonroids.gif.GifImageView;
 
 public class MainActivity extends AppCompatActivity {
     private Activity instance;
-    private int progress = 0;
+    private volatile int progress = 0;
+    private volatile boolean isDownloadEnd;
     private int loginState = 0;
     private String password = "";
     private static final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 1;
@@ -87,11 +88,13 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 try {
                     Thread.sleep(1800);
-                    isLoadLayoutSuccess = true;
-                    if (loginState==2){//登录成功
-                        home();
-                    }else if (loginState==1){
-                        login();
+                    synchronized (MainActivity.this) {
+                        isLoadLayoutSuccess = true;
+                        if (loginState==2){//登录成功
+                            home();
+                        }else if (loginState==1){
+                            login();
+                        }
                     }
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
@@ -187,6 +190,7 @@ public class MainActivity extends AppCompatActivity {
                 //文件存在
                 Scanner scanner = new Scanner(file);
                 if (!scanner.hasNextLine()) {
+                    scanner.close();
                     login();
                     return;
                 }
@@ -207,13 +211,17 @@ public class MainActivity extends AppCompatActivity {
                 if (code==1){
                     My.token = jsonObject.getString("token");
                     My.user = user;
-                    if (isLoadLayoutSuccess){//动画结束跳转
-                        home();
-                    }else loginState=2;
+                    synchronized (this) {
+                        if (isLoadLayoutSuccess){//动画结束跳转
+                            home();
+                        }else loginState=2;
+                    }
                 }else {//失败
-                    if (isLoadLayoutSuccess){
-                        login();
-                    }else loginState=1;
+                    synchronized (this) {
+                        if (isLoadLayoutSuccess){
+                            login();
+                        }else loginState=1;
+                    }
                 }
             }else {
                 //文件不存在
@@ -353,14 +361,14 @@ public class MainActivity extends AppCompatActivity {
                 apkLink=My.url+"file/趣畅云.apk";
             }
             final OkHttpClient client = new OkHttpClient();
+            isDownloadEnd = false;
             Request request = new Request.Builder().url(apkLink).build();
             new Thread(){
                 @Override
                 public void run() {
-                    try {
-                        BufferedSink buffer = Okio.buffer(Okio.sink(file));
-                        Response execute = client.newCall(request).execute();
-                        if (execute.body() != null) {
+                    try (Response execute = client.newCall(request).execute();
+                         BufferedSink buffer = Okio.buffer(Okio.sink(file))) {
+                        if (execute.isSuccessful() && execute.body() != null) {
                             //获得数据的输入流
                             BufferedSource bufferedSource = Okio.buffer(Okio.source(execute.body().byteStream()));
                             //获得文件数据的总大小
@@ -385,10 +393,14 @@ public class MainActivity extends AppCompatActivity {
                             });
                             install(file);
                         }else {
+                            file.delete();
                             runOnUiThread(() -> Module.ta(instance,"请检查网络连接"));
                         }
                     } catch (IOException e) {
+                        file.delete();
                         runOnUiThread(() -> Module.ta(instance,"安装包下载失败"));
+                    } finally {
+                        isDownloadEnd = true;
                     }
                 }
             }.start();
@@ -396,7 +408,7 @@ public class MainActivity extends AppCompatActivity {
             new Thread(){
                 @Override
                 public void run() {
-                    while (progress!=100){
+                    while (progress!=100 && !isDownloadEnd){
                         try {
                             Thread.sleep(1000);
                             if (progress!=0){
@@ -429,6 +441,7 @@ public class MainActivity extends AppCompatActivity {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(intent);
             }catch (Exception e){
+                runOnUiThread(() -> Module.ta(instance,"无法打开安装程序"));
             }
 
         }else {//没有权限

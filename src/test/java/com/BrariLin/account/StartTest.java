@@ -139,6 +139,24 @@ public class StartTest {
     }
 
     @Test
+    public void forcedUpdateWhosePackageIsMissingInstallsNothing() throws Exception {
+        Server.ver = "2.6";
+        Server.coercive = true;
+        Server.content = "修复了若干问题";
+        Server.downloadLink = Server.url + "file/update/missing.apk";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+
+        MainActivity main = launch();
+        TextView ver = main.findViewById(R.id.ver);
+        assertTrue(TestServer.idle(() -> ver.getText().toString().equals("2.6")));
+        main.findViewById(R.id.download).performClick();
+
+        assertTrue(TestServer.idle(() -> "请检查网络连接".equals(TestServer.toast())));
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertEquals(false, new File(My.apkPath).exists());
+    }
+
+    @Test
     public void maintenanceNoticeShowsTheServersText() throws Exception {
         Server.maintain = "服务器维护中，预计两小时后恢复";
 
