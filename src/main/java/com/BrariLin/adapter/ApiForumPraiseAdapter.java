@@ -101,11 +101,16 @@ public class ApiForumPraiseAdapter extends RecyclerView.Adapter<ApiForumPraiseAd
 
         holder.user.setText(data.get(position).user);
 
-        // When the row is not loading, the spinner is hidden and the delete text is shown. The
-        // loading state itself is set only by the delete tap below.
+        // When the row is not loading, the spinner is hidden and the delete text is shown;
+        // otherwise the spinner replaces the text. The loading flag itself is set only by the
+        // delete tap below.
         if (!data.get(position).isLoad) {
             holder.loading.setVisibility(View.GONE);
             holder.deleteText.setVisibility(View.VISIBLE);
+        } else {
+            holder.loading.setImageResource(R.drawable.loading2);
+            holder.loading.setVisibility(View.VISIBLE);
+            holder.deleteText.setVisibility(View.INVISIBLE);
         }
 
         // Sends the delete request first, then swaps the text for the spinner and marks the bean
