@@ -151,7 +151,7 @@ public class ApiAds extends AppCompatActivity {
                         } else {
                             runOnUiThread(() -> {
                                 RelativeLayout bottomSpace = findViewById(R.id.bottomSpace);
-                                bottomSpace.setVisibility(View.VISIBLE);
+                                bottomSpace.setVisibility(View.GONE);
                             });
                         }
                         for (Map<String, String> item : mapList) {
@@ -245,7 +245,7 @@ public class ApiAds extends AppCompatActivity {
                             } else {
                                 runOnUiThread(() -> {
                                     RelativeLayout bottomSpace = findViewById(R.id.bottomSpace);
-                                    bottomSpace.setVisibility(View.VISIBLE);
+                                    bottomSpace.setVisibility(View.GONE);
                                 });
                             }
                             for (Map<String, String> item : mapList) {
