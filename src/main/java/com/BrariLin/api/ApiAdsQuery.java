@@ -110,6 +110,10 @@ public class ApiAdsQuery extends AppCompatActivity {
         saveData("is_web_view", isWebView? "0" : "1");
     }
     
+    private void syncWebSwitch() {
+        ((Switch) findViewById(R.id.isWebViewOpen)).setChecked(isWebView);
+    }
+    
     /**
      * The request runs on a worker thread and all UI work is posted back. Every key is sent with
      * the same "ads_set" command and the ad id.
@@ -159,15 +163,18 @@ public class ApiAdsQuery extends AppCompatActivity {
                                 break;
                             }
                         }
+                        if(key.equals("is_web_view")) syncWebSwitch();
                     });
                 } catch (IOException e) {
-                    runOnUiThread(() -> 
-                        Module.ta(instance, "请检查网络连接")
-                    );
+                    runOnUiThread(() -> {
+                        Module.ta(instance, "请检查网络连接");
+                        if(key.equals("is_web_view")) syncWebSwitch();
+                    });
                 } catch (JSONException e) {
-                    runOnUiThread(() ->
-                        Module.ta(instance, "请求数据加载失败")
-                    );
+                    runOnUiThread(() -> {
+                        Module.ta(instance, "请求数据加载失败");
+                        if(key.equals("is_web_view")) syncWebSwitch();
+                    });
                 }
             };
         }.start();
