@@ -126,6 +126,8 @@ public class ApiChatConfig extends AppCompatActivity {
                 } catch (JSONException e) {
                     runOnUiThread( () -> Module.ta(instance, "请求数据加载失败"));
                 }
+                // The switch always returns to the last confirmed state.
+                runOnUiThread( () -> aSwitch.setChecked(isOpen));
             }
         }.start();
     }
