@@ -262,6 +262,8 @@ public class ApiChatRoomConfig extends AppCompatActivity {
     }
 
     private void empty() {
+        isLoadMore = false;
+        list.setAdapter(null);
         RelativeLayout load = findViewById(R.id.loadSpace2);
         load.setVisibility(View.GONE);
         RelativeLayout bottom = findViewById(R.id.bottomSpace);

@@ -98,6 +98,25 @@ public class ChatAdminTest {
     }
 
     @Test
+    public void emptyMuteListAfterTheAdminListShowsNoAdmins() throws Exception {
+        Owner.login();
+        Owner.endUser("30005", "小红");
+        Owner.seed("room", "id", "1", "name", "闲聊", "gag", "0");
+        ApiChatRoomConfig config = Owner.open(ApiChatRoomConfig.class, "id", "1");
+        assertTrue(Owner.gone(config, R.id.loadSpace));
+        config.addAdmin(null);
+        ((EditText) config.findViewById(R.id.userEdit)).setText("30005");
+        config.add(null);
+        assertTrue(Owner.toast("添加成功"));
+        config.adminQuery(null);
+        assertEquals("小红", Owner.text(Owner.row(config, R.id.list, 0), R.id.name));
+        config.dialogEnd(null);
+        config.gagQuery(null);
+        assertTrue(Owner.shown(config, R.id.emptySpace));
+        assertEquals(0, Owner.rows(config, R.id.list));
+    }
+
+    @Test
     public void privateChatsAndGlobalMute() throws Exception {
         Owner.login();
         Owner.endUser("30005", "小红");
