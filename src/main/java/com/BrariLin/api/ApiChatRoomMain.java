@@ -151,10 +151,10 @@ public class ApiChatRoomMain extends AppCompatActivity {
                         }
                         // num is the count of messages held so far and is sent as the offset of
                         // the next page; delete and clear-all keep it in step with the list.
-                        num += size;
+                        runOnUiThread(()->num += size);
                         // Only the first load hides the empty view; later pages assume it is
                         // already hidden.
-                        if (!addList&&num>0) {
+                        if (!addList&&size>0) {
                             LinearLayout emptySpace = findViewById(R.id.emptySpace);
                             runOnUiThread(()->emptySpace.setVisibility(View.GONE));
                         }
