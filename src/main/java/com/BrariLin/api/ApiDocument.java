@@ -438,6 +438,7 @@ public class ApiDocument extends AppCompatActivity {
                     emptySpace.setVisibility(View.VISIBLE);
                 }
             } else {
+                if(position == -1) return;
                 num--;
                 if(num == 0) {
                     emptySpace.setVisibility(View.VISIBLE);

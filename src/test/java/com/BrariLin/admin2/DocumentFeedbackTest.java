@@ -81,6 +81,27 @@ public class DocumentFeedbackTest {
     }
 
     @Test
+    public void deleteASearchHitNotYetPagedIntoTheList() throws Exception {
+        Owner.login();
+        Owner.seed("document", "id", "1", "name", "旧的说明", "content", "旧", "time", "2024-05-01 10:00:00");
+        for (int i = 2; i <= 16; i++) Owner.seed("document", "id", String.valueOf(i), "name", "文档" + i, "content", "内容", "time", "2024-05-01 10:00:00");
+        ApiDocument screen = Owner.open(ApiDocument.class);
+        Owner.row(screen, R.id.list, 0);
+        assertEquals(15, Owner.rows(screen, R.id.list));
+        ((EditText) screen.findViewById(R.id.searchEdit)).setText("旧的");
+        screen.search(null);
+        Owner.row(screen, R.id.searchList, 0).findViewById(R.id.space).performClick();
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        ApiDocumentQuery query = Robolectric.buildActivity(ApiDocumentQuery.class, started).setup().get();
+        query.delete(null);
+        Owner.confirm();
+        assertTrue(Owner.toast("删除成功"));
+        shadowOf(screen).receiveResult(started, Activity.RESULT_OK, shadowOf(query).getResultIntent());
+        assertEquals(0, Owner.rows(screen, R.id.searchList));
+        assertEquals(15, Owner.rows(screen, R.id.list));
+    }
+
+    @Test
     public void feedbackReadDeleteClearAndSwitches() throws Exception {
         Owner.login();
         String head = Server.url + "file/api/head/user.png";
