@@ -124,16 +124,21 @@ public class ApiDocumentConfig extends AppCompatActivity {
                         });
                     } else {
                         String msg = object.getString("msg");
-                        runOnUiThread(() -> Module.ta(instance, msg));
+                        runOnUiThread(() -> { Module.ta(instance, msg); restoreSwitches(); });
                     }
                 } catch (IOException e) {
-                    runOnUiThread(() -> Module.ta(instance, "请检查网络连接"));
+                    runOnUiThread(() -> { Module.ta(instance, "请检查网络连接"); restoreSwitches(); });
                 } catch (JSONException e) {
-                    runOnUiThread(() -> Module.ta(instance, "请求数据加载失败"));
+                    runOnUiThread(() -> { Module.ta(instance, "请求数据加载失败"); restoreSwitches(); });
                 }
             }
         };
         th.start();
+    }
+
+    private void restoreSwitches() {
+        ((Switch) findViewById(R.id.documentOpen)).setChecked(isDocumentOpen);
+        ((Switch) findViewById(R.id.uploadOpen)).setChecked(isUploadOpen);
     }
 
     public void end(View v) {
