@@ -217,19 +217,31 @@ public class ApiDocumentQuery extends AppCompatActivity {
                                 // color until the next edit.
                                 content = value;
                                 cardView.setCardBackgroundColor(ContextCompat.getColor(instance, R.color.lightBlue));
-                                GifImageView loading = findViewById(R.id.loading);
-                                TextView view = findViewById(R.id.saveText);
-                                runOnUiThread(() -> loadingEnd(loading,view));
                             }
+                        }
+                        if(key.equals("content")){
+                            GifImageView loading = findViewById(R.id.loading);
+                            TextView view = findViewById(R.id.saveText);
+                            loadingEnd(loading,view);
                         }
                     });
                 } catch (IOException e) {
                     runOnUiThread(() -> ta(instance,"请检查网络连接"));
+                    if(key.equals("content")) endSaving();
                 } catch (JSONException e) {
                     runOnUiThread(() -> ta(instance,"请求数据加载失败"));
+                    if(key.equals("content")) endSaving();
                 }
             }
         }.start();
+    }
+
+    private void endSaving(){
+        runOnUiThread(() -> {
+            GifImageView loading = findViewById(R.id.loading);
+            TextView view = findViewById(R.id.saveText);
+            loadingEnd(loading,view);
+        });
     }
 
     //删除文档

@@ -102,6 +102,20 @@ public class DocumentFeedbackTest {
     }
 
     @Test
+    public void savingADocumentRemovedMeanwhileEndsTheSaving() throws Exception {
+        Owner.login();
+        Owner.seed("document", "id", "1", "name", "使用说明", "content", "第一步", "time", "2024-05-01 10:00:00");
+        ApiDocumentQuery query = Owner.open(ApiDocumentQuery.class, "id", "1");
+        assertTrue(Owner.shows(query, R.id.contentEdit, "第一步"));
+        Owner.table("document").clear();
+        ((EditText) query.findViewById(R.id.contentEdit)).setText("第二步");
+        query.saveContent(null);
+        assertTrue(Owner.toast("文档不存在"));
+        assertTrue(Owner.gone(query, R.id.loading));
+        assertTrue(Owner.shown(query, R.id.saveText));
+    }
+
+    @Test
     public void feedbackReadDeleteClearAndSwitches() throws Exception {
         Owner.login();
         String head = Server.url + "file/api/head/user.png";
