@@ -284,7 +284,8 @@ public class ApiEncrypt extends AppCompatActivity {
 
                     int code = jsonObject.getInt("code");
 
-                    // The bean and the switch are updated only when the server returns code 1.
+                    // The bean is updated only when the server returns code 1; otherwise the switch
+                    // is set back to the bean's state.
                     if(code == 1){
                         runOnUiThread(() -> {
                             bean.isOpen = open == 1; // 将int类型转为boolean
@@ -299,12 +300,12 @@ public class ApiEncrypt extends AppCompatActivity {
                         });
                     }else{
                         String msg = jsonObject.getString("msg");
-                        runOnUiThread(() -> ta(instance,msg));
+                        runOnUiThread(() -> { ta(instance,msg); ((Switch)v).setChecked(bean.isOpen); });
                     }
                 } catch (IOException e) {
-                    runOnUiThread(() -> ta(instance,"请检查网络连接"));
+                    runOnUiThread(() -> { ta(instance,"请检查网络连接"); ((Switch)v).setChecked(Objects.requireNonNull(maps.get((String) v.getTag())).isOpen); });
                 } catch (JSONException e) {
-                    runOnUiThread(() -> ta(instance,"请求数据加载失败"));
+                    runOnUiThread(() -> { ta(instance,"请求数据加载失败"); ((Switch)v).setChecked(Objects.requireNonNull(maps.get((String) v.getTag())).isOpen); });
                 }
             }
         }.start();
