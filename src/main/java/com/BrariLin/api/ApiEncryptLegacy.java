@@ -235,12 +235,21 @@ public class ApiEncryptLegacy extends AppCompatActivity {
                         });
                     } else {
                         String msg = object.getString("msg");
-                        runOnUiThread(() -> Module.ta(instance, msg));
+                        runOnUiThread(() -> {
+                            open.setChecked(isOpen);
+                            Module.ta(instance, msg);
+                        });
                     }
                 } catch (IOException e) {
-                    runOnUiThread(() -> Module.ta(instance, "请检查网络连接"));
+                    runOnUiThread(() -> {
+                        open.setChecked(isOpen);
+                        Module.ta(instance, "请检查网络连接");
+                    });
                 } catch (JSONException e) {
-                    runOnUiThread(() -> Module.ta(instance, "请求数据加载失败"));
+                    runOnUiThread(() -> {
+                        open.setChecked(isOpen);
+                        Module.ta(instance, "请求数据加载失败");
+                    });
                 }
             }
         }.start();
@@ -326,12 +335,21 @@ public class ApiEncryptLegacy extends AppCompatActivity {
                         runOnUiThread(() -> view.setChecked(value == 1));
                     } else {
                         String msg = object.getString("msg");
-                        runOnUiThread(() -> Module.ta(instance, msg));
+                        runOnUiThread(() -> {
+                            view.setChecked(openState);
+                            Module.ta(instance, msg);
+                        });
                     }
                 } catch (IOException e) {
-                    runOnUiThread(() -> Module.ta(instance, "请检查网络连接"));
+                    runOnUiThread(() -> {
+                        view.setChecked(openState);
+                        Module.ta(instance, "请检查网络连接");
+                    });
                 } catch (JSONException e) {
-                    runOnUiThread(() -> Module.ta(instance, "请求数据加载失败"));
+                    runOnUiThread(() -> {
+                        view.setChecked(openState);
+                        Module.ta(instance, "请求数据加载失败");
+                    });
                 }
             }
         }.start();
