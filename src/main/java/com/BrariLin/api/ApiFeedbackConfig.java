@@ -144,15 +144,35 @@ public class ApiFeedbackConfig extends AppCompatActivity {
                         });
                     }else{
                         String msg=jsonObject.getString("msg");
-                        runOnUiThread(()-> Module.ta(instance,msg));
+                        runOnUiThread(()->{
+                            Module.ta(instance,msg);
+                            syncSwitch(type);
+                        });
                     }
                 } catch (IOException e) {
-                    runOnUiThread(()->Module.ta(instance,"请检查网络连接"));
+                    runOnUiThread(()->{
+                        Module.ta(instance,"请检查网络连接");
+                        syncSwitch(type);
+                    });
                 } catch (JSONException e) {
-                    runOnUiThread(()->Module.ta(instance,"请求数据加载失败"));
+                    runOnUiThread(()->{
+                        Module.ta(instance,"请求数据加载失败");
+                        syncSwitch(type);
+                    });
                 }
             }
         }.start();
+    }
+    
+    //开关恢复为已确认状态
+    private void syncSwitch(String type){
+        if (type.equals("feedback_open")) {
+            Switch t=findViewById(R.id.feedbackOpen);
+            t.setChecked(isFeedbackOpen);
+        }else if(type.equals("feedback_mail")){
+            Switch t=findViewById(R.id.mailOpen);
+            t.setChecked(isMailOpen);
+        }
     }
     
     //退出界面
