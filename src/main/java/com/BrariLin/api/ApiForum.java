@@ -393,9 +393,21 @@ public class ApiForum extends AppCompatActivity {
                         runOnUiThread(() -> Module.ta(instance, msg));
                     }
                 } catch (IOException e) {
-                    runOnUiThread(() -> Module.ta(instance, "请检查网络连接"));
+                    runOnUiThread(() -> {
+                        Module.ta(instance, "请检查网络连接");
+
+                        if (addData) {
+                            isSearchLoadMore = true;
+                        }
+                    });
                 } catch (JSONException e) {
-                    runOnUiThread(() -> Module.ta(instance, "请求数据加载失败"));
+                    runOnUiThread(() -> {
+                        Module.ta(instance, "请求数据加载失败");
+
+                        if (addData) {
+                            isSearchLoadMore = true;
+                        }
+                    });
                 }
 
                 runOnUiThread(() -> loadSpace.setVisibility(View.GONE));
@@ -610,6 +622,10 @@ public class ApiForum extends AppCompatActivity {
                     emptySpace.setVisibility(View.VISIBLE);
                 }
             } else {
+                if (position == -1) {
+                    return;
+                }
+
                 num--;
 
                 if (num == 0) {
@@ -624,7 +640,7 @@ public class ApiForum extends AppCompatActivity {
                 boolean top = data.getBooleanExtra("setTop", false);
                 // Pinning changes ordering, so the main list reloads from offset 0 instead of
                 // patching one row, and search mode is left.
-                if (top) {
+                if (top && (!isSearch || adapter == mySearchListAdapter)) {
                     loadSpace.setVisibility(View.VISIBLE);
 
                     num = 0;
