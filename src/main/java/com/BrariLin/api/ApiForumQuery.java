@@ -182,7 +182,12 @@ public class ApiForumQuery extends AppCompatActivity{
                         String msg = jsonObject.getString("msg");
                         runOnUiThread(() -> Module.ta(instance,msg));
                     }
-                }catch (JSONException | IOException ignored){}
+                }catch (IOException e){
+                    if(isNewList) isLoadMore = true;
+                    runOnUiThread(() -> Module.ta(instance,"请检查网络连接"));
+                }catch (JSONException e2){
+                    runOnUiThread(() -> Module.ta(instance,"请求数据加载失败"));
+                }
             }
         }.start();
     }
@@ -559,6 +564,7 @@ public class ApiForumQuery extends AppCompatActivity{
         }else{
             gifImageView.setVisibility(View.VISIBLE);
             emptySpace.setVisibility(View.GONE);
+            praiseNum = 0;
             loadPraise(false);
         }
     }

@@ -186,6 +186,22 @@ public class ForumAdminTest {
     }
 
     @Test
+    public void praisesShowAgainWhenTheCardIsReopened() throws Exception {
+        Owner.login();
+        String id = post("1", "求助", "0").get("id");
+        Owner.seed("praise", "id", "p1", "forum_id", id, "user", "30003", "head", Server.url + "file/api/head/user.png", "name", "甲");
+        ApiForumQuery screen = Owner.open(ApiForumQuery.class, "id", id);
+        assertTrue(Owner.shows(screen, R.id.praise, "1"));
+        screen.praise(null);
+        assertTrue(Owner.filled(screen.findViewById(R.id.praiseList), 1));
+        screen.endPraise(null);
+        screen.praise(null);
+        assertTrue(Owner.gone(screen, R.id.load2));
+        assertTrue(Owner.shown(screen, R.id.praiseList));
+        assertEquals(1, Owner.rows(screen, R.id.praiseList));
+    }
+
+    @Test
     public void paidAndVipPostFromLongPressInBoard() throws Exception {
         Owner.login();
         Map<String, String> post = post("1", "资源分享", "0");
