@@ -156,11 +156,13 @@ public class ApiGroup extends AppCompatActivity {
                         int size = dataList.size();
                         // Paging goes on only after a full page. With 45 groups the pages are 20,
                         // 20 and 5, and after the third page the flag stays false.
-                        isLoadMore = size == PAGE_NUM;
-                        // num is the offset sent with the next request and also counts the groups
-                        // loaded so far. The search and delete guards and the empty checks depend
-                        // on it.
-                        num += size;
+                        runOnUiThread(() -> {
+                            isLoadMore = size == PAGE_NUM;
+                            // num is the offset sent with the next request and also counts the groups
+                            // loaded so far. The search and delete guards and the empty checks depend
+                            // on it.
+                            num += size;
+                        });
                         if (size == 0 && !newData) {
                             runOnUiThread(new Runnable() {
                                 public void run() {
@@ -487,6 +489,7 @@ public class ApiGroup extends AppCompatActivity {
                                     // mode ends.
                                     num = 0;
                                     list.setVisibility(View.GONE);
+                                    searchList.setVisibility(View.GONE);
                                     emptySpace.setVisibility(View.VISIBLE);
                                     isSearch = false;
                                 }
@@ -598,7 +601,8 @@ public class ApiGroup extends AppCompatActivity {
                 // adapter. Its id is looked up in the main adapter because the two lists order and
                 // page differently. The result is -1 when the main list has not loaded that group.
                 position = searchListPosition(mySearchListAdapter.data.get(searchPosition).id, myListAdapter);
-                updateListItem(myListAdapter, data, position);
+                if (position != -1)
+                    updateListItem(myListAdapter, data, position);
                 updateListItem(mySearchListAdapter, data, searchPosition);
             } else {
                 updateListItem(myListAdapter, data, position);
