@@ -170,7 +170,7 @@ public class ApiGroupAdmin extends AppCompatActivity {
 							.build();
 					String data = http(api, body);
 					JSONObject jsonObject = new JSONObject(data);
-					// A code other than 1 is ignored here with no message shown.
+					// A code other than 1 shows the server's message.
 					if (jsonObject.getInt("code") == 1) {
 						runOnUiThread(() -> {
 							memberNum--;
@@ -182,6 +182,9 @@ public class ApiGroupAdmin extends AppCompatActivity {
 								bottomSpace.setVisibility(View.GONE);
 							}
 						});
+					} else {
+						String msg = jsonObject.getString("msg");
+						runOnUiThread(() -> ta(instance, msg));
 					}
 				} catch (IOException e) {
 					runOnUiThread(() -> ta(instance, "请检查网络连接"));
