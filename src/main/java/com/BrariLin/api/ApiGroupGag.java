@@ -339,9 +339,19 @@ public class ApiGroupGag extends AppCompatActivity {
                             runOnUiThread(() -> ta(instance,msg));
                         }
                     } catch (IOException e) {
-                        runOnUiThread(() -> ta(instance,"请检查网络连接"));
+                        runOnUiThread(() -> {
+                            ta(instance,"请检查网络连接");
+                            if (isNewList){
+                                isSearchLoadMore = true;
+                            }
+                        });
                     } catch (JSONException e) {
-                        runOnUiThread(() -> ta(instance,"请求数据加载失败"));
+                        runOnUiThread(() -> {
+                            ta(instance,"请求数据加载失败");
+                            if (isNewList){
+                                isSearchLoadMore = true;
+                            }
+                        });
                     }
                     runOnUiThread(() -> loadSpace.setVisibility(View.GONE));
                 }
@@ -457,7 +467,9 @@ public class ApiGroupGag extends AppCompatActivity {
                             // lists then drop the row.
                             if (isSearch){
                                 position = searchListPosition(user_2,myListAdapter);
-                                updateListItem(myListAdapter,position);
+                                if (position != -1){
+                                    updateListItem(myListAdapter,position);
+                                }
                                 updateListItem(mySearchListAdapter,searchPosition);
                             }else {
                                 updateListItem(myListAdapter,position);
