@@ -774,7 +774,10 @@ public class ApiGroupMember extends AppCompatActivity {
                                 // member is not among the loaded rows.
                                 position = searchListPosition(userc, myListAdapter);
 
-                                updateListItem(myListAdapter, "delete", position);
+                                if(position != -1)
+                                {
+                                    updateListItem(myListAdapter, "delete", position);
+                                }
 
                                 updateListItem(mySearchListAdapter, "delete", searchPosition);
                             }
