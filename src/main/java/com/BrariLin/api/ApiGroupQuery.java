@@ -163,6 +163,7 @@ public class ApiGroupQuery extends AppCompatActivity {
                         // A successful gag toggle shows no toast, since the switch already shows
                         // the result. Every other outcome shows the server's msg.
                         if(!key.equals("gag") || code != 1) Module.ta(instance, msg);
+                        if(key.equals("gag") && code != 1) ((Switch) findViewById(R.id.gagOpen)).setChecked(isOpen);
                         if(code == 1) {
                             switch (key) {
                                 case "name":
@@ -194,10 +195,16 @@ public class ApiGroupQuery extends AppCompatActivity {
                     });
                 }
                 catch (IOException e) {
-                    runOnUiThread(() -> Module.ta(instance, "请检查网络连接"));
+                    runOnUiThread(() -> {
+                        Module.ta(instance, "请检查网络连接");
+                        if(key.equals("gag")) ((Switch) findViewById(R.id.gagOpen)).setChecked(isOpen);
+                    });
                 }
                 catch (JSONException e) {
-                    runOnUiThread(() -> Module.ta(instance, "请求数据加载失败"));
+                    runOnUiThread(() -> {
+                        Module.ta(instance, "请求数据加载失败");
+                        if(key.equals("gag")) ((Switch) findViewById(R.id.gagOpen)).setChecked(isOpen);
+                    });
                 }
             }
         }.start();
