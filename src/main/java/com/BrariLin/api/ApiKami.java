@@ -79,7 +79,7 @@ public class ApiKami extends AppCompatActivity {
      */
     public boolean isLoadData1, isLoadData2, isLoadData3, isLoadData4;
     /**
-     * Toggled by isEffective(). It is sent as the string "true" or "false" and reset after a
+     * Set by isEffective(). It is sent as the string "true" or "false" and reset after a
      * successful print.
      */
     private boolean isEffective = false;
@@ -611,10 +611,10 @@ public class ApiKami extends AppCompatActivity {
     }
 
     /**
-     * Flips on every click and is not read back from the RadioButton.
+     * A click leaves the RadioButton checked, so every click turns the flag on.
      */
     public void isEffective(View view){
-        isEffective = !isEffective;
+        isEffective = true;
     }
 
     public void dialogEnd2(View view){

@@ -90,6 +90,22 @@ public class KamiAdminTest {
     }
 
     @Test
+    public void onlyValidStaysOnWhenTappedTwice() throws Exception {
+        Owner.login();
+        ApiKami screen = Owner.open(ApiKami.class);
+        add(screen, "2", "30", "7");
+        assertTrue(Owner.toast("成功生成2张卡密"));
+        List<Map<String, String>> keys = Owner.table("kami");
+        keys.get(0).put("state", "1");
+        keys.get(0).put("user", "30009");
+        screen.print(null);
+        screen.findViewById(R.id.isEffective).performClick();
+        screen.findViewById(R.id.isEffective).performClick();
+        screen.printCode(null);
+        assertTrue(Owner.shows(screen, R.id.codeText, keys.get(1).get("code") + "\n"));
+    }
+
+    @Test
     public void directKeysClearOnlyExpiredAndCountIsLimited() throws Exception {
         Owner.login();
         ApiKami screen = Owner.open(ApiKami.class);
