@@ -117,14 +117,23 @@ public class ApiKamiConfig extends AppCompatActivity {
                     }
                     else {
                         String msg = jsonObject.getString("msg");
-                        runOnUiThread(() -> Module.ta(instance, msg));
+                        runOnUiThread(() -> {
+                            Module.ta(instance, msg);
+                            ((Switch)findViewById(R.id.open)).setChecked(isOpen);
+                        });
                     }
                 }
                 catch (IOException e) {
-                    runOnUiThread(() -> Module.ta(instance, "请检查网络连接"));
+                    runOnUiThread(() -> {
+                        Module.ta(instance, "请检查网络连接");
+                        ((Switch)findViewById(R.id.open)).setChecked(isOpen);
+                    });
                 }
                 catch (JSONException e) {
-                    runOnUiThread(() -> Module.ta(instance, "请求数据加载失败"));
+                    runOnUiThread(() -> {
+                        Module.ta(instance, "请求数据加载失败");
+                        ((Switch)findViewById(R.id.open)).setChecked(isOpen);
+                    });
                 }
             }
         }.start();
