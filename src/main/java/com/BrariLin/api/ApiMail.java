@@ -168,7 +168,11 @@ public class ApiMail extends AppCompatActivity {
                         });
                     }
                 } catch (IOException e) {
-                    runOnUiThread(() -> Module.ta(instance, "请检查网络连接"));
+                    runOnUiThread(() -> {
+                        Module.ta(instance, "请检查网络连接");
+                        Switch customView = findViewById(R.id.customMail);
+                        customView.setChecked(isOpenMailSmtp);
+                    });
                 } catch (JSONException e) {
                     runOnUiThread(() -> Module.ta(instance, "请求数据加载失败"));
                 }
@@ -198,7 +202,7 @@ public class ApiMail extends AppCompatActivity {
 
         // All four values must be non-empty before anything is sent.
         if (mailName.equals("") || mailUser.equals("")
-                || mailCode.equals("") || mailType.equals("")) {
+                || mailCode.equals("") || mailType == null || mailType.equals("")) {
             Module.ta(instance, "请填写完整");
         } else {
             // The button label is swapped for a spinner while the request runs. The runnable
