@@ -71,6 +71,7 @@ public class ApiNew extends AppCompatActivity {
     private boolean isUpload;     //是否正在上传
     private static final int FILE_CHOOSER_RESULT_CODE = 1;    //程序选择安装包回调码
     private Thread uploadThread;    //上传线程
+    private volatile Call uploadCall;    //上传请求
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -439,7 +440,8 @@ public class ApiNew extends AppCompatActivity {
                             .build();
                     // enqueue returns at once. The callbacks below run later on OkHttp's threads,
                     // after this worker thread has finished.
-                    client.newCall(request).enqueue(new Callback() {
+                    uploadCall = client.newCall(request);
+                    uploadCall.enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             runOnUiThread(() -> {
@@ -515,8 +517,12 @@ public class ApiNew extends AppCompatActivity {
             Module.dialog(this, "正在上传文件，确定要停止上传吗？",
                     () -> {
                         endUpload();
-                        // The upload card is closed first, then the worker thread is interrupted.
+                        // The upload card is closed first, then the worker thread is interrupted
+                        // and the upload request is cancelled.
                         uploadThread.interrupt();
+                        if (uploadCall != null) {
+                            uploadCall.cancel();
+                        }
                     });
         } else {
             finish();
