@@ -505,6 +505,9 @@ public class ApiNotification extends AppCompatActivity {
         // 14.
         if (data.getBooleanExtra("delete", false)) {
             // 删除
+            if (position == -1) {
+                return;
+            }
             if (adapter == mySearchListAdapter) {
                 searchNum--;
                 if (searchNum == 0) {
