@@ -571,6 +571,7 @@ public class ApiPlate extends AppCompatActivity {
                                 userEdit.setText("");
                                 contentEdit.setText("");
                                 nameEdit.setText("");
+                                typeEdit.setText("");
                                 //恢复图标
                                 ImageView icon=findViewById(R.id.icon);
                                 Glide.with(context)
@@ -729,7 +730,9 @@ public class ApiPlate extends AppCompatActivity {
                         // there if that plate hasn't been paged in.
                         String id=mySearchListAdapter.data.get(searchPosition).id;
                         position=searchListPosition(id,myListAdapter);
-                        updateListItem(myListAdapter,result,position);
+                        if(position!=-1){
+                            updateListItem(myListAdapter,result,position);
+                        }
                         updateListItem(mySearchListAdapter,result,searchPosition);
                     }else{
                         updateListItem(myListAdapter,result,position);
