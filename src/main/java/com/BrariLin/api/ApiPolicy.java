@@ -144,7 +144,7 @@ public class ApiPolicy extends AppCompatActivity {
                         isLoadMore = (dataSize == PAGE_NUM); //满页时可继续分页加载
                         // num is both the count of loaded words and the offset sent with the next
                         // request. After two pages of 20, the next request sends 40.
-                        num += dataSize; //当前载入的违禁词量
+                        runOnUiThread(() -> num += dataSize); //当前载入的违禁词量
 
                         //无数据时的控件显隐
                         if (dataSize == 0 && !isNewList) { //首次加载无数据、非分页加载时
