@@ -281,9 +281,9 @@ public class ApiPrize extends AppCompatActivity
                     Module.ta(instance,"最大数量不能等于或小于最小数量");
                     break;
                 }
-                // Only a chance written as digits, a dot and exactly two digits reaches the
+                // Only a chance written as digits, a dot and more than two digits reaches the
                 // substring.
-                if(chance.contains(".")&&chance.matches("\\d+\\.\\d{2}"))
+                if(chance.contains(".")&&chance.matches("\\d+\\.\\d{3,}"))
                 {
                     chance=chance.substring(0,chance.indexOf('.')+3);
                 }

@@ -82,6 +82,16 @@ public class PrizeTest {
     }
 
     @Test
+    public void chanceIsCutToTwoDecimals() throws Exception {
+        Backend.login();
+        ApiPrize screen = Backend.reach(api -> api.apiPrize(null));
+        View money = page(screen, 0, () -> screen.fragment1);
+        add(screen, "积分大奖", "10", "1", "100", "12.345");
+        assertTrue(Backend.rows(money, R.id.list, 1));
+        assertEquals("1234", Backend.table("prize").get(0).get("chance"));
+    }
+
+    @Test
     public void customPoolItemsKeepTheirTitles() throws Exception {
         Backend.login();
         ApiPrize screen = Backend.reach(api -> api.apiPrize(null));
