@@ -429,7 +429,7 @@ public class ApiPrizeCustomize extends AppCompatActivity {
             }
         }
 
-        if (chance.contains(".") && chance.matches("\\d+\\.\\d{2}")) {
+        if (chance.contains(".") && chance.matches("\\d+\\.\\d{3,}")) {
             chance = chance.substring(0, chance.indexOf('.') + 3);
         }
 
