@@ -161,7 +161,7 @@ public class ApiPrizeMoneyQuery extends AppCompatActivity {
         // Compared with the value as shown (already divided by 100). Re-saving the text as loaded
         // therefore sends nothing.
         if (!newTxt.equals("") && !newTxt.equals(chance)) {
-            if (newTxt.contains(".") && newTxt.matches("\\d+\\.\\d{2}")) {
+            if (newTxt.contains(".") && newTxt.matches("\\d+\\.\\d{3,}")) {
                 newTxt = newTxt.substring(0, newTxt.indexOf('.') + 3);
             }
             saveData("chance", newTxt);
