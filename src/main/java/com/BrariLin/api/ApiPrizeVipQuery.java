@@ -198,7 +198,7 @@ public class ApiPrizeVipQuery extends AppCompatActivity {
     public void saveChance(View view){
         String text=((EditText)findViewById(R.id.chanceEdit)).getText().toString();
         if (!text.equals("") && !text.equals(chance)) {
-            if (chance.contains(".") && chance.matches("\\d+\\.\\d{2}")){
+            if (text.contains(".") && text.matches("\\d+\\.\\d{2,}")){
                 int index = text.indexOf('.');
                 text=text.substring(0,index+3);
             }

@@ -92,6 +92,22 @@ public class PrizeTest {
     }
 
     @Test
+    public void vipChanceOfTwoDecimalsTakesAWholeNumber() throws Exception {
+        Backend.login();
+        ApiPrize screen = Backend.reach(api -> api.apiPrize(null));
+        View vip = page(screen, 1, () -> screen.fragment2);
+        add(screen, "会员小奖", "20", "1", "24", "0.05");
+        assertTrue(Backend.rows(vip, R.id.list, 1));
+        Backend.row(vip, R.id.list, 0).findViewById(R.id.space).performClick();
+        ApiPrizeVipQuery query = Backend.next(screen);
+        assertTrue(Backend.shows(query, R.id.chanceEdit, "0.05"));
+        Backend.type(query, R.id.chanceEdit, "3");
+        query.saveChance(null);
+        assertTrue(Backend.toast("修改成功"));
+        assertEquals("300", Backend.table("prize").get(0).get("chance"));
+    }
+
+    @Test
     public void customPoolItemsKeepTheirTitles() throws Exception {
         Backend.login();
         ApiPrize screen = Backend.reach(api -> api.apiPrize(null));
