@@ -72,6 +72,10 @@ public class ApiRankingQuery extends AppCompatActivity
      * load-more request, so repeated scroll events at the bottom send just one request.
      */
     private boolean isLoadMore;
+    /**
+     * Raised by every first-page load, so pages requested before it are dropped on arrival.
+     */
+    private int loadGeneration;
     private final int PAGE_NUM=20;
     private final int UPDATE_RANKING_CODE=1;
     private final String URL=My.url+"main/backend/ranking/Admin.php";
@@ -118,6 +122,9 @@ public class ApiRankingQuery extends AppCompatActivity
      */
     private void loadData(final boolean isNewList)
     {
+        if(!isNewList)loadGeneration++;
+        final int generation=loadGeneration;
+        final int offset=num;
         new Thread()
         {
             @Override
@@ -125,7 +132,7 @@ public class ApiRankingQuery extends AppCompatActivity
             {
                 try
                 {
-                    RequestBody formBody=new HttpBody().add("user",My.user).add("num",String.valueOf(num)).add("command","ranking_list").add("id",id).build();
+                    RequestBody formBody=new HttpBody().add("user",My.user).add("num",String.valueOf(offset)).add("command","ranking_list").add("id",id).build();
                     String res=com.BrariLin.assist.Module.http(URL,formBody);
                     JSONObject json=new JSONObject(res);
                     int code=json.getInt("code");
@@ -135,12 +142,6 @@ public class ApiRankingQuery extends AppCompatActivity
                         String msg=json.getString("data");
                         List<Map<String,String>>items=new Gson().fromJson(msg,new TypeToken<List<Map<String,String>>>(){}.getType());
                         int size=items.size();
-                        // A short page means the list is complete. For example, 20 rows allow
-                        // another request, while 13 rows stop further loading.
-                        isLoadMore=size==PAGE_NUM;
-                        // Moves the offset past the rows just received. After two full pages the
-                        // next request sends num=40.
-                        num+=size;
                         // The empty view is only toggled on a first-page load. An empty follow-up
                         // page just means the end of the list.
                         if(size==0&&!isNewList)
@@ -170,6 +171,13 @@ public class ApiRankingQuery extends AppCompatActivity
                             data.add(bean);
                         }
                         runOnUiThread(()->{
+                            if(generation!=loadGeneration)return;
+                            // A short page means the list is complete. For example, 20 rows allow
+                            // another request, while 13 rows stop further loading.
+                            isLoadMore=size==PAGE_NUM;
+                            // Moves the offset past the rows just received. After two full pages the
+                            // next request sends num=40.
+                            num+=size;
                             if(isNewList)
                             {
                                 // Appending relies on an adapter built by an earlier first-page
@@ -204,7 +212,7 @@ public class ApiRankingQuery extends AppCompatActivity
                         if(isNewList)
                         {
                             com.BrariLin.assist.Module.ta(instance,"加载失败，请重试");
-                            isLoadMore=true;
+                            if(generation==loadGeneration)isLoadMore=true;
                         }
                         else com.BrariLin.assist.Module.requestErrorView((RelativeLayout)findViewById(R.id.contentSpace),()->loadData(false));
                     });
@@ -215,7 +223,7 @@ public class ApiRankingQuery extends AppCompatActivity
                         if(isNewList)
                         {
                             com.BrariLin.assist.Module.ta(instance,"数据解析失败，请重试");
-                            isLoadMore=true;
+                            if(generation==loadGeneration)isLoadMore=true;
                         }
                         else com.BrariLin.assist.Module.requestErrorView((RelativeLayout)findViewById(R.id.contentSpace),()->{},false,getResources().getString(R.string.json_error));
                     });
