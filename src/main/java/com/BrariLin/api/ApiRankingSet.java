@@ -111,8 +111,9 @@ public class ApiRankingSet extends AppCompatActivity
                                     // If both fields changed, this intent replaces the setUser one
                                     // set above, so the caller reloads the list instead of
                                     // patching the row.
-                                    if(!num.equals(ApiRankingSet.this.num))
+                                    if(!num.equals(ApiRankingSet.this.num)||!num.equals(getIntent().getStringExtra("num")))
                                     {
+                                        ApiRankingSet.this.num=num;
                                         Intent intent=new Intent();
                                         intent.putExtra("setNum",true);
                                         setResult(RESULT_OK,intent);
