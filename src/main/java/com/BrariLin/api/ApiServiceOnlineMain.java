@@ -277,6 +277,7 @@ public class ApiServiceOnlineMain extends AppCompatActivity {
      * thread.
      */
     private void setItem() {
+        if (myListAdapter == null) return;
         int count = myListAdapter.data.size();
         if (count - firstVisibleItemPosition < PAGE_NUM && count>4){
             new Thread(){
@@ -302,7 +303,7 @@ public class ApiServiceOnlineMain extends AppCompatActivity {
      */
     public void send(View view) {
         String content=editText.getText().toString();
-        if(!content.equals("") && isCanSend){
+        if(!content.equals("") && isCanSend && myListAdapter!=null){
             messageItem(content);
             sendRequest(content);
         }
@@ -335,9 +336,10 @@ public class ApiServiceOnlineMain extends AppCompatActivity {
     }
 
     /**
-     * The id is applied to whatever row is last when the reply arrives.
+     * The id is applied to the row that was last when the request started.
      */
     private void sendRequest(String content){
+        int position=myListAdapter.getItemCount()-1;
         new Thread(){
             @Override
             public void run() {
@@ -356,7 +358,6 @@ public class ApiServiceOnlineMain extends AppCompatActivity {
                     code = jsonObject.getInt("code");
                     if(code==1){
                         String id=jsonObject.getString("data");
-                        int position=myListAdapter.getItemCount()-1;
                         runOnUiThread(() -> myListAdapter.updateItem(position,id));
                         num++;
                     }else {
@@ -369,7 +370,6 @@ public class ApiServiceOnlineMain extends AppCompatActivity {
                     runOnUiThread(() -> Module.ta(instance,"请求数据加载失败"));
                 }
                 if(code!=1){
-                    int position=myListAdapter.getItemCount()-1;
                     runOnUiThread(() -> myListAdapter.updateItem(position,"-2"));
                 }
             }
@@ -501,7 +501,7 @@ public class ApiServiceOnlineMain extends AppCompatActivity {
      * The server message is shown whatever the code.
      */
     public void delete(View view) {
-        if(myListAdapter.data.size()==0){
+        if(myListAdapter==null || myListAdapter.data.size()==0){
             Module.ta(instance,"暂无可清空的消息");
         }else {
             operateEnd(null);

@@ -76,6 +76,15 @@ public class ServiceAdminTest {
         Owner.confirm();
         assertTrue(Owner.toast("已清空聊天记录"));
         assertTrue(Owner.table("service").isEmpty());
+        ((EditText) chat.findViewById(R.id.edit)).setText("请稍等");
+        chat.send(null);
+        ((EditText) chat.findViewById(R.id.edit)).setText("马上处理");
+        chat.send(null);
+        assertTrue(TestServer.idle(() -> Owner.table("service").size() == 2));
+        for (Map<String, String> sent : Owner.table("service")) {
+            int at = sent.get("content").equals("请稍等") ? 0 : 1;
+            assertTrue(TestServer.idle(() -> sent.get("id").equals(Owner.text(((androidx.recyclerview.widget.RecyclerView) chat.findViewById(R.id.list)).findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.id)))));
+        }
 
         EditText search = service.apiServiceFragment1.getView().findViewById(R.id.searchEdit);
         search.setText("39999");
