@@ -153,16 +153,29 @@ public class ApiServiceRobotConfig extends AppCompatActivity {
                                     break;
                             }
                         }
+                        restoreSwitch(key);
                     });
                 } catch (IOException e) {
-                    runOnUiThread(() -> 
-                            Module.ta(instance, "请检查网络连接"));
+                    runOnUiThread(() -> {
+                        Module.ta(instance, "请检查网络连接");
+                        restoreSwitch(key);
+                    });
                 } catch (JSONException e) {
-                    runOnUiThread(() -> 
-                            Module.ta(instance, "请求数据加载失败"));
+                    runOnUiThread(() -> {
+                        Module.ta(instance, "请求数据加载失败");
+                        restoreSwitch(key);
+                    });
                 }
             }
         }.start();
+    }
+    
+    private void restoreSwitch(String key) {
+        if (key.equals("api_robot_search")) {
+            ((Switch) findViewById(R.id.matchingOpen)).setChecked(isMatchingOpen);
+        } else if (key.equals("api_robot_answer_open")) {
+            ((Switch) findViewById(R.id.answerOpen)).setChecked(isAnswerOpen);
+        }
     }
     
     public void end(View view) {
