@@ -130,6 +130,7 @@ public class ApiServiceRobotQuery extends AppCompatActivity {
      * server accepts.
      */
     public void open(View view) {
+        ((Switch) findViewById(R.id.open)).setChecked(isOpen);
         saveData("matching", isOpen? "0" : "1");
     }
     
