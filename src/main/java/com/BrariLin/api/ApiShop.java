@@ -532,6 +532,9 @@ public class ApiShop extends AppCompatActivity {
         // The adapter identity decides which counter to lower. Keeping num and searchNum equal to
         // the rows shown keeps the next page offset aligned after a delete.
         if(data.getBooleanExtra("delete", false)) { // 删除商品
+            if(position == -1) {
+                return;
+            }
             if(adapter == mySearchListAdapter) {
                 searchNum--;
                 if(searchNum == 0) {

@@ -16,6 +16,7 @@ import com.BrariLin.api.ApiShop;
 import com.BrariLin.api.ApiShopAdd;
 import com.BrariLin.api.ApiShopQuery;
 import com.BrariLin.api.ApiShopRecord;
+import com.BrariLin.assist.My;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Map;
 
 import server.Server;
+import server.Store;
 
 /** X24: goods of the developer's own app and their purchase records. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +94,31 @@ public class ShopAdminTest {
         shadowOf(shop).receiveResult(queryIntent, Activity.RESULT_OK, shadowOf(query).getResultIntent());
         assertEquals(0, Owner.rows(shop, R.id.list));
         assertTrue(Owner.table("shop").isEmpty());
+    }
+
+    @Test
+    public void deleteSearchedGoodsNotYetPaged() throws Exception {
+        Owner.login();
+        for (int i = 0; i <= 20; i++) {
+            Owner.seed("shop", "id", Store.nextId(My.user + "/shop"), "name", i == 0 ? "旧卡" : "月卡" + i, "content", "会员", "money", "30",
+                    "discount", "25", "type", "vip", "num", "30", "unit", "day", "end_time", "0", "end_unit", "day", "goods_num", "-1",
+                    "text", "", "title", "", "class", "");
+        }
+        ApiShop shop = Owner.open(ApiShop.class);
+        assertTrue(Owner.filled(shop.findViewById(R.id.list), 20));
+        set(shop, R.id.searchEdit, "旧卡");
+        shop.search(null);
+        assertTrue(Owner.filled(shop.findViewById(R.id.searchList), 1));
+        Owner.row(shop, R.id.searchList, 0).findViewById(R.id.space).performClick();
+        Intent queryIntent = shadowOf(shop).getNextStartedActivity();
+        ApiShopQuery query = Robolectric.buildActivity(ApiShopQuery.class, queryIntent).setup().get();
+        query.delete(null);
+        Owner.confirm();
+        assertTrue(Owner.toast("删除成功"));
+        shadowOf(shop).receiveResult(queryIntent, Activity.RESULT_OK, shadowOf(query).getResultIntent());
+        assertEquals(0, Owner.rows(shop, R.id.searchList));
+        assertEquals(20, Owner.rows(shop, R.id.list));
+        assertEquals(20, Owner.table("shop").size());
     }
 
     @Test
