@@ -643,13 +643,13 @@ public class ApiShopQuery extends AppCompatActivity {
                     runOnUiThread(()->{
                         Module.ta(instance,msg);
                         if(code == 1){
-                            // Stores the sent unit code and value after the server accepts them.
+                            // Stores the sent value and the label of its unit after the server accepts them.
                             if(key.equals("num")){
                                 num = value;
-                                unit = unitValue;
+                                unit = castToUnit(unitValue);
                             }else if(key.equals("end_time")){
                                 endTime = value;
-                                endUnit = unitValue;
+                                endUnit = castToUnit(unitValue);
                             }
                         }
                     });
