@@ -419,6 +419,11 @@ public class ApiStatistic extends AppCompatActivity
     private boolean setFiller(LineChart chart, View view, boolean isFiller)
     {
         // Each chart holds a single dataset, built in loadStatsData, so index 0 is the only line.
+        if (chart.getData() == null)
+        {
+            ((RadioButton) view).setChecked(isFiller);
+            return isFiller;
+        }
         LineDataSet dataSet = (LineDataSet) chart.getData().getDataSetByIndex(0);
 
         if (isFiller)
@@ -457,6 +462,11 @@ public class ApiStatistic extends AppCompatActivity
     // 设置是否以曲线显示
     private boolean setCurve(LineChart chart, View view, boolean isCurve)
     {
+        if (chart.getData() == null)
+        {
+            ((RadioButton) view).setChecked(isCurve);
+            return isCurve;
+        }
         LineDataSet dataSet = (LineDataSet) chart.getData().getDataSetByIndex(0);
 
         if (isCurve)
@@ -481,6 +491,11 @@ public class ApiStatistic extends AppCompatActivity
     public boolean setVertex(LineChart chart, View view, boolean isVertex)
     {
         // Vertex display flips both icons and circles together, so a single flag covers both.
+        if (chart.getData() == null)
+        {
+            ((RadioButton) view).setChecked(isVertex);
+            return isVertex;
+        }
         LineDataSet dataSet = (LineDataSet) chart.getData().getDataSetByIndex(0);
 
         if (isVertex)

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.RadioButton;
 import android.widget.Switch;
 
 import com.BrariLin.R;
@@ -18,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
+
+import server.Store;
 
 /** X25 usage statistics of the developer's app: counts and 7-day charts, synchronise, reset, switch. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +79,15 @@ public class StatisticTest {
         ApiStatistic again = Backend.open(ApiStatistic.class);
         assertTrue(Backend.shows(again, R.id.totalRegister, "0"));
         assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
+
+        ApiStatistic early;
+        ArrayList<View> filler = new ArrayList<>();
+        synchronized (Store.class) {   // the statistics arrive only after the tap
+            early = Backend.open(ApiStatistic.class);
+            early.getWindow().getDecorView().findViewsWithText(filler, "注册填充", View.FIND_VIEWS_WITH_TEXT);
+            filler.get(0).performClick();
+            assertFalse(((RadioButton) filler.get(0)).isChecked());
+        }
+        assertTrue(Backend.shows(early, R.id.totalRegister, "0"));
     }
 }
