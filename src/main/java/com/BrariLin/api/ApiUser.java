@@ -326,6 +326,9 @@ public class ApiUser extends AppCompatActivity {
                     if(num != 0){
                         list.setVisibility(View.VISIBLE);
                         emptySpace.setVisibility(View.GONE);
+                        if(isLoadMore){
+                            findViewById(R.id.bottomSpace).setVisibility(View.GONE);
+                        }
                     }else{
                         list.setVisibility(View.GONE);
                     }
@@ -525,7 +528,7 @@ public class ApiUser extends AppCompatActivity {
                     searchList.setVisibility(View.GONE);
                     emptySpace.setVisibility(View.VISIBLE);
                 }
-            }else{
+            }else if(listIndex != -1){
                 num--;
                 if(num == 0){
                     emptySpace.setVisibility(View.VISIBLE);
