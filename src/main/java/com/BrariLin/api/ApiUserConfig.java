@@ -65,6 +65,7 @@ public class ApiUserConfig extends AppCompatActivity {
 	private boolean isUserOpen;
 	private boolean isVipOpen;
 	private String registerVip;
+	private String registerVipUnit = "day";
 	private boolean isLogoutOpen;
 
 	/**
@@ -141,6 +142,7 @@ public class ApiUserConfig extends AppCompatActivity {
 						} else {
 							registerVip = vip;
 						}
+						registerVipUnit = unit;
 						runOnUiThread(() -> {
 							((Switch) findViewById(R.id.loginOpen)).setChecked(isLoginOpen);
 							((Switch) findViewById(R.id.registerOpen)).setChecked(isRegisterOpen);
@@ -358,7 +360,7 @@ public class ApiUserConfig extends AppCompatActivity {
 		// Only the amount is sent as the value; the spinner's current unit goes in a separate
 		// field inside saveData.
 		String temp = ((EditText) findViewById(R.id.registerVip)).getText().toString();
-		if (!temp.equals(registerVip)) {
+		if (!temp.equals(registerVip) || !unit.equals(registerVipUnit)) {
 			saveData("register_vip", temp, false);
 		}
 	}
@@ -501,20 +503,55 @@ public class ApiUserConfig extends AppCompatActivity {
 										break;
 									case "register_vip":
 										registerVip = value;
+										registerVipUnit = u;
 										break;
 								}
 							}
 						}else{
 							runOnUiThread(()->Module.ta(instance, msg));
+							if (isSwitch) restoreSwitch(key);
 						}
 					});
 				} catch (IOException e) {
-					runOnUiThread(() -> Module.ta(instance, "请检查网络连接"));
+					runOnUiThread(() -> {
+						Module.ta(instance, "请检查网络连接");
+						if (isSwitch) restoreSwitch(key);
+					});
 				} catch (JSONException e) {
-					runOnUiThread(() -> Module.ta(instance, "请求数据加载失败"));
+					runOnUiThread(() -> {
+						Module.ta(instance, "请求数据加载失败");
+						if (isSwitch) restoreSwitch(key);
+					});
 				}
 			}
 		}.start();
+	}
+
+	//恢复开关显示
+	private void restoreSwitch(String key) {
+		switch (key) {
+			case "login_state":
+				((Switch) findViewById(R.id.loginOpen)).setChecked(isLoginOpen);
+				break;
+			case "register_state":
+				((Switch) findViewById(R.id.registerOpen)).setChecked(isRegisterOpen);
+				break;
+			case "register_code":
+				((Switch) findViewById(R.id.registerCodeOpen)).setChecked(isRegisterCodeOpen);
+				break;
+			case "name_state":
+				((Switch) findViewById(R.id.setNameMoney)).setChecked(isNameMoneyOpen);
+				break;
+			case "user_open":
+				((Switch) findViewById(R.id.userOpen)).setChecked(isUserOpen);
+				break;
+			case "vip_open":
+				((Switch) findViewById(R.id.vipOpen)).setChecked(isVipOpen);
+				break;
+			case "logout_open":
+				((Switch) findViewById(R.id.logoutOpen)).setChecked(isLogoutOpen);
+				break;
+		}
 	}
 
 

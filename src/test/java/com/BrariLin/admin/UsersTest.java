@@ -245,6 +245,10 @@ public class UsersTest {
         assertTrue(Console.shows(again, R.id.registerVip, "3"));
         assertEquals(1, ((Spinner) again.findViewById(R.id.spinner)).getSelectedItemPosition());
         assertTrue(((CompoundButton) again.findViewById(R.id.registerCodeOpen)).isChecked());
+        ((Spinner) again.findViewById(R.id.spinner)).setSelection(0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        again.saveRegisterVip(null);
+        assertTrue(TestServer.idle(() -> "3.day".equals(config.get("register_vip"))));
     }
 
     @Test
