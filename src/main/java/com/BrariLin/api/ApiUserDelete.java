@@ -45,17 +45,19 @@ public class ApiUserDelete extends AppCompatActivity {
     private Activity instance;
 
     /**
-     * Gates sendMail. It is false from a successful code request until the 60-second cooldown
-     * ends.
+     * Gates sendMail. It is false from a send tap until the request fails or the 60-second
+     * cooldown ends.
      */
-    private boolean isSendMail = true;
+    private volatile boolean isSendMail = true;
     /**
      * Lets waringEnd stop the confirm countdown early. The countdown thread checks it once per
      * tick.
      */
-    private boolean isCountdown;
+    private volatile boolean isCountdown;
+    //当前倒计时线程
+    private volatile Thread countdownThread;
     //确定状态
-    private boolean isCanClick = false;
+    private volatile boolean isCanClick = false;
     /**
      * True while the warning card is open. onBackPressed reads it to close the card instead of
      * leaving the screen.
@@ -116,6 +118,7 @@ public class ApiUserDelete extends AppCompatActivity {
     public void sendMail(@SuppressWarnings("unused") View view) {
         //检测是否可执行
         if (isSendMail) {
+            isSendMail = false;
             GifImageView loading = findViewById(R.id.loading);
             TextView textView = findViewById(R.id.mailText);
             Module.loadingStart(loading, textView, 1);
@@ -141,7 +144,7 @@ public class ApiUserDelete extends AppCompatActivity {
                         //检测响应
                         runOnUiThread(() -> Module.ta(instance, msg));
                         // Only code 1 starts the cooldown. Any other code just shows msg and
-                        // leaves sending allowed.
+                        // allows sending again.
                         if (code == 1) {
                             //禁止重复发送
                             isSendMail = false;
@@ -184,10 +187,14 @@ public class ApiUserDelete extends AppCompatActivity {
                                     });
                                 }
                             }.start();
+                        } else {
+                            isSendMail = true;
                         }
                     } catch (IOException e) {
+                        isSendMail = true;
                         runOnUiThread(() -> Module.ta(instance, "请检查网络连接"));
                     } catch (JSONException e) {
+                        isSendMail = true;
                         runOnUiThread(() -> Module.ta(instance, "请求数据加载失败"));
                     }
                     // Runs after success or failure because both exceptions are caught above. On
@@ -229,7 +236,7 @@ public class ApiUserDelete extends AppCompatActivity {
             num.setTextColor(ContextCompat.getColor(this, R.color.text_grey_2));
 
             //新建线程
-            new Thread() {
+            countdownThread = new Thread() {
                 @Override
                 public void run() {
                     // Shows 5 down to 1, one second each, then the plain label, so confirm unlocks
@@ -238,7 +245,7 @@ public class ApiUserDelete extends AppCompatActivity {
                     try {
                         while (i > 0) {
                             //判断是否可继续
-                            if (!isCountdown) {
+                            if (!isCountdown || countdownThread != this) {
                                 // Leaving the loop through cancel still runs the steps below, so
                                 // confirm is enabled afterwards. delete() sets it back to false
                                 // whenever the card is reopened.
@@ -247,24 +254,29 @@ public class ApiUserDelete extends AppCompatActivity {
 
                             //反馈信息
                             final String text = "确定(" + i + ")";
-                            runOnUiThread(() -> num.setText(text));
+                            runOnUiThread(() -> {
+                                if (countdownThread == this) num.setText(text);
+                            });
                             i--;
 
                             Thread.sleep(1000);
                         }
 
                         runOnUiThread(() -> {
-                            num.setText("确定");
-                            num.setTextColor(ContextCompat.getColor(instance, R.color.light_blue));
-                        });
+                            if (countdownThread == this) {
+                                num.setText("确定");
+                                num.setTextColor(ContextCompat.getColor(instance, R.color.light_blue));
 
-                        //开放速率限制
-                        isCanClick = true;
+                                //开放速率限制
+                                isCanClick = true;
+                            }
+                        });
                     } catch (InterruptedException e) {
                         throw new RuntimeException(e);
                     }
                 }
-            }.start();
+            };
+            countdownThread.start();
         }
     }
 
