@@ -197,8 +197,10 @@ public class ApiUserFans extends AppCompatActivity {
                         runOnUiThread(() -> Module.ta(instance, msg));
                     }
                 } catch (IOException e) {
+                    ApiUserFans.this.isLoadMore = isLoadMore;
                     runOnUiThread(() -> Module.ta(instance, "请检查网络连接"));
                 } catch (JSONException e) {
+                    ApiUserFans.this.isLoadMore = isLoadMore;
                     runOnUiThread(() -> Module.ta(instance, "请求数据加载失败"));
                 }
 
