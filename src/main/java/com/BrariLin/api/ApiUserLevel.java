@@ -52,6 +52,7 @@ public class ApiUserLevel extends AppCompatActivity {
      */
     private final int PAGE_NUM = 20;
     private boolean isLoadMore = false;
+    private int loadGen = 0; //列表重新加载的代数，只在主线程中修改
 
     private boolean isAdd = false; //是否正在编辑添加功能
 
@@ -110,6 +111,7 @@ public class ApiUserLevel extends AppCompatActivity {
     //加载数据方法
     @SuppressLint("NotifyDataSetChanged")
     private void loadData(boolean isListLoadMore) {
+        final int gen = isListLoadMore ? loadGen : ++loadGen;
         //启用异步线程
         new Thread() {
             @Override
@@ -135,12 +137,6 @@ public class ApiUserLevel extends AppCompatActivity {
                         // a row gives null in the bean.
                         List<Map<String,String>> dataList = gson.fromJson(data, new TypeToken<List<Map<String,String>>>() {}.getType());
                         int size = dataList.size();
-                        // A full page of 20 may have more rows after it, so paging stays on. A
-                        // short page ends it: 13 rows means no further request.
-                        isLoadMore = size == PAGE_NUM; //设置上拉加载更多
-                        // num is the offset sent with the next request. After two full pages it is
-                        // 40, so the third request asks from row 40.
-                        num += size; //累加列表已加载数量
                         //显示或隐藏空白布局
                         if(size==0&&!isListLoadMore) runOnUiThread(() -> {
                             list.setVisibility(View.GONE);
@@ -168,6 +164,13 @@ public class ApiUserLevel extends AppCompatActivity {
                         // Load-more appends to the adapter created by an earlier full load. A full
                         // load replaces the adapter and scrolls back to the top.
                         runOnUiThread(() -> {
+                            if(gen != loadGen) return;
+                            // A full page of 20 may have more rows after it, so paging stays on. A
+                            // short page ends it: 13 rows means no further request.
+                            isLoadMore = size == PAGE_NUM; //设置上拉加载更多
+                            // num is the offset sent with the next request. After two full pages it is
+                            // 40, so the third request asks from row 40.
+                            num += size; //累加列表已加载数量
                             //判断是否是加载更多模式
                             if(isListLoadMore) {
                                 //加载更多
@@ -190,7 +193,10 @@ public class ApiUserLevel extends AppCompatActivity {
                     else {
                         //获取错误信息并显示
                         String msg = jsonObject.getString("msg");
-                        runOnUiThread(() -> Module.ta(instance,msg));
+                        runOnUiThread(() -> {
+                            Module.ta(instance,msg);
+                            if(isListLoadMore) isLoadMore = true;
+                        });
                     }
                 } catch (IOException e) {      //网络请求失败
                     // After a failed load-more, isLoadMore is set again so the next scroll to the
