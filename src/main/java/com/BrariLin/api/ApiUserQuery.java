@@ -298,7 +298,7 @@ public class ApiUserQuery extends AppCompatActivity {
 					
 					runOnUiThread(()->{
 						// 显示Toast信息
-						if(isToast) {
+						if(isToast || status!=1) {
 							Module.ta(instance,msg);
 						}
 						
@@ -324,6 +324,15 @@ public class ApiUserQuery extends AppCompatActivity {
 									break;
 								case "mail":
 									mail=value;
+									break;
+								case "mark":
+									mark=value;
+									break;
+								case "experience":
+									experience=value;
+									break;
+								case "ban_content":
+									banContent=value;
 									break;
 								case "signature":
 									signature=value;
@@ -381,6 +390,10 @@ public class ApiUserQuery extends AppCompatActivity {
 										((RadioButton)findViewById(R.id.boy)).setChecked(true);
 									}
 							}
+						} else if(key.equals("set_password")) {
+							((Switch)findViewById(R.id.setPasswordOpen)).setChecked(isSetPasswordOpen);
+						} else if(key.equals("gender")) {
+							((RadioButton)findViewById(gender==GIRL_NUM ? R.id.girl : R.id.boy)).setChecked(true);
 						}
 					});
 				} catch(IOException e) {

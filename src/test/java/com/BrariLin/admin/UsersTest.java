@@ -115,6 +115,14 @@ public class UsersTest {
         assertTrue(Console.toast("修改成功"));
         assertEquals("小明明", user.get("name"));
         assertEquals("小明明", Console.result(screen).getStringExtra("nameNew"));
+        Console.type(screen, R.id.markEdit, "老客户");
+        ShadowToast.reset();
+        screen.saveMark(null);
+        assertTrue(Console.toast("修改成功"));
+        assertEquals("老客户", user.get("mark"));
+        Console.type(screen, R.id.markEdit, "");
+        screen.saveMark(null);
+        assertTrue(TestServer.idle(() -> "".equals(user.get("mark"))));
         Console.type(screen, R.id.experienceEdit, "600");
         screen.saveExperience(null);
         assertTrue(TestServer.idle(() -> "600".equals(user.get("experience"))));
