@@ -136,8 +136,8 @@ public class ApiUserTransfer extends AppCompatActivity {
                         } else if (listTempSize > 0 && !isNewList) {
                             runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
                         }
-                        // 数量大于0小于每页数量为显示底部
-                        if (listTempSize > 0 && listTempSize < PAGE_NUM) {
+                        // 数量小于每页数量为显示底部（首次加载时数量需大于0）
+                        if ((listTempSize > 0 || isNewList) && listTempSize < PAGE_NUM) {
                             runOnUiThread(() -> {
                                 // 获取底部空白
                                 RelativeLayout bottomSpace = findViewById(R.id.bottomSpace);
