@@ -496,7 +496,7 @@ public class ApiVote extends AppCompatActivity{
     private void updateListItem(ApiVoteAdapter adapter,Intent data,int item){
         // A deletion lowers the matching counter by one so the next page offset stays in step with
         // the rows still shown. When the counter reaches 0, the empty view is shown.
-        if(data.getBooleanExtra("delete",false)){
+        if(item!=-1 && data.getBooleanExtra("delete",false)){
             if(adapter==mySearchListAdapter){
                 searchNum--;
                 if(searchNum==0){
