@@ -52,6 +52,7 @@ public class ApiVoteQuery extends AppCompatActivity{
     private boolean isStart;
     private boolean isDialog;
     private boolean isDialog1;
+    private final Intent resultIntent=new Intent();
     private RecyclerView list;
     private ApiSelectAdapter myListAdapter;
     private RelativeLayout loadSpace;
@@ -482,7 +483,7 @@ public class ApiVoteQuery extends AppCompatActivity{
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode==RESULT_OK&&requestCode==UPDATE_VOTE_CODE){
-            Intent intent=new Intent();
+            Intent intent=resultIntent;
             if(data.getBooleanExtra("setName",false)){
                 name=data.getStringExtra("name");
                 intent.putExtra("setName",true);
