@@ -64,6 +64,9 @@ public class ApiVoteSet extends AppCompatActivity{
         // Sends the opposite of the last confirmed state, not the switch's own state. "1" means
         // open.
         saveData("open",isOpen?"0":"1");
+        // The switch shows the confirmed state until the server accepts the change.
+        Switch open=findViewById(R.id.open);
+        open.setChecked(isOpen);
     }
 
     /**
