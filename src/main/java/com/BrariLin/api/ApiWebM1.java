@@ -315,11 +315,14 @@ public class ApiWebM1 extends AppCompatActivity {
                     runOnUiThread(() -> {
                         Module.ta(activity,msg);
                         // Clearing the paths after success stops the next save from uploading the
-                        // same files again. The states are left as they are.
+                        // same files again. The states return to their starting values.
                         if(code == 1) {
                             iconPath = "";
                             image1Path = "";
                             image2Path = "";
+                            iconState = "1";
+                            image1State = "1";
+                            image2State = "2";
                         }
                     });
                 }catch (IOException e){
