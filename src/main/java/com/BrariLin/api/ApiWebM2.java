@@ -275,10 +275,12 @@ public class ApiWebM2 extends AppCompatActivity {
                     runOnUiThread(() -> {
                         Module.ta(activity,msg);
                         // After success the paths are emptied, so the same files are not resent on
-                        // the next save. The states keep their values.
+                        // the next save. The states return to "1".
                         if(code == 1) {
                             iconPath = "";
                             image1Path = "";
+                            iconState = "1";
+                            image1State = "1";
                         }
                     });
                 }catch (IOException e){
