@@ -17,6 +17,7 @@ import java.net.SocketTimeoutException;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -119,8 +120,8 @@ public class Line extends AppCompatActivity {
         // Timing starts before the call, so the figure includes connection setup as well as the
         // reply.
         long startTime = System.nanoTime();
-        try {
-            if (client.newCall(request).execute().isSuccessful()) {
+        try (Response response = client.newCall(request).execute()) {
+            if (response.isSuccessful()) {
                 // With integer division, 2,500,000 ns becomes 2 ms and then 1 after halving.
                 long endTime = System.nanoTime();
                 // elapsed milliseconds, halved
