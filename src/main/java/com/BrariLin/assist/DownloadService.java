@@ -73,6 +73,7 @@ public class DownloadService extends Service {
                     if (Home.instance != null) {
                         Home.instance.runOnUiThread(() -> Module.ta(Home.instance, "更新安装包下载失败：" + response.message()));
                     }
+                    response.close();
                     return;
                 }
 
@@ -90,8 +91,10 @@ public class DownloadService extends Service {
                         fileOutputStream.write(buffer, 0, read);
                         downloadedBytes += read;
 
-                        int progress = (int) (downloadedBytes * 100 / totalBytes);
-                        updateNotification(progress);
+                        if (totalBytes > 0) {
+                            int progress = (int) (downloadedBytes * 100 / totalBytes);
+                            updateNotification(progress);
+                        }
                     }
 
                     if (Home.instance != null) Home.instance.runOnUiThread(() -> ((Home) Home.instance).install(new File(My.apkPath)));
