@@ -148,6 +148,7 @@ public class Module {
         }
 
         cursor.close();
+        db.close();
 
         My.apkPath = My.path + "/趣畅云.apk";
 
@@ -195,6 +196,7 @@ public class Module {
             InputStream inputStream = activity.getResources().openRawResource(activity.getResources().getIdentifier("load2", "drawable", activity.getPackageName()));
             byte[] data = new byte[inputStream.available()];
             inputStream.read(data);
+            inputStream.close();
             GifDrawable gifDrawable = new GifDrawable(data);
             gifImageView.setImageDrawable(gifDrawable);
             gifDrawable.start();
@@ -386,7 +388,7 @@ public class Module {
     }
 
     public static void saveImage(Context context, String url) {
-        if (url.equals("")) return;
+        if (url == null || url.equals("")) return;
         if (url.contains("http")) {
             Glide.with(context)
                     .asBitmap()
@@ -697,29 +699,36 @@ public class Module {
         // 发送请求并获取Response对象
         Response response = client.newCall(request).execute();
 
-        // 检查响应是否成功
-        if (response.isSuccessful()) {
-            // 获取输入流
-            InputStream inputStream = response.body().byteStream();
+        try {
+            // 检查响应是否成功
+            if (response.isSuccessful()) {
+                // 获取输入流
+                InputStream inputStream = response.body().byteStream();
 
-            // 创建输出流
-            OutputStream outputStream = new FileOutputStream(savePath);
+                // 创建输出流
+                OutputStream outputStream = new FileOutputStream(savePath);
 
-            // 读取和写入数据
-            byte[] buffer = new byte[4096];
-            int bytesRead;
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+                try {
+                    // 读取和写入数据
+                    byte[] buffer = new byte[4096];
+                    int bytesRead;
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
+
+                    outputStream.flush();
+                } finally {
+                    // 关闭流
+                    outputStream.close();
+                    inputStream.close();
+                }
+
+                isSuccess = true;
+            } else {
+                isSuccess = false;
             }
-
-            // 关闭流
-            outputStream.flush();
-            outputStream.close();
-            inputStream.close();
-
-            isSuccess = true;
-        } else {
-            isSuccess = false;
+        } finally {
+            response.close();
         }
 
         return isSuccess;
@@ -736,43 +745,49 @@ public class Module {
         // 创建输入流读取zip文件
         ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFilePath));
 
-        // 遍历zip文件中的每个文件
-        ZipEntry entry;
-        while ((entry = zipInputStream.getNextEntry()) != null) {
-            String entryName = entry.getName();
-            String entryDestPath = extractDir + File.separator + entryName;
+        try {
+            // 遍历zip文件中的每个文件
+            ZipEntry entry;
+            while ((entry = zipInputStream.getNextEntry()) != null) {
+                String entryName = entry.getName();
+                String entryDestPath = extractDir + File.separator + entryName;
 
-            // 确保解压路径位于目标目录内
-            if (!isInsideDir(new File(extractDir + File.separator), new File(entryDestPath))) {
-                zipInputStream.close();
-                throw new IOException("Invalid zip entry: " + entryName);
-            }
+                // 确保解压路径位于目标目录内
+                if (!isInsideDir(new File(extractDir + File.separator), new File(entryDestPath))) {
+                    zipInputStream.close();
+                    throw new IOException("Invalid zip entry: " + entryName);
+                }
 
-            // 创建多级目录
-            String[] subDirs = entryName.split("/");
-            String currentDir = extractDir;
-            for (int i = 0; i < subDirs.length - 1; i++) {
-                currentDir += File.separator + subDirs[i];
-                File subDir = new File(currentDir);
-                if (!subDir.exists()) {
-                    subDir.mkdirs();
+                // 创建多级目录
+                String[] subDirs = entryName.split("/");
+                String currentDir = extractDir;
+                for (int i = 0; i < subDirs.length - 1; i++) {
+                    currentDir += File.separator + subDirs[i];
+                    File subDir = new File(currentDir);
+                    if (!subDir.exists()) {
+                        subDir.mkdirs();
+                    }
+                }
+
+                if (!entry.isDirectory()) {
+                    // 创建输出流写入解压缩的文件
+                    FileOutputStream fileOutputStream = new FileOutputStream(entryDestPath);
+                    try {
+                        byte[] buffer = new byte[1024];
+                        int len;
+                        while ((len = zipInputStream.read(buffer)) > 0) {
+                            fileOutputStream.write(buffer, 0, len);
+                        }
+                    } finally {
+                        fileOutputStream.close();
+                    }
                 }
             }
 
-            if (!entry.isDirectory()) {
-                // 创建输出流写入解压缩的文件
-                FileOutputStream fileOutputStream = new FileOutputStream(entryDestPath);
-                byte[] buffer = new byte[1024];
-                int len;
-                while ((len = zipInputStream.read(buffer)) > 0) {
-                    fileOutputStream.write(buffer, 0, len);
-                }
-                fileOutputStream.close();
-            }
+            zipInputStream.closeEntry();
+        } finally {
+            zipInputStream.close();
         }
-
-        zipInputStream.closeEntry();
-        zipInputStream.close();
 
         File file = new File(zipFilePath);
         file.delete();

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -162,5 +163,28 @@ public class ProfileTest {
 
         assertTrue(Profiles.toast("保存成功"));
         assertTrue(new File(My.path, "趣畅云").list().length > 0);
+    }
+
+    @Test
+    public void savingAnAvatarThatDidNotLoadDoesNothing() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Map<String, String> account = Profiles.login();
+        account.put("head", "http://127.0.0.1:" + port + "/file/head/gone.png");
+        Profiles.home().myBack();
+        MyHome home = Profiles.next(Home.instance, MyHome.class);
+        assertTrue(TestServer.idle(() -> My.user.equals(Profiles.text(home, R.id.name))));
+
+        home.myHead(null);
+        ViewGroup content = home.findViewById(android.R.id.content);
+        ImageView photo = (ImageView) ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0);
+        assertTrue(Profiles.toast("加载失败"));
+        photo.performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.saveHead).performClick();
+
+        assertEquals(null, photo.getTag(R.id.tag_url));
+        assertEquals(false, new File(My.path, "趣畅云").exists());
     }
 }
