@@ -181,7 +181,7 @@ public class ApiChatFragment1 extends Fragment {
 						} else {
 							RelativeLayout errorView = view.findViewById(R.id.contentSpace);
 							Module.requestErrorView(errorView, () -> {
-							}, false, getResources().getString(R.string.json_error));
+							}, false, context.getResources().getString(R.string.json_error));
 						}
 					});
 				}
