@@ -129,9 +129,9 @@ public class ApiChatFragment2 extends Fragment {
                             activity.runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
                         }
 
-                        // A partial page means the list has ended, so the bottom marker is shown.
-                        // A first load that is full or empty hides it.
-                        if (size > 0 && size < PAGE_NUM) {
+                        // A partial page, or an empty load-more page, means the list has ended,
+                        // so the bottom marker is shown. A first load that is full or empty hides it.
+                        if (size < PAGE_NUM && (size > 0 || isLoad)) {
                             activity.runOnUiThread(() -> {
                                 RelativeLayout bottomSpace = view.findViewById(R.id.bottomSpace);
                                 bottomSpace.setVisibility(View.VISIBLE);
@@ -201,7 +201,7 @@ public class ApiChatFragment2 extends Fragment {
                             isLoadMore = true;
                         } else
                             Module.requestErrorView(view.findViewById(R.id.contentSpace), () -> {
-                            }, false, getResources().getString(R.string.json_error));
+                            }, false, context.getResources().getString(R.string.json_error));
                     });
                 }
 
