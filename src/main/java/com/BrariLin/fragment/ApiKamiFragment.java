@@ -298,8 +298,10 @@ public class ApiKamiFragment extends Fragment {
                         // Search failures only show a toast and leave the current search list in
                         // place.
                         activity.runOnUiThread(()-> Module.ta(context,"请检查网络连接"));
+                        if(isLoadMore) isSearchLoadMore=true;
                     } catch (JSONException e) {
                         activity.runOnUiThread(()-> Module.ta(context,"请求数据加载失败"));
+                        if(isLoadMore) isSearchLoadMore=true;
                     }
                     activity.runOnUiThread(()->loadSpace.setVisibility(View.GONE));
                 }
@@ -415,7 +417,8 @@ public class ApiKamiFragment extends Fragment {
                             if(isSearch){
                                 String currentItemId=mySearchListAdapter.data.get(position).id;
                                 int itemPositionNow=searchListPosition(currentItemId,myListAdapter);
-                                updateListItem(myListAdapter,itemPositionNow);
+                                if(itemPositionNow!=-1) updateListItem(myListAdapter,itemPositionNow);
+                                else numText.setText(String.valueOf(--kamiNum));
                                 updateListItem(mySearchListAdapter,position);
                             }else{
                                 updateListItem(myListAdapter,position);
@@ -427,8 +430,11 @@ public class ApiKamiFragment extends Fragment {
                 } catch (JSONException e) {
                     activity.runOnUiThread(()-> Module.ta(context,"请求数据加载失败"));
                 }
-                // Runs after every outcome, including server rejections and exceptions.
-                activity.runOnUiThread(()-> myListAdapter.updateItem(position));
+                // Runs after every outcome, and refreshes the row in the shown list if it is still there.
+                activity.runOnUiThread(()->{
+                    ApiKamiAdapter shown=isSearch?mySearchListAdapter:myListAdapter;
+                    if(position<shown.data.size()&&shown.data.get(position).id.equals(id)) shown.updateItem(position);
+                });
             }
         }.start();
     }

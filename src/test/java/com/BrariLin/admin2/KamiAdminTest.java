@@ -106,6 +106,24 @@ public class KamiAdminTest {
     }
 
     @Test
+    public void deleteAFoundKeyThatTheListHasNotLoaded() throws Exception {
+        Owner.login();
+        ApiKami screen = Owner.open(ApiKami.class);
+        add(screen, "25", "30", "7");
+        assertTrue(Owner.toast("成功生成25张卡密"));
+        View tab = screen.apiKamiFragment1.getView();
+        assertTrue(Owner.filled(tab.findViewById(R.id.list), 20));
+        ((EditText) tab.findViewById(R.id.searchEdit)).setText(Owner.table("kami").get(24).get("code"));
+        screen.apiKamiFragment1.search(null);
+        assertTrue(Owner.filled(tab.findViewById(R.id.searchList), 1));
+        Owner.row(tab, R.id.searchList, 0).findViewById(R.id.delete).performClick();
+        assertTrue(Owner.toast("删除成功"));
+        assertTrue(TestServer.idle(() -> Owner.text(tab.findViewById(R.id.kamiNum)).equals("24")));
+        assertEquals(20, ((androidx.recyclerview.widget.RecyclerView) tab.findViewById(R.id.list)).getAdapter().getItemCount());
+        assertEquals(24, Owner.table("kami").size());
+    }
+
+    @Test
     public void directKeysClearOnlyExpiredAndCountIsLimited() throws Exception {
         Owner.login();
         ApiKami screen = Owner.open(ApiKami.class);
