@@ -328,9 +328,15 @@ public class ApiPrizeFragment1 extends Fragment {
                             activity.runOnUiThread(() -> Module.ta(context, msg));
                         }
                     } catch (IOException e) {
-                        activity.runOnUiThread(() -> Module.ta(context, "请检查网络连接"));
+                        activity.runOnUiThread(() -> {
+                            if (b) isSearchLoadMore = true;
+                            Module.ta(context, "请检查网络连接");
+                        });
                     } catch (JSONException e) {
-                        activity.runOnUiThread(() -> Module.ta(context, "请求数据加载失败"));
+                        activity.runOnUiThread(() -> {
+                            if (b) isSearchLoadMore = true;
+                            Module.ta(context, "请求数据加载失败");
+                        });
                     }
                     activity.runOnUiThread(() -> loadSpace.setVisibility(View.GONE));
                 }
@@ -355,6 +361,7 @@ public class ApiPrizeFragment1 extends Fragment {
                     isSearch = false;
                     search.setTextColor(ContextCompat.getColor(context, R.color.searchText));
                     searchList.setVisibility(View.GONE);
+                    bottomSpace.setVisibility(num != 0 && !isLoadMore ? View.VISIBLE : View.GONE);
                     if (num != 0) {
                         list.setVisibility(View.VISIBLE);
                         emptySpace.setVisibility(View.GONE);
@@ -457,7 +464,7 @@ public class ApiPrizeFragment1 extends Fragment {
             //搜索状态
             String id = mySearchListAdapter.data.get(searchPosition).id;
             position = searchListPosition(id, myListAdapter);
-            updateListItem(myListAdapter, intent, position);
+            if (position != -1) updateListItem(myListAdapter, intent, position);
             updateListItem(mySearchListAdapter, intent, searchPosition);
         } else {
             //普通状态
