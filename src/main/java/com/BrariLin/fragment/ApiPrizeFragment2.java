@@ -139,9 +139,11 @@ public class ApiPrizeFragment2 extends Fragment {
                         int t = array.size();
                         // Only a full page of 15 allows another load; if exactly 15 items
                         // remained, one more request returns 0 and ends paging.
-                        isLoadMore = t == PAGE_NUM;
                         // num counts loaded items and is sent as the offset of the next page.
-                        num += t;
+                        activity.runOnUiThread(() -> {
+                            isLoadMore = t == PAGE_NUM;
+                            num += t;
+                        });
                         // The empty view is only toggled on the first load; an empty appended page
                         // leaves it as it is.
                         if (t == 0 && !switchNewList) {
