@@ -488,6 +488,9 @@ public class ApiPrizeFragment3 extends Fragment
 		// the server still has.
 		if (data.getBooleanExtra("delete", false))
 		{
+			// -1 means the deleted item is not in this list, so there is nothing to remove.
+			if (position == -1)
+				return;
 			if (adapter == mySearchListAdapter)
 			{
 				searchNum--;
