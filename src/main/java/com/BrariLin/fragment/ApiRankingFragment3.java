@@ -128,7 +128,7 @@ public class ApiRankingFragment3 extends Fragment {
                         // A full page (20 rows) keeps paging on. With 20 rows and then 4, num ends
                         // at 24 and loading stops.
                         isLoadMore = listSize == PAGE_NUM;
-                        num+=listSize;
+                        synchronized (ApiRankingFragment3.this) { num+=listSize; }
 
                         if (listSize == 0 && !isList){
                             activity.runOnUiThread(() -> emptySpace.setVisibility(View.VISIBLE));
@@ -173,7 +173,12 @@ public class ApiRankingFragment3 extends Fragment {
                         });
                     }else {
                         String msg = jsonObject.getString("msg");
-                        activity.runOnUiThread(() -> Module.ta(context, msg));
+                        activity.runOnUiThread(() -> {
+                            Module.ta(context, msg);
+                            if (isList){
+                                isLoadMore = true;
+                            }
+                        });
                     }
                 } catch (IOException exception) {
                     activity.runOnUiThread(() -> {
@@ -211,10 +216,11 @@ public class ApiRankingFragment3 extends Fragment {
         // Decrementing num keeps the next page offset in step with the server after a row is
         // removed. For example, 20 loaded minus 1 deleted sends num=19. Call this on the main
         // thread, after a first load has created myListAdapter.
-        num--;
+        int left;
+        synchronized (this) { left = --num; }
         myListAdapter.removeItem(position);
         // The empty state appears only once the last held row is removed.
-        if (num == 0) {
+        if (left == 0) {
             emptySpace.setVisibility(View.VISIBLE);
         }
     }
