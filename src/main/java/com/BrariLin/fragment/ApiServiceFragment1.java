@@ -307,6 +307,10 @@ public class ApiServiceFragment1 extends Fragment {
      * Returns true only when no loaded row has this user.
      */
     private boolean searchList(String user) {
+        ApiServiceOnlineAdapter adapter = myListAdapter;
+        if (adapter == null) {
+            return true;
+        }
         for (int i = 0; i < myListAdapter.data.size(); i++) {
             if (myListAdapter.data.get(i).user.equals(user)) {
                 return false;
