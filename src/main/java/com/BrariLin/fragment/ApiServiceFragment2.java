@@ -327,8 +327,10 @@ public class ApiServiceFragment2 extends Fragment {
                             ((ApiService) context).runOnUiThread(() -> Module.ta(context, msg));
                         }
                     } catch (IOException e) {
+                        if (more) isSearchLoadMore = true;
                         ((ApiService) context).runOnUiThread(() -> Module.ta(context, "请检查网络连接"));
                     } catch (JSONException e) {
+                        if (more) isSearchLoadMore = true;
                         ((ApiService) context).runOnUiThread(() -> Module.ta(context, "请求数据加载失败"));
                     }
 
