@@ -70,7 +70,8 @@ public class MyFragment1 extends Fragment {
     private List<BannerBean> windowData;
     private boolean isPlaying = false;
     private boolean isPaused = false;
-    private boolean progressState;
+    private volatile boolean progressState;
+    private volatile Thread progressThread;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
@@ -165,6 +166,19 @@ public class MyFragment1 extends Fragment {
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        progressState = false;
+        progressThread = null;
+        isPlaying = false;
+        isPaused = false;
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     /**
@@ -322,6 +336,10 @@ public class MyFragment1 extends Fragment {
                         // My.music address, and is reused for later plays.
                         if (mediaPlayer == null) {
                             mediaPlayer = MediaPlayer.create(Home.instance, Uri.parse(Module.filter(My.music)));
+                            if (mediaPlayer == null) {
+                                Toast.makeText(Home.instance, "音乐加载失败", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             mediaPlayer.setOnCompletionListener(mp -> {
                                 isPlaying = false;
                                 isPaused = false;
@@ -359,12 +377,12 @@ public class MyFragment1 extends Fragment {
      * the bars only while isPlaying.
      */
     private void loadProgress() {
-        new Thread() {
+        progressState = true;
+        progressThread = new Thread() {
             @Override
             public void run() {
                 try {
-                    progressState = true;
-                    while (progressState) {
+                    while (progressState && progressThread == this) {
                         Thread.sleep(1000);
                         if (isPlaying) {
                             // Percent of track played, using float division so short positions
@@ -381,7 +399,8 @@ public class MyFragment1 extends Fragment {
                     Home.instance.runOnUiThread(() -> Toast.makeText(Home.instance, "进度条加载失败", Toast.LENGTH_SHORT).show());
                 }
             }
-        }.start();
+        };
+        progressThread.start();
     }
 
     public void top(int height) {

@@ -38,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
@@ -125,6 +126,18 @@ public class HomeTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(My.music), new ShadowMediaPlayer.MediaInfo(3000, 0));
         page(0).findViewById(R.id.windowPlay).performClick();
         assertTrue(TestServer.idle(() -> player() != null && player().isPlaying()));
+    }
+
+    @Test
+    public void musicThatCannotLoadIsToldOnPlay() throws Exception {
+        Homes.login();
+        Homes.home();
+
+        assertTrue(TestServer.idle(() -> page(0) != null));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(My.music), new IOException("unreachable"));
+        page(0).findViewById(R.id.windowPlay).performClick();
+        assertTrue(TestServer.idle(() -> "音乐加载失败".equals(TestServer.toast())));
+        assertNull(player());
     }
 
     @Test
