@@ -92,7 +92,7 @@ public class MyFragment2 extends Fragment {
         swipeRefreshLayout.setOnRefreshListener(() -> {
             // Offset back to 0 so the refresh fetches the first page, and false makes loadForum
             // rebuild the adapter instead of appending.
-            num = 0;
+            synchronized (MyFragment2.this) { num = 0; }
             loadForum(false);
         });
 
@@ -144,7 +144,8 @@ public class MyFragment2 extends Fragment {
                     if (code == 1) { // 成功
 
                         // 初始化集合
-                        data = new ArrayList<>();
+                        List<Bean> list = new ArrayList<>();
+                        data = list;
 
                         // 移除加载动画
                         if (!isNewList) {
@@ -164,7 +165,7 @@ public class MyFragment2 extends Fragment {
 
                         // Adds a full page even when fewer rows arrived. In that case isLoadMore
                         // is already false, so no page is requested from this offset.
-                        num += PAGE_NUM; // 递增加载
+                        synchronized (MyFragment2.this) { num += PAGE_NUM; } // 递增加载
 
                         // 遍历每一组数据
                         for (Map<String, String> map : dataList) {
@@ -202,9 +203,8 @@ public class MyFragment2 extends Fragment {
                             obj.time = time; // 发布时间
                             obj.id = map.get("id");
 
-                            // The field is qualified because the local String named data above
-                            // shadows it.
-                            MyFragment2.this.data.add(obj); // 加入到集合
+                            // Rows go into this request's own list, which the UI posts below use.
+                            list.add(obj); // 加入到集合
 
                         }
 
@@ -222,7 +222,7 @@ public class MyFragment2 extends Fragment {
                             });
 
                             // 发布到列表适配器
-                            myListAdapter = new MyListAdapter(MyFragment2.this.data, context);
+                            myListAdapter = new MyListAdapter(list, context);
 
                             // 设置adapter到列表
                             Home.instance.runOnUiThread(()->{
@@ -231,7 +231,7 @@ public class MyFragment2 extends Fragment {
 
                         }else {
                             // 将数据添加到适配器中
-                            Home.instance.runOnUiThread(()-> myListAdapter.addData(MyFragment2.this.data));
+                            Home.instance.runOnUiThread(()-> myListAdapter.addData(list));
                         }
 
                     } else { // 失败
@@ -292,7 +292,7 @@ public class MyFragment2 extends Fragment {
         // -1 means no position, and nothing changes. Lowering num keeps the next page offset in
         // step with the removed row.
         if (position != -1){
-            num--;
+            synchronized (this) { num--; }
             myListAdapter.removeItem(position);
         }
     }
