@@ -100,6 +100,7 @@ public class MyFragment4 extends Fragment {
         mess =messSum;
         if (music==1&&My.isMusic){
             MediaPlayer mediaPlayer=MediaPlayer.create(getContext(), R.raw.music);
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
             mediaPlayer.start();
         }
         back= com.BrariLin.assist.Module.filter(back);
