@@ -317,7 +317,7 @@ public class PhotoFragment1 extends Fragment {
                                     photoBean.time = map.get("time");
                                 }
 
-                                String url = My.url + "a?" + map.get("query_key");
+                                String url = My.useUrl + "a?" + map.get("query_key");
                                 photoBean.name = map.get("file_name");
                                 photoBean.type = map.get("type");
                                 photoBean.image = My.url + map.get("file_path");
@@ -496,7 +496,7 @@ public class PhotoFragment1 extends Fragment {
             position = searchListPosition(mySearchListAdapter.data.get(searchPosition).id, myListAdapter);
             // In search mode the same change is applied to both lists, so the main list matches
             // the search result.
-            updateListItem(myListAdapter, intent, position);
+            if (position != -1) updateListItem(myListAdapter, intent, position);
             updateListItem(mySearchListAdapter, intent, searchPosition);
         } else {
             updateListItem(myListAdapter, intent, position);

@@ -168,6 +168,28 @@ public class PhotoTest {
     }
 
     @Test
+    public void deleteSearchHitBeyondLoadedPage() throws Exception {
+        Map<String, String> account = Homes.login();
+        Homes.show();
+        Photo photo = open(account);
+        RecyclerView root = photo.fragment1.list;
+        upload(photo, "old.png");
+        for (int i = 1; i <= 20; i++) upload(photo, "new" + i + ".png");
+        assertTrue(TestServer.idle(() -> row(root, "new20.png") != null));
+
+        ((EditText) photo.fragment1.view.findViewById(R.id.searchEdit)).setText("old");
+        photo.fragment1.search(null);
+        RecyclerView found = photo.fragment1.view.findViewById(R.id.searchList);
+        assertTrue(TestServer.idle(() -> row(found, "old.png") != null));
+        row(found, "old.png").performLongClick();
+        photo.deleteDir(null);
+        assertTrue(TestServer.idle(() -> "删除成功".equals(TestServer.toast())));
+        assertEquals(0, found.getAdapter().getItemCount());
+        assertEquals(20, Store.backend(account.get("user"), "photo").size());
+        assertEquals(20, root.getAdapter().getItemCount());
+    }
+
+    @Test
     public void settingsSwitches() throws Exception {
         Map<String, String> account = Homes.login();
         Homes.show();
