@@ -372,9 +372,8 @@ public class PhotoFragment2 extends Fragment {
                                 temp.time = map.get("time");
                             }
 
-                            // The link is built from My.url here, while the main list builds it
-                            // from My.useUrl.
-                            String link = My.url + "a?" + map.get("query_key");
+                            // The link is built from My.useUrl here, as in the main list.
+                            String link = My.useUrl + "a?" + map.get("query_key");
                             temp.name = map.get("file_name");
                             temp.type = map.get("type");
                             temp.image = My.url + map.get("file_path");
@@ -525,6 +524,9 @@ public class PhotoFragment2 extends Fragment {
     private void updateListItem(PhotoAdapter listAdapter, Intent data, int position) {
         // 判断是否为删除操作
         if (data.getBooleanExtra("delete", false)) {
+            if (position == -1) {
+                return;
+            }
             if (listAdapter == mySearchListAdapter) {
                 searchNum--;
                 if (searchNum == 0) {
