@@ -101,7 +101,8 @@ public class SearchFragment1 extends Fragment {
                     if (responseMsg.getInt("code")==1){
                         // Holds only this page, so an append hands just the new items to the
                         // adapter.
-                        data=new ArrayList<>();
+                        final List<SearchBean> pageData=new ArrayList<>();
+                        data=pageData;
                         String dataJson= responseMsg.getString("data");
                         List<Map<String,String>> jsonList=new Gson().fromJson(dataJson,new TypeToken<List<Map<String,String>>>(){}.getType());
                         int listSize=jsonList.size();
@@ -142,16 +143,16 @@ public class SearchFragment1 extends Fragment {
                             // gender and privacy must be integer strings, or parseInt throws.
                             bean.gender=Integer.parseInt(jsonList_c.get("gender"));
                             bean.idPrivate=Integer.parseInt(jsonList_c.get("privacy"));
-                            data.add(bean);
+                            pageData.add(bean);
                         }
                         activity.runOnUiThread(()->{
                             if (isAdd){
-                                myListAdapter.addData(data);
+                                myListAdapter.addData(pageData);
                             }else {
                                 // A first page replaces the adapter and scrolls back to the top.
                                 LinearLayoutManager layoutManager = new LinearLayoutManager(context);
                                 list.setLayoutManager(layoutManager);
-                                myListAdapter = new SearchAdapter(data,context);
+                                myListAdapter = new SearchAdapter(pageData,context);
                                 list.setAdapter(myListAdapter);
                                 NestedScrollView scroll=view.findViewById(R.id.scroll);
                                 scroll.smoothScrollTo(0,0);
