@@ -81,15 +81,22 @@ class UserLoader extends Thread {
                             Glide.with(home).load(head).diskCacheStrategy(DiskCacheStrategy.ALL).preload();
                             //本地保存账号信息
                             SQLiteDatabase sql = home.openOrCreateDatabase("sql.db", Context.MODE_PRIVATE, null);
-                            Cursor query = sql.rawQuery("SELECT * FROM user WHERE user=?",
-                                    new String[]{String.valueOf(My.user)});
-                            if (query.getCount() > 0) {
-                                sql.execSQL("DELETE FROM user WHERE user=?", new Object[]{My.user});
+                            Cursor query = null;
+                            try {
+                                query = sql.rawQuery("SELECT * FROM user WHERE user=?",
+                                        new String[]{String.valueOf(My.user)});
+                                if (query.getCount() > 0) {
+                                    sql.execSQL("DELETE FROM user WHERE user=?", new Object[]{My.user});
+                                }
+                                String password = home.getIntent().getStringExtra("password");
+                                sql.execSQL("INSERT INTO user (user,name,head,password) VALUES (?,?,?,?)",
+                                        new Object[]{My.user, name, head, String.valueOf(password)});
+                            } finally {
+                                if (query != null) {
+                                    query.close();
+                                }
+                                sql.close();
                             }
-                            String password = home.getIntent().getStringExtra("password");
-                            sql.execSQL("INSERT INTO user (user,name,head,password) VALUES (?,?,?,?)",
-                                    new Object[]{My.user, name, head, String.valueOf(password)});
-                            query.close();
                             //显示广告入口
                             if (!mark.equals("")) {
                                 Home.fragment4.advertisement();
