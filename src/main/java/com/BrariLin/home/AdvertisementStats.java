@@ -221,11 +221,15 @@ public class AdvertisementStats extends AppCompatActivity {
     }
 
     /**
-     * Requires loadStatsData to have run first, since it reads data set 0 from the chart's current
+     * Does nothing until loadStatsData has run, since it reads data set 0 from the chart's current
      * data.
      */
     public void setFiller(View view){
         LineData lineData = (LineData) lineChart.getData();
+        if (lineData == null) {
+            ((RadioButton) view).setChecked(isFiller);
+            return;
+        }
         LineDataSet dataSet = (LineDataSet) lineData.getDataSetByIndex(0);
 
         if (isFiller){
@@ -254,6 +258,10 @@ public class AdvertisementStats extends AppCompatActivity {
 
     public void setCurve(View view){
         LineData lineData = (LineData) lineChart.getData();
+        if (lineData == null) {
+            ((RadioButton) view).setChecked(isCurve);
+            return;
+        }
         LineDataSet dataSet = (LineDataSet) lineData.getDataSetByIndex(0);
 
         if (isCurve){
@@ -271,6 +279,10 @@ public class AdvertisementStats extends AppCompatActivity {
 
     public void setVertex(View view){
         LineData lineData = (LineData) lineChart.getData();
+        if (lineData == null) {
+            ((RadioButton) view).setChecked(isVertex);
+            return;
+        }
         LineDataSet dataSet = (LineDataSet) lineData.getDataSetByIndex(0);
 
         if (isVertex){

@@ -1,10 +1,12 @@
 package com.BrariLin.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.Switch;
 
 import com.BrariLin.R;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -86,5 +89,21 @@ public class AdvertisementTest {
         assertEquals(2f, line.getEntryForIndex(5).getY(), 0);
         assertEquals(3f, line.getEntryForIndex(6).getY(), 0);
         assertEquals(0f, line.getEntryForIndex(0).getY(), 0);
+    }
+
+    @Test
+    public void chartTogglesWaitWhileTheStatsAreRefused() throws Exception {
+        Map<String, String> account = Profiles.login();
+        Advertisement ad = advertisement(account);
+        account.put("mark", "");  // the platform takes the slot back
+        ad.stats(null);
+        AdvertisementStats stats = Profiles.next(ad, AdvertisementStats.class);
+        assertTrue(Profiles.toast("您还没有广告位"));
+
+        ArrayList<View> found = new ArrayList<>();
+        stats.getWindow().getDecorView().findViewsWithText(found, "填充", View.FIND_VIEWS_WITH_TEXT);
+        RadioButton filler = (RadioButton) found.get(0);
+        filler.performClick();
+        assertFalse(filler.isChecked());
     }
 }
