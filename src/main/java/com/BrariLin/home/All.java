@@ -136,8 +136,7 @@ public class All extends AppCompatActivity {
             intent.setDataAndType(FileProvider.getUriForFile(instance,getPackageName()+".provider",file), "application/iApp");
             // Lets the receiving app read the content URI.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            startActivity(intent);
-            Intent.createChooser(intent, "请选择对应的软件打开该附件！");
+            startActivity(Intent.createChooser(intent, "请选择对应的软件打开该附件！"));
             return true;
         }
     }

@@ -95,7 +95,9 @@ public class DocumentTest {
 
         All all = Homes.open(All.class);
         all.importCode(null);
-        assertEquals("application/iApp", Homes.next(all).getType());
+        Intent allChooser = Homes.next(all);
+        assertEquals(Intent.ACTION_CHOOSER, allChooser.getAction());
+        assertEquals("application/iApp", ((Intent) allChooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         assertTrue(new File(My.iAppPath + "com.example.AllFunctions").mkdirs());
         all.importCode(null);
         assertTrue(TestServer.idle(() -> "文件已存在".equals(TestServer.toast())));
