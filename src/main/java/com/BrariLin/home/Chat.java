@@ -611,7 +611,7 @@ public class Chat extends AppCompatActivity {
 
         //发送失败更新消息
         if (code != 1) {
-            int position = myListAdapter.getItemCount() - 1;
+            int position = itemPosition;
             runOnUiThread(() -> myListAdapter.updateItem(position, "-2", bottomPosition, isRead));
         }
     }
@@ -745,6 +745,7 @@ public class Chat extends AppCompatActivity {
             int position = searchPosition(id);
             myListAdapter.removeItem(position);
             num--;
+            bottomPosition--;
         });
     }
 
@@ -788,6 +789,7 @@ public class Chat extends AppCompatActivity {
         // is closed.
         if (msg_filePath != null) {
             type = "image";
+            filePath = msg_filePath;
             itemPosition = messageItem(content, type, msg_filePath);
             imgClose();
         } else {
@@ -814,6 +816,7 @@ public class Chat extends AppCompatActivity {
         endChatOperate();
 
         boolean finalIsBottom = isBottom;
+        String finalId = messageId;
         new Thread() {
             public void run() {
                 try {
@@ -821,7 +824,7 @@ public class Chat extends AppCompatActivity {
                     RequestBody requestBody = new HttpBody()
                             .add("user", My.user)
                             .add("command", "chat_delete")
-                            .add("id", messageId)
+                            .add("id", finalId)
                             .build();
                     String res = Module.http(URL, requestBody);
                     JSONObject jsonObject = new JSONObject(res);
@@ -829,7 +832,7 @@ public class Chat extends AppCompatActivity {
                     //判断是否成功
                     if (jsonObject.getInt("code") == 1) {
                         runOnUiThread(() -> {
-                            myListAdapter.removeItem(itemPosition);
+                            myListAdapter.removeItem(searchPosition(finalId));
                             num--;
                             bottomPosition--;
                             if (finalIsBottom) {
@@ -875,6 +878,7 @@ public class Chat extends AppCompatActivity {
         endChatOperate();
 
         boolean finalIsBottom = isBottom;
+        String finalId = messageId;
         new Thread() {
             public void run() {
                 try {
@@ -887,7 +891,7 @@ public class Chat extends AppCompatActivity {
                     RequestBody requestBody = new HttpBody()
                             .add("user", My.user)
                             .add("command", "chat_cancel")
-                            .add("id", messageId)
+                            .add("id", finalId)
                             .add("state", state)
                             .build();
                     String res = Module.http(URL, requestBody);
@@ -895,13 +899,14 @@ public class Chat extends AppCompatActivity {
 
                     if (jsonObject.getInt("code") == 1) {
                         runOnUiThread(() -> {
-                            myListAdapter.removeItem(itemPosition);
+                            myListAdapter.removeItem(searchPosition(finalId));
                             bottomPosition--;
                             if (finalIsBottom) {
                                 // Withdrawing the newest message appends a "cancel" row with empty
                                 // content as the new last row.
                                 sendContent = "撤回了一条消息";
                                 messageItem("", "cancel");
+                                bottomPosition++;
 
                                 myListAdapter.data.get(bottomPosition).isBottom = true;
                                 myListAdapter.notifyItemChanged(bottomPosition);
@@ -1489,7 +1494,7 @@ public class Chat extends AppCompatActivity {
     public void chatOperate(ChatBean item, int position) {
         //判断是左气泡还是右气泡
         boolean isRight = item.user.equals(My.user);
-        // The position is kept in itemPosition for deleteMessage and cancel.
+        // The position is kept in itemPosition.
         itemPosition = position;
         int[] xy = this.getItemCoordinates(position, isRight);
         // getItemCoordinates returns {0, 0} for a bubble with no view on screen, so no menu opens
@@ -1746,7 +1751,7 @@ public class Chat extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK) {
+        if (resultCode == RESULT_OK || requestCode == REQUEST_OVERLAY_PERMISSION) {
             // Request code 3 is the one chatQuery starts ChatQuery with.
             if (requestCode == 3) {
                 if (data.getBooleanExtra("setBlack", false)) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -97,6 +99,28 @@ public class CallTest {
             Chat chat = Chats.open(peer);
             chat.voice(null);
             assertEquals("对方离线", TestServer.toast());
+        } finally {
+            Chats.disconnect(tcp);
+        }
+    }
+
+    @Test
+    public void callAsksOnceTheOverlayPermissionIsGranted() throws Exception {
+        String peer = Chats.account();
+        Chats.login();
+        Chats.home();
+        ServiceController<MyService> tcp = Chats.connect();
+        try (Chats.Peer other = new Chats.Peer(peer)) {
+            Chat chat = Chats.open(peer);
+            ShadowSettings.setCanDrawOverlays(false);
+            chat.voice(null);
+            Intent settings = shadowOf(chat).getNextStartedActivity();
+            ShadowSettings.setCanDrawOverlays(true);
+            // The settings screen ends with RESULT_CANCELED even when the switch was turned on.
+            shadowOf(chat).receiveResult(settings, Activity.RESULT_CANCELED, null);
+            Dialog ask = ShadowDialog.getLatestDialog();
+            assertTrue(ask instanceof AlertDialog && ask.isShowing());
+            assertEquals("是否确定要向对方挂起通话？", ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
         } finally {
             Chats.disconnect(tcp);
         }
