@@ -209,7 +209,12 @@ public class CodeUse extends AppCompatActivity{
                         });
                     }else{
                         String msg=json.getString("msg");
-                        runOnUiThread(()-> Module.ta(instance,msg));
+                        runOnUiThread(()->{
+                            Module.ta(instance,msg);
+                            if(isNewList){
+                                isLoadMore=true;
+                            }
+                        });
                     }
                 }catch(IOException e){
                     runOnUiThread(()->{
