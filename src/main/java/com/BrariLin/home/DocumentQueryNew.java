@@ -355,10 +355,8 @@ public class DocumentQueryNew extends AppCompatActivity {
         // Without this grant the receiving app cannot open the content URI.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//授权
 
-        // If no app handles this type, startActivity throws ActivityNotFoundException, which the
-        // caller's catch turns into 导入失败.
-        startActivity(intent);
-        Intent.createChooser(intent, "请选择对应的软件打开该附件！");
+        // If no app handles this type, the chooser itself tells the user that no app can open it.
+        startActivity(Intent.createChooser(intent, "请选择对应的软件打开该附件！"));
         return true;
     }
 

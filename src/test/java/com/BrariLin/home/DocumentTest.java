@@ -88,7 +88,9 @@ public class DocumentTest {
         assertTrue(TestServer.idle(() -> "文件已存在".equals(TestServer.toast())));
 
         doc.importIapp(null);
-        Intent iapp = Homes.next(doc);
+        Intent chooser = Homes.next(doc);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent iapp = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, iapp.getAction());
         assertEquals("application/iApp", iapp.getType());
         assertTrue(new File(My.path + "/user.iApp").isFile());
