@@ -369,7 +369,7 @@ public class ForumQuery extends AppCompatActivity {
                     if (code == 1) {
                         // data is rebuilt on every call. On an append only the new page goes to
                         // addData. On a first load it becomes the adapter's whole list.
-                        data = new ArrayList<>();
+                        List<CommentBean> data = new ArrayList<>();
                         String one = json.getString("data");
                         Gson gson = new Gson();
                         List<Map<String, String>> list = gson.fromJson(one, new TypeToken<List<Map<String, String>>>() {
@@ -637,6 +637,7 @@ public class ForumQuery extends AppCompatActivity {
                             NestedScrollView nestedScrollView = findViewById(R.id.ggg);
                             nestedScrollView.smoothScrollTo(0, list.getTop());
                             cardView.setVisibility(View.GONE);
+                            cardState = true;
                         });
                     }
                 } catch (IOException e) {
@@ -698,6 +699,7 @@ public class ForumQuery extends AppCompatActivity {
                         runOnUiThread(() -> {
                             comment.setText(String.valueOf(commentNum));
                             cardView.setVisibility(View.GONE);
+                            cardState = true;
                         });
                     }
                 } catch (IOException e) {
@@ -760,7 +762,7 @@ public class ForumQuery extends AppCompatActivity {
         CardView deleteView = findViewById(R.id.commentDelete);
         // The delete option is shown to the comment's author or to the forum's owner. user is
         // filled in by loadData.
-        if (insertUser.equals(My.user) || user.equals(My.user))
+        if (insertUser.equals(My.user) || Objects.equals(user, My.user))
             deleteView.setVisibility(View.VISIBLE);
         else deleteView.setVisibility(View.GONE);
         Module.bottomStart(commentDialogSpace, commentDialogLayout);
@@ -825,6 +827,7 @@ public class ForumQuery extends AppCompatActivity {
                             // The comment count text is taken from the server's "data" field
                             // rather than counted locally.
                             commentView.setText(data);
+                            commentNum = Integer.parseInt(data);
                             if (num == 0) {
                                 RelativeLayout commentSpace = findViewById(R.id.bottomSpace);
                                 commentSpace.setVisibility(View.GONE);
@@ -870,6 +873,7 @@ public class ForumQuery extends AppCompatActivity {
                             // The total count text is then lowered by one locally.
                             myListAdapter.data.get(adapter.commentPosition).num--;
                             adapter.removeItem(position);
+                            commentNum--;
                             TextView commentView = findViewById(R.id.comment);
                             commentView.setText(String.valueOf(Integer.parseInt(commentView.getText().toString()) - 1));
                         });

@@ -130,6 +130,8 @@ public class ForumQueryTest {
         assertTrue(TestServer.idle(() -> "评论成功".equals(TestServer.toast())));
         assertEquals("沙发", text(row(query, 0), R.id.content));
         assertEquals("1", text(query, R.id.comment));
+        type(query, "板凳");
+        assertEquals(View.VISIBLE, query.findViewById(R.id.sendSpace).getVisibility());
 
         Map<String, String> comment = Forums.newest("comment");
         assertEquals(me, comment.get("user"));
