@@ -376,6 +376,7 @@ public class Home extends AppCompatActivity {
                                         if (scanner.hasNextLine()) {
                                             data = scanner.nextLine();
                                         }
+                                        scanner.close();
                                     } catch (FileNotFoundException ignored) {
                                     }
 
@@ -947,6 +948,7 @@ public class Home extends AppCompatActivity {
                     ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                     if (connectivityManager != null) {
                         connectivityManager.unregisterNetworkCallback(networkCallback);
+                        networkCallback = null;
                     }
                     stopService(new Intent(this, MyService.class));
 
@@ -1007,6 +1009,13 @@ public class Home extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (networkCallback != null) {
+            ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (connectivityManager != null) {
+                connectivityManager.unregisterNetworkCallback(networkCallback);
+            }
+            networkCallback = null;
+        }
         if (isReset) {
             isReset = false;
         } else {
