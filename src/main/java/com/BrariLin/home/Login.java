@@ -403,10 +403,8 @@ public class Login extends AppCompatActivity{
 	}
 	
 	private void fileOperate(File file,String text){ //记录用户数据为文件
-		try{
-			FileWriter writer = new FileWriter(file);
+		try(FileWriter writer = new FileWriter(file)){
 			writer.write(text);
-			writer.close();
 		}catch(IOException e){ //IO流写入异常
 			Toast.makeText(this,"登录信息写入失败，请检查存储权限是否开启",Toast.LENGTH_SHORT).show();
 		}
@@ -420,6 +418,7 @@ public class Login extends AppCompatActivity{
 		if(isSend){
 			final String user = registerUser.getText().toString();
 			if(!TextUtils.isEmpty(user)){
+				isSend = false;
 				final GifImageView loading = findViewById(R.id.loadingMail);
 				final TextView mailText = findViewById(R.id.mailText);
 				Module.loadingStart(loading,mailText,1);
@@ -427,6 +426,7 @@ public class Login extends AppCompatActivity{
 				Thread mailThread = new Thread(){
 					@Override
 					public void run(){
+						boolean timing = false;
 						try{
 							String key = Module.md5(user + My.key);
 							String urlPath = My.url + "main/user/Code.php";
@@ -449,6 +449,7 @@ public class Login extends AppCompatActivity{
 							
 							if(code == 1){ //发送验证码成功
 								isSend = false; //将发送状态设为否定
+								timing = true;
 								final CardView mailCard = findViewById(R.id.mailSpace);
 								final TextView mailText = findViewById(R.id.mailText);
 								
@@ -515,6 +516,7 @@ public class Login extends AppCompatActivity{
 								});
 						}
 						
+						if(!timing) isSend = true;
 						//主线程终止加载动画
 						runOnUiThread(new Runnable(){
 								@Override
