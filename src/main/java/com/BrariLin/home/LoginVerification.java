@@ -80,12 +80,14 @@ public class LoginVerification extends AppCompatActivity {
     //发送邮件
     public void sendMail(View view){
         if (this.isSend){
+            this.isSend =false;
             final GifImageView loading =findViewById(R.id.loading);
             final TextView text =findViewById(R.id.mailText);
             Module.loadingStart(loading, text,1);//启动加载
             new Thread(){
                 @Override
                 public void run() {
+                    boolean timing =false;
                     try {
                         String key = Module.md5(My.user+password+My.key);
                         RequestBody body = new HttpBody()
@@ -101,6 +103,7 @@ public class LoginVerification extends AppCompatActivity {
                         runOnUiThread(()->  Module.ta(instance,msg));
                         if (code==1){//发送成功
                             isSend =false;
+                            timing =true;
                             runOnUiThread(()-> {
                                 mailSpace.setCardBackgroundColor(ContextCompat.getColor(instance, R.color.lightBlue));
                                 mailText.setText("60");
@@ -135,6 +138,7 @@ public class LoginVerification extends AppCompatActivity {
                     }catch (JSONException e){
                         runOnUiThread(()-> Module.ta(instance,"请求数据加载失败"));
                     }
+                    if (!timing) isSend =true;
                     runOnUiThread(()-> Module.loadingEnd(loading, text));//加载结束
 
                 }
@@ -189,12 +193,10 @@ public class LoginVerification extends AppCompatActivity {
     }
     //文件写入操作
     private void fileOperate(File tempFile, String str){
-        try{
-            FileWriter fw=new FileWriter(tempFile);//创建文件
+        try (FileWriter fw=new FileWriter(tempFile)){//创建文件
             fw.write(str);//写入
-            fw.close();//关闭
         }catch (IOException e){
-            Toast.makeText(this,"登录信息写入失败，请检查存储权限是否开启",Toast.LENGTH_SHORT).show();
+            runOnUiThread(()->Toast.makeText(instance,"登录信息写入失败，请检查存储权限是否开启",Toast.LENGTH_SHORT).show());
         }
 
     }
