@@ -397,6 +397,14 @@ public class MyHome extends AppCompatActivity {
                             runOnUiThread(() -> userForumListAdapter.addData(MyHome.this.data));
                         }
 
+                    } else {
+
+                        String msg = object.getString("msg");
+
+                        runOnUiThread(() -> {
+                            Module.ta(instance, msg);
+                            if(loadMore) isLoadMore = true;
+                        });
                     }
 
                 } catch (IOException e) {
@@ -467,6 +475,7 @@ public class MyHome extends AppCompatActivity {
                         headUrl = data.getStringExtra("head");
                         ImageView head = findViewById(R.id.head);
                         Glide.with(context).load(headUrl).into(head);
+                        Glide.with(context).load(headUrl).into((ImageView) findViewById(R.id.headTop));
 
                         intent.putExtra("headSet", true);
                         intent.putExtra("head", headUrl);
@@ -474,6 +483,7 @@ public class MyHome extends AppCompatActivity {
                     if (data.getBooleanExtra("nameSet", false)) {
                         userName = data.getStringExtra("name");
                         ((TextView) findViewById(R.id.name)).setText(userName);
+                        ((TextView) findViewById(R.id.nameTop)).setText(userName);
 
                         intent.putExtra("nameSet", true);
                         intent.putExtra("name", userName);

@@ -101,6 +101,7 @@ public class ProfileTest {
         assertEquals(1, result.getIntExtra("ID", 0));
         shadowOf(home).receiveResult(edit, Activity.RESULT_OK, result);
         assertEquals("小红", Profiles.text(home, R.id.name));
+        assertEquals("小红", Profiles.text(home, R.id.nameTop));
         assertEquals("设计师", Profiles.text(home, R.id.label));
     }
 
