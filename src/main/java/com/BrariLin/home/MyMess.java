@@ -247,7 +247,12 @@ public class MyMess extends AppCompatActivity {
                         });
                     } else {
                         String msg = messJson.getString("msg");
-                        runOnUiThread(() -> ta(instance, msg));
+                        runOnUiThread(() -> {
+                            ta(instance, msg);
+                            if (isNewList) {
+                                isLoadMore = true;
+                            }
+                        });
                     }
                 } catch (IOException exception) {
                     runOnUiThread(() -> {
