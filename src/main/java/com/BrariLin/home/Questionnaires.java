@@ -297,7 +297,7 @@ public class Questionnaires extends AppCompatActivity {
     // 下一题
     public void down(View view) {
         // total - 1 is the message page, and moving past it is refused.
-        if (position == total - 1) {
+        if (position >= total - 1) {
             Module.ta(this, "已经是最后一个了");
         } else {
             position++;
