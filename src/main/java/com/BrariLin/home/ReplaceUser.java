@@ -47,10 +47,12 @@ public class ReplaceUser extends AppCompatActivity {
 
         RecyclerView list = findViewById(R.id.list);
 
+        SQLiteDatabase file = null;
+        Cursor cursor = null;
         try {
-            SQLiteDatabase file = openOrCreateDatabase("sql.db", MODE_PRIVATE, null);
+            file = openOrCreateDatabase("sql.db", MODE_PRIVATE, null);
             // Newest saved accounts first, ordered by id descending.
-            Cursor cursor = file.rawQuery("SELECT * FROM user ORDER BY id DESC", null);
+            cursor = file.rawQuery("SELECT * FROM user ORDER BY id DESC", null);
             List<UserBean> data = new ArrayList<>();
             if (cursor.getCount() > 0) {
                 JSONArray jsonArray = new JSONArray();
@@ -94,10 +96,13 @@ public class ReplaceUser extends AppCompatActivity {
             list.setLayoutManager(new LinearLayoutManager(ReplaceUser.this));
             myListAdapter = new UserAdapter(data, ReplaceUser.this);
             list.setAdapter(myListAdapter);
-
-            cursor.close();
         } catch (JSONException e) {
             Module.ta(this, "数据解析失败，请检查本地文件是否受损");
+        } finally {
+            if (cursor != null)
+                cursor.close();
+            if (file != null)
+                file.close();
         }
     }
 
