@@ -44,8 +44,8 @@ public class SetLoginVerification extends AppCompatActivity {
     private EditText codeEdit;  // 编辑验证码
     private TextView num;  // 数字
     /**
-     * True while the send button accepts taps. It is false from a successful send until that
-     * send's 60-second countdown ends.
+     * True while the send button accepts taps. It is false from a tap until the request fails or
+     * until that send's 60-second countdown ends.
      */
     private boolean isSend = true;  // 判断是否发送邮件
     /**
@@ -57,6 +57,7 @@ public class SetLoginVerification extends AppCompatActivity {
      * waringEnd clears this flag so the confirm countdown loop stops early.
      */
     private boolean isCountdown;  // 确认修改倒计时
+    private volatile int countdownId;  // 倒计时编号
     /**
      * True while the warning card is open. While it is true, the back key closes the card instead
      * of leaving the page.
@@ -110,6 +111,7 @@ public class SetLoginVerification extends AppCompatActivity {
     public void sendMail(View view) {
         // 判断是否发送邮箱变量
         if (isSend) {
+            isSend = false;
             // 转换组件
             GifImageView loading = findViewById(R.id.loading);
             TextView text = findViewById(R.id.mailText);
@@ -132,8 +134,8 @@ public class SetLoginVerification extends AppCompatActivity {
                         runOnUiThread(() -> Module.ta(instance, msg));
                         // 判断执行状态
                         if (code == 1) {
-                            // Cleared before the countdown thread starts, so further taps are
-                            // ignored from this point on.
+                            // Stays cleared while the countdown thread runs, so further taps are
+                            // ignored.
                             isSend = false;
                             runOnUiThread(() -> {
                                 mailSpace.setCardBackgroundColor(ContextCompat.getColor(context, R.color.lightBlue));
@@ -164,10 +166,14 @@ public class SetLoginVerification extends AppCompatActivity {
                                     });
                                 }
                             }.start();
+                        } else {
+                            isSend = true;
                         }
                     } catch (IOException i) {
+                        isSend = true;
                         runOnUiThread(() -> Module.ta(instance, "请检查网络连接"));
                     } catch (JSONException e) {
+                        isSend = true;
                         runOnUiThread(() -> Module.ta(instance, "请求数据加载失败"));
                     }
                     runOnUiThread(() -> Module.loadingEnd(loading, text));
@@ -197,6 +203,7 @@ public class SetLoginVerification extends AppCompatActivity {
             // Shows the starting value at once, before the thread's first update.
             num.setText("确认修改(5)");
             num.setTextColor(ContextCompat.getColor(context, R.color.text_grey_2));
+            final int id = ++countdownId;
             new Thread() {
                 @Override
                 public void run() {
@@ -204,7 +211,7 @@ public class SetLoginVerification extends AppCompatActivity {
                         int count = 5;
                         // Counts from 5 down to 1, one second each, about 5 s in total. The loop
                         // stops early when waringEnd clears isCountdown.
-                        while (count > 0 && isCountdown) {
+                        while (count > 0 && isCountdown && id == countdownId) {
                             final int finalNum = count;
                             runOnUiThread(() -> {
                                 String numStr = "确认修改(" + finalNum + ")";
@@ -212,6 +219,9 @@ public class SetLoginVerification extends AppCompatActivity {
                             });
                             sleep(1000);
                             count--;
+                        }
+                        if (id != countdownId) {
+                            return;
                         }
                         runOnUiThread(() -> {
                             num.setText("确认修改");
