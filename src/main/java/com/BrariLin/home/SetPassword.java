@@ -2,6 +2,7 @@ package com.BrariLin.home;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -84,7 +85,12 @@ public class SetPassword extends AppCompatActivity {
                                 File file = new File(getFilesDir(),"login.txt");
                                 String text =  Module.bytes(My.user + "|" + newPassword);
                                 fileOperate(file,text);
-                                openOrCreateDatabase("sql.db", MODE_PRIVATE, null).execSQL("UPDATE user SET password=? WHERE user=?", new Object[]{newPassword, My.user});
+                                SQLiteDatabase db = openOrCreateDatabase("sql.db", MODE_PRIVATE, null);
+                                try {
+                                    db.execSQL("UPDATE user SET password=? WHERE user=?", new Object[]{newPassword, My.user});
+                                } finally {
+                                    db.close();
+                                }
                                 finish(); //关闭窗口
                             }
                         });
