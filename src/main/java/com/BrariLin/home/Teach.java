@@ -102,7 +102,7 @@ public class Teach extends AppCompatActivity {
                         String msg = jsonObject.getString("msg");
                         runOnUiThread(() -> Module.ta(instance, msg));
                     } else {
-                        data = new ArrayList<>();
+                        List<TeachBean> newData = new ArrayList<>();
 
                         //解析json数据
                         String dat = jsonObject.getString("data");
@@ -149,16 +149,17 @@ public class Teach extends AppCompatActivity {
                             teachBean.vip = Integer.parseInt(map.get("vip"));
                             teachBean.id = map.get("id");
 
-                            data.add(teachBean);
+                            newData.add(teachBean);
                         }
 
                         runOnUiThread(() -> {
                             if (isNewList) {
-                                myListAdapter.addData(data);
+                                myListAdapter.addData(newData);
                             } else {
                                 LinearLayoutManager layoutManager = new LinearLayoutManager(instance);
                                 Teach.this.list.setLayoutManager(layoutManager);
 
+                                data = newData;
                                 myListAdapter = new TeachAdapter(data, instance);
                                 Teach.this.list.setAdapter(myListAdapter);
                             }
