@@ -332,14 +332,12 @@ public class UserHome extends AppCompatActivity {
                     if (code == 1) {
                         // Each call builds a fresh list holding only this page. It either seeds a
                         // new adapter or is appended to the existing one.
-                        data = new ArrayList<>();
+                        List<UserForumBean> data = new ArrayList<>();
 
                         String to_data = jsonObject.getString("data");
                         List<Map<String, String>> list = new Gson().fromJson(to_data, new TypeToken<List<Map<String, String>>>() {}.getType());
 
                         int len = list.size();//当前页的条数
-                        // A full page of 10 means more may exist. Any shorter page ends paging.
-                        isLoadMore = len == PAGE_NUM;
                         // num is the offset sent as "num" on the next request. For example, after
                         // pages of 10 and 4 it is 14.
                         num += len;
@@ -350,7 +348,7 @@ public class UserHome extends AppCompatActivity {
                             if (len > 0 && !isUpdate) {
                                 findViewById(R.id.emptySpace).setVisibility(View.GONE);
                                 listObj.setVisibility(View.VISIBLE);
-                            } else if (len == 0 && !isUpdate) {
+                            } else if (len == 0 && !isUpdate && findViewById(R.id.ban).getVisibility() != View.VISIBLE) {
                                 findViewById(R.id.emptySpace).setVisibility(View.VISIBLE);
                                 listObj.setVisibility(View.GONE);
                             }
@@ -403,6 +401,9 @@ public class UserHome extends AppCompatActivity {
                             runOnUiThread(() -> listObj.setAdapter(userForumListAdapter));
                         } else
                             runOnUiThread(() -> userForumListAdapter.addData(data));
+
+                        // A full page of 10 means more may exist. Any shorter page ends paging.
+                        runOnUiThread(() -> isLoadMore = len == PAGE_NUM);
                     }
                 } catch (IOException e) {
                     runOnUiThread(() -> {
