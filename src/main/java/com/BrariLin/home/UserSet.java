@@ -132,6 +132,7 @@ public class UserSet extends AppCompatActivity {
                 case 1:
                     //加载头像
                     String head = data.getStringExtra("head");
+                    headUrl = head;
                     Glide.with(getApplicationContext()).load(head).into((ImageView) findViewById(R.id.head));
 
                     // Each change is reported as a "<field>Set" flag plus the new value.
@@ -143,6 +144,7 @@ public class UserSet extends AppCompatActivity {
                     String signature = data.getStringExtra("signature");
                     if (Objects.equals(signature, "")) {
                         ((TextView) findViewById(R.id.signature)).setText("这个人很懒，什么都没留下~");
+                        userSignature = signature;
                     } else {
                         loadSignature(signature);
                     }
@@ -248,6 +250,7 @@ public class UserSet extends AppCompatActivity {
                             runOnUiThread(() -> {
                                 TextView nameView = findViewById(R.id.name);
                                 nameView.setText(name);
+                                userName = name;
                                 nameSetEnd(view);
 
                                 intent.putExtra("nameSet", true);
@@ -388,6 +391,7 @@ public class UserSet extends AppCompatActivity {
                             } else {
                                 labelView.setText(label);
                             }
+                            userLabel = label;
                             labelSetEnd(view);
 
                             intent.putExtra("labelSet", true);

@@ -84,6 +84,9 @@ public class ProfileTest {
         ((EditText) set.findViewById(R.id.nameSetEdit)).setText("小红");
         set.nameSet(null);
         assertTrue(TestServer.idle(() -> "小红".equals(Profiles.text(set, R.id.name))));
+        set.nameSetStart(null);
+        assertEquals("小红", Profiles.text(set, R.id.nameSetEdit));
+        set.nameSetEnd(null);
         set.genderGirl(null);
         assertTrue(TestServer.idle(() -> "女".equals(Profiles.text(set, R.id.gender))));
         set.labelSetStart(null);
