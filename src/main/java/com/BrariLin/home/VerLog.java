@@ -116,9 +116,9 @@ public class VerLog extends AppCompatActivity {
                         // The page index advances only after a code 1 response, so a failed page
                         // is asked for again on retry.
                         num++;
-                        // A page of 1 to 19 items shows the end marker. A full first page hides
-                        // it, and an empty page leaves it as it was.
-                        if (size > 0 && size < PAGE_NUM) {
+                        // A page of 1 to 19 items, or an empty appended page, shows the end marker.
+                        // A full first page hides it, and an empty first page leaves it as it was.
+                        if (size < PAGE_NUM && (size > 0 || isNewList)) {
                             //到底了
                             runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.VISIBLE));
                         } else if (!isNewList) {
