@@ -307,7 +307,7 @@ public class Voice extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK || requestCode == REQUEST_OVERLAY_PERMISSION) {
             if (requestCode == REQUEST_OVERLAY_PERMISSION) {
                 if (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(this)) {
                     startVoice();

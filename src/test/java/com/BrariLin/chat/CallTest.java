@@ -150,6 +150,26 @@ public class CallTest {
     }
 
     @Test
+    public void incomingCallIsAcceptedOnceTheOverlayPermissionIsGranted() throws Exception {
+        String peer = Chats.account();
+        String me = Chats.login();
+        Chats.home();
+        ServiceController<MyService> tcp = Chats.connect();
+        try (Chats.Peer other = new Chats.Peer(peer)) {
+            Voice voice = ring(other, me);
+            ShadowSettings.setCanDrawOverlays(false);
+            voice.connect(null);
+            Intent settings = shadowOf(voice).getNextStartedActivity();
+            ShadowSettings.setCanDrawOverlays(true);
+            shadowOf(voice).receiveResult(settings, Activity.RESULT_CANCELED, null);
+            assertNotNull(other.first("agreeSuspend"));
+        } finally {
+            FloatingWindowService.isSuspend = false;
+            Chats.disconnect(tcp);
+        }
+    }
+
+    @Test
     public void incomingCallHungUpTellsTheCaller() throws Exception {
         String peer = Chats.account();
         String me = Chats.login();
