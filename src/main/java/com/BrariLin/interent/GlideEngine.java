@@ -42,7 +42,7 @@ public class GlideEngine implements ImageEngine {
     @Override
     public void loadGifAsBitmap(Context context, String url, ImageView imageView) {
         // 使用 Glide 加载图片
-        Glide.with(context).load(url).into(imageView);
+        Glide.with(context).asBitmap().load(url).into(imageView);
     }
 
     @Override
