@@ -63,8 +63,7 @@ public class NetworkUtils {
                     .url(domain + "main/check.php") // 添加请求路径 (main/check.php)
                     .build();
 
-            try {
-                Response response = client.newCall(request).execute();
+            try (Response response = client.newCall(request).execute()) {
                 // Only a 2xx status counts. Other statuses and IO errors both give null.
                 if (response.isSuccessful()) {
                     return domain; // 如果请求成功，返回域名
