@@ -77,7 +77,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.MyViewHold
                 .into(h.head);
         String content = data.get(p).text;
         // Non-empty text is shown after two spaces and answerText is hidden. Empty text on an
-        // answer-type reply shows answerText and toName. Otherwise these views are left untouched.
+        // answer-type reply shows answerText and toName. Otherwise answerTypeSpace is hidden.
         if (!content.equals("") || data.get(p).isAnswerType) {
             if (!content.equals("")) {
                 h.answerText.setVisibility(View.GONE);
@@ -87,12 +87,14 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.MyViewHold
                 h.answerName.setText(data.get(p).toName);
             }
             h.answerTypeSpace.setVisibility(View.VISIBLE);
-        }
+        } else h.answerTypeSpace.setVisibility(View.GONE);
         h.name.setText(data.get(p).name);
         h.time.setText(data.get(p).time);
         h.address.setText(data.get(p).address);
-        // 1 shows the VIP badge, 2 the mark, 3 the SVIP badge. Any other value changes nothing.
+        // 1 shows the VIP badge, 2 the mark, 3 the SVIP badge. Any other value shows neither.
         int vip = data.get(p).vip;
+        h.vip.setVisibility(View.GONE);
+        h.mark.setVisibility(View.GONE);
         if (vip == 1) {
             h.vip.setVisibility(View.VISIBLE);
             h.vip.setImageResource(R.drawable.user_vip);
@@ -135,7 +137,7 @@ public class AnswerAdapter extends RecyclerView.Adapter<AnswerAdapter.MyViewHold
             ((ForumQuery) v.getContext()).inAnswerDelete(data, holder, p, this);
             return true;
         });
-        h.image.setOnClickListener(v -> ((ForumQuery) view.getContext()).commentImageQuery(view, data.get(p).image));
+        h.image.setOnClickListener(v -> ((ForumQuery) v.getContext()).commentImageQuery(v, data.get(p).image));
         h.answerName.setOnClickListener(v -> {
             // toUser may be null. The click is then ignored.
             if (data.get(p).toUser != null)
