@@ -69,12 +69,14 @@ public class ApiChatMainAdapter extends RecyclerView.Adapter<ApiChatMainAdapter.
         h.content.setText(data.get(p).content);
         h.time.setText(data.get(p).time);
         h.space.setOnClickListener(v -> {
+            int pos = h.getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) return;
             // type must be "chat_room" or "chat_private", otherwise the click does nothing. The
             // context must be the matching activity.
             if (type.equals("chat_room"))
-                ((ApiChatRoomMain) h.itemView.getContext()).deleteStart(data.get(p).id, p);
+                ((ApiChatRoomMain) h.itemView.getContext()).deleteStart(data.get(pos).id, pos);
             else if (type.equals("chat_private"))
-                ((ApiChatPrivateMain) h.itemView.getContext()).deleteStart(data.get(p).id, p);
+                ((ApiChatPrivateMain) h.itemView.getContext()).deleteStart(data.get(pos).id, pos);
         });
     }
 
