@@ -2,6 +2,7 @@ package com.BrariLin.project;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -63,7 +64,10 @@ public class ApiChatRoomAdapter extends RecyclerView.Adapter<ApiChatRoomAdapter.
         if (data.get(p).isGag) {
             h.content.setText("禁言中");
             h.content.setTextColor(ContextCompat.getColor(context, R.color.red));
-        } else h.content.setText(data.get(p).content);
+        } else {
+            h.content.setText(data.get(p).content);
+            h.content.setTextColor(h.contentColor);
+        }
         h.space.setOnClickListener(v -> {
             ApiChat a = (ApiChat) h.itemView.getContext();
             // Search results and the full list keep separate selected positions, so neither
@@ -81,6 +85,7 @@ public class ApiChatRoomAdapter extends RecyclerView.Adapter<ApiChatRoomAdapter.
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
         private TextView name, id, content;
+        private ColorStateList contentColor;
         private CardView space;
 
         @SuppressLint("WrongViewCast")
@@ -89,6 +94,7 @@ public class ApiChatRoomAdapter extends RecyclerView.Adapter<ApiChatRoomAdapter.
             name = v.findViewById(R.id.name);
             id = v.findViewById(R.id.id);
             content = v.findViewById(R.id.content);
+            contentColor = content.getTextColors();
             space = v.findViewById(R.id.space);
         }
     }
