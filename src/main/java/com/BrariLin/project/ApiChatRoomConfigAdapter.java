@@ -70,11 +70,14 @@ public class ApiChatRoomConfigAdapter extends RecyclerView.Adapter<ApiChatRoomCo
         Glide.with(view).load(data.get(position).head).apply(My.requestOptions).transition(DrawableTransitionOptions.withCrossFade(My.drawableCrossFadeFactory)).into(holder.head);
         holder.name.setText(data.get(position).name);
         holder.user.setText(data.get(position).user);
-        // Only the idle state is applied here. While isLoad is true, a bind leaves the spinner the
-        // click handler turned on.
+        // Both states are applied here, so a reused view shows the spinner while isLoad is true.
         if (!data.get(position).isLoad){
             holder.loading.setVisibility(View.GONE);
             holder.deleteText.setVisibility(View.VISIBLE);
+        } else {
+            holder.loading.setImageResource(R.drawable.loading2);
+            holder.loading.setVisibility(View.VISIBLE);
+            holder.deleteText.setVisibility(View.INVISIBLE);
         }
         // The host context must be an ApiChatRoomConfig, or the cast throws. isLoad is set so that
         // later binds do not restore the delete text before updateItem clears it.
