@@ -89,6 +89,19 @@ public class ApiForumCommentAdapter extends RecyclerView.Adapter<ApiForumComment
             holder.answer.setText(answerText);
             holder.answer.setVisibility(View.VISIBLE);
             holder.answerSpace.setVisibility(View.VISIBLE);
+        } else {
+            holder.answer.setVisibility(View.GONE);
+            holder.answerSpace.setVisibility(View.GONE);
+        }
+        if (data.get(position).myListAdapter != null) {
+            if (holder.list.getLayoutManager() == null) {
+                holder.list.setLayoutManager(new LinearLayoutManager(context));
+            }
+            holder.list.setAdapter(data.get(position).myListAdapter);
+            holder.list.setVisibility(View.VISIBLE);
+        } else {
+            holder.list.setAdapter(null);
+            holder.list.setVisibility(View.GONE);
         }
         // The spinner replaces the link until the request ends. loadAnswer hides it again after
         // success and after either caught exception.
@@ -185,6 +198,9 @@ public class ApiForumCommentAdapter extends RecyclerView.Adapter<ApiForumComment
                             // A full page of 10 is taken to mean more may remain. If the total is
                             // an exact multiple of 10, one more request returns an empty page, and
                             // that empty page hides the reply area.
+                            if (holder.getAdapterPosition() != position) {
+                                return;
+                            }
                             if (size < pageNum) {  //消息读取完
                                 holder.answerSpace.setVisibility(View.GONE);
                             } else if (size == pageNum) {  //还有更多消息
@@ -214,22 +230,33 @@ public class ApiForumCommentAdapter extends RecyclerView.Adapter<ApiForumComment
                             if (isSecond) {
                                 data.get(position).myListAdapter.addData(data.get(position).data);
                             } else {
-                                LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-                                holder.list.setLayoutManager(layoutManager);
                                 data.get(position).myListAdapter = new ApiForumAnswerAdapter(data.get(position).data, activity, position);
-                                holder.list.setAdapter(data.get(position).myListAdapter);
-                                holder.list.setVisibility(View.VISIBLE);
+                                if (holder.getAdapterPosition() == position) {
+                                    LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
+                                    holder.list.setLayoutManager(layoutManager);
+                                    holder.list.setAdapter(data.get(position).myListAdapter);
+                                    holder.list.setVisibility(View.VISIBLE);
+                                }
                             }
                         });
                     } else {
                         // Any code other than 1 shows the server's msg as a toast.
                         String msg = object.getString("msg");
-                        activity.runOnUiThread(() -> Module.ta(activity, msg));
+                        activity.runOnUiThread(() -> {
+                            Module.ta(activity, msg);
+                            restoreAnswer(holder, position);
+                        });
                     }
                 } catch (IOException e) {
-                    activity.runOnUiThread(() -> Module.ta(activity, "请检查网络连接"));
+                    activity.runOnUiThread(() -> {
+                        Module.ta(activity, "请检查网络连接");
+                        restoreAnswer(holder, position);
+                    });
                 } catch (JSONException e) {
-                    activity.runOnUiThread(() -> Module.ta(activity, "请求数据加载失败"));
+                    activity.runOnUiThread(() -> {
+                        Module.ta(activity, "请求数据加载失败");
+                        restoreAnswer(holder, position);
+                    });
                 }
                 // Runs after success and after either caught exception, so the spinner is hidden
                 // in those cases.
@@ -237,5 +264,11 @@ public class ApiForumCommentAdapter extends RecyclerView.Adapter<ApiForumComment
             }
         };
         thread.start();
+    }
+
+    private void restoreAnswer(MyViewHolder holder, int position) {
+        if (holder.getAdapterPosition() == position) {
+            holder.answer.setVisibility(View.VISIBLE);
+        }
     }
 }
