@@ -74,11 +74,15 @@ public class ApiFriendsAdapter extends RecyclerView.Adapter<ApiFriendsAdapter.My
         holder.user.setText(data.get(position).user);
         holder.time.setText(data.get(position).time);
 
-        // Only a row that is not busy switches back to the delete text. A busy row keeps its
-        // current views.
+        // Only a row that is not busy switches back to the delete text. A busy row shows the
+        // spinner.
         if (!data.get(position).isLoad) {
             holder.loading.setVisibility(View.GONE);
             holder.deleteText.setVisibility(View.VISIBLE);
+        } else {
+            holder.loading.setImageResource(R.drawable.loading2);
+            holder.loading.setVisibility(View.VISIBLE);
+            holder.deleteText.setVisibility(View.GONE);
         }
 
         // Any state other than 1, including 0, is shown as not approved, in red.
