@@ -67,6 +67,10 @@ public class ApiGroupAdminAdapter extends RecyclerView.Adapter<ApiGroupAdminAdap
         if (!data.get(position).isLoad) {
             holder.loading.setVisibility(View.GONE);
             holder.deleteText.setVisibility(View.VISIBLE);
+        } else {
+            holder.loading.setImageResource(R.drawable.loading2);
+            holder.loading.setVisibility(View.VISIBLE);
+            holder.deleteText.setVisibility(View.INVISIBLE);
         }
 
         // Delete starts at once, with no confirmation step.
