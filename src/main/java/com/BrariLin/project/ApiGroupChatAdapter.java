@@ -57,6 +57,7 @@ public class ApiGroupChatAdapter extends RecyclerView.Adapter<ApiGroupChatAdapte
     public void addData(List<ApiGroupChatBean> list){
         data.addAll(0,list);
         notifyItemRangeInserted(0,list.size());
+        notifyItemRangeChanged(list.size(),data.size()-list.size());
     }
     /**
      * position must be within 0..size-1. Announcing a range change after the removal rebinds the
