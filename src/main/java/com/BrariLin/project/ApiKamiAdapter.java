@@ -3,6 +3,7 @@ package com.BrariLin.project;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -41,11 +42,14 @@ public class ApiKamiAdapter extends RecyclerView.Adapter<ApiKamiAdapter.MyViewHo
         private CardView copy,delete;
         private GifImageView loading;
         private LinearLayout numSpace;
+        private ColorStateList codeColor,stateColor;
 
         public MyViewHolder(View view) {
             super(view);
             code=view.findViewById(R.id.code);
             state=view.findViewById(R.id.state);
+            codeColor=code.getTextColors();
+            stateColor=state.getTextColors();
             addTime=view.findViewById(R.id.addTime);
             endTime=view.findViewById(R.id.endTime);
             num=view.findViewById(R.id.num);
@@ -102,6 +106,8 @@ public class ApiKamiAdapter extends RecyclerView.Adapter<ApiKamiAdapter.MyViewHo
         // state must not be null.
         String state=data.get(position).state;
         holder.state.setText(state);
+        holder.code.setTextColor(holder.codeColor);
+        holder.state.setTextColor(holder.stateColor);
         // For "(已使用)", the direct and imei types only turn the state green. The other types grey
         // the code and turn the state red, the same styling as "(已失效)".
         if(state.equals("(已使用)")){
@@ -124,6 +130,10 @@ public class ApiKamiAdapter extends RecyclerView.Adapter<ApiKamiAdapter.MyViewHo
         if(!data.get(position).isLoad){
             holder.loading.setVisibility(View.GONE);
             holder.deleteText.setVisibility(View.VISIBLE);
+        }else{
+            holder.loading.setImageResource(R.drawable.loading2);
+            holder.loading.setVisibility(View.VISIBLE);
+            holder.deleteText.setVisibility(View.GONE);
         }
         holder.copy.setOnClickListener(view->{
             ClipboardManager cmb=(ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
