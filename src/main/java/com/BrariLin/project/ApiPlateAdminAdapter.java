@@ -101,6 +101,10 @@ public class ApiPlateAdminAdapter extends RecyclerView.Adapter<ApiPlateAdminAdap
         if(!data.get(position).isLoad){
             holder.loading.setVisibility(View.GONE);
             holder.deleteText.setVisibility(View.VISIBLE);
+        } else {
+            holder.loading.setImageResource(R.drawable.loading2);
+            holder.loading.setVisibility(View.VISIBLE);
+            holder.deleteText.setVisibility(View.INVISIBLE);
         }
         // The delete request is sent first. The row then switches to the spinner and stays marked
         // pending until updateItem clears it.
