@@ -111,6 +111,7 @@ public class ApiServiceMainAdapter extends RecyclerView.Adapter<ApiServiceMainAd
             // 正在发送
             holder.sendLoading.setImageResource(R.drawable.loading);
             holder.sendLoading.setVisibility(View.VISIBLE);
+            holder.sendFail.setVisibility(View.GONE);
         } else if (Objects.equals(serviceId, "-2")) {
             // 重发按钮
             holder.sendLoading.setVisibility(View.GONE);
@@ -126,9 +127,11 @@ public class ApiServiceMainAdapter extends RecyclerView.Adapter<ApiServiceMainAd
         // 重新发送事件
         holder.sendFail.setOnClickListener(view -> {
             // 删除前取出内容
-            String failedContent = data.get(position).content;
-            data.remove(position);
-            notifyItemChanged(position);
+            int pos = holder.getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) return;
+            String failedContent = data.get(pos).content;
+            data.remove(pos);
+            notifyItemRemoved(pos);
 
             // This cast holds only when the constructor was given an ApiServiceOnlineMain context.
             ApiServiceOnlineMain apiServiceOnlineMain = (ApiServiceOnlineMain) holder.itemView.getContext();
@@ -141,14 +144,18 @@ public class ApiServiceMainAdapter extends RecyclerView.Adapter<ApiServiceMainAd
             ApiServiceOnlineMain apiServiceOnlineMain = (ApiServiceOnlineMain) holder.itemView.getContext();
             // The bound id, position and content are passed together, so the activity gets
             // everything for this row in one call.
-            apiServiceOnlineMain.operate(data.get(position).id, position, data.get(position).content);
+            int pos = holder.getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) return;
+            apiServiceOnlineMain.operate(data.get(pos).id, pos, data.get(pos).content);
 
         });
 
         // 点击文字事件
         holder.toSpace.setOnClickListener(view -> {
             ApiServiceOnlineMain apiServiceOnlineMain = (ApiServiceOnlineMain) holder.itemView.getContext();
-            apiServiceOnlineMain.operate(data.get(position).id, position, data.get(position).content);
+            int pos = holder.getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) return;
+            apiServiceOnlineMain.operate(data.get(pos).id, pos, data.get(pos).content);
 
         });
     }
