@@ -97,10 +97,14 @@ public class ApiUserFollowAdapter extends RecyclerView.Adapter<ApiUserFollowAdap
         holder.name.setText(data.get(position).name);
         holder.user.setText(data.get(position).user);
 
-        // Only a row with no delete pending is reset to hide the spinner and show the delete text.
+        // A row with no delete pending hides the spinner and shows the delete text; a pending row shows the spinner.
         if (!data.get(position).isLoad) {
             holder.loading.setVisibility(View.GONE);
             holder.deleteText.setVisibility(View.VISIBLE);
+        } else {
+            holder.loading.setImageResource(R.drawable.loading);
+            holder.loading.setVisibility(View.VISIBLE);
+            holder.deleteText.setVisibility(View.INVISIBLE);
         }
 
         holder.delete.setOnClickListener(v -> {
