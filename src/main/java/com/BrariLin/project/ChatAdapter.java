@@ -121,6 +121,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
     public void loadData(List<ChatBean> list) {
         data.addAll(0, list);
         notifyItemRangeInserted(0, list.size());
+        notifyItemRangeChanged(list.size(), data.size() - list.size());
     }
     /**
      * The extra range change rebinds the rows after the removed one, so their listeners pick up
@@ -138,6 +139,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
                 id = data.get(position).id;
         // Every branch sets the visibility of both sides, because recycled holders keep whatever
         // the previous row left visible.
+        holder.toContentSpace.setVisibility(View.VISIBLE);
+        holder.serviceSpace.setVisibility(View.GONE);
         switch (type) {
             case "audio": {
                 holder.cancel.setVisibility(View.GONE);
@@ -148,6 +151,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
                     holder.mySpace.setVisibility(View.VISIBLE);
                     holder.toSpace.setVisibility(View.GONE);
                     holder.myContent.setVisibility(View.GONE);
+                    holder.myAudioSpace.setVisibility(View.VISIBLE);
+                    holder.myImageSpace.setVisibility(View.GONE);
                     Glide.with(context).load(head).into(holder.myHead);
                 } else {
                     if (user.equals(My.user)) {
@@ -227,6 +232,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
         if (Objects.equals(id, "-1")) {
             holder.sendLoading.setImageResource(R.drawable.loading);
             holder.sendLoading.setVisibility(View.VISIBLE);
+            holder.sendFail.setVisibility(View.GONE);
         } else if (Objects.equals(id, "-2")) {
             holder.sendLoading.setVisibility(View.GONE);
             holder.sendFail.setVisibility(View.VISIBLE);
@@ -263,8 +269,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
                     chat.restartSend(data.get(position).content, this, chat, file);
                 else
                     chat.restartSend(data.get(position).content, this, chat);
-                data.remove(position);
-                notifyItemChanged(position);
+                removeItem(position);
             }
         });
         // Only one clip plays at a time. Starting a new clip first clears isPlay on the row at
@@ -425,6 +430,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
                 if (data.size() > 0)
                     data.get(playPosition).isPlay = false;
                 stopAnimation();
+                stopAudio();
                 playPosition = -1;
             });
             mediaPlayer.prepareAsync();
