@@ -78,6 +78,10 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.MyViewHo
                 System.out.println("Error of LoadAnswerData:" + e.getMessage());
             }
         }
+        // Holders are recycled, so the nested lists and the loading gif follow this comment's state.
+        holder.loading.setVisibility(android.view.View.GONE);
+        bindAnswerList(holder.list, data.get(position).myListAdapter);
+        bindAnswerList(holder.list2, data.get(position).isHasNewAnswer ? data.get(position).myListAdapter2 : null);
         int answer = data.get(position).answer;
         if (answer > 0) {
             String answerText = "—展开" + answer + "条回复";
@@ -152,8 +156,18 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.MyViewHo
             return true;
         });
         holder.image.setOnClickListener((view) -> {
-            ((ForumQuery) this.view.getContext()).commentImageQuery(this.view, data.get(position).image);
+            ((ForumQuery) view.getContext()).commentImageQuery(view, data.get(position).image);
         });
+    }
+
+    private void bindAnswerList(RecyclerView list, RecyclerView.Adapter<?> adapter) {
+        if (adapter != null && list.getLayoutManager() == null) {
+            list.setLayoutManager(new LinearLayoutManager(list.getContext()));
+        }
+        if (list.getAdapter() != adapter) {
+            list.setAdapter(adapter);
+        }
+        list.setVisibility(adapter != null ? android.view.View.VISIBLE : android.view.View.GONE);
     }
 
     @Override
@@ -195,6 +209,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.MyViewHo
                         // following page. For example, two full pages make num 20.
                         CommentAdapter.this.data.get(position).num+=size;
                         activity.runOnUiThread(() -> {
+                            if (holder.getLayoutPosition() != position) return;
                             // A page holds 10. Fewer than 10 means no more answers, and exactly 10
                             // shows "load more". Any other size leaves the label hidden, as the
                             // tap hid it.
@@ -242,9 +257,10 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.MyViewHo
                             if (CommentAdapter.this.data.get(position).myListAdapter!=null) {
                                 CommentAdapter.this.data.get(position).myListAdapter.addData(listNew);
                             } else {
+                                CommentAdapter.this.data.get(position).myListAdapter = new AnswerAdapter(listNew, activity, holder,position);
+                                if (holder.getLayoutPosition() != position) return;
                                 LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
                                 holder.list.setLayoutManager(layoutManager);
-                                CommentAdapter.this.data.get(position).myListAdapter = new AnswerAdapter(listNew, activity, holder,position);
                                 holder.list.setAdapter(CommentAdapter.this.data.get(position).myListAdapter);
                                 holder.list.setVisibility(android.view.View.VISIBLE);
                             }
@@ -253,20 +269,24 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.MyViewHo
                         String msg = jsonData.getString("msg");
                         activity.runOnUiThread(() -> {
                             Module.ta(activity, msg);
+                            if (holder.getLayoutPosition() == position) holder.answer.setVisibility(android.view.View.VISIBLE);
                         });
                     }
                 } catch (IOException e) {
                     activity.runOnUiThread(() -> {
                         Module.ta(activity, "请检查网络链接");
+                        if (holder.getLayoutPosition() == position) holder.answer.setVisibility(android.view.View.VISIBLE);
                     });
                 } catch (org.json.JSONException e) {
                     activity.runOnUiThread(() -> {
                         Module.ta(activity, "请求数据加载失败");
+                        if (holder.getLayoutPosition() == position) holder.answer.setVisibility(android.view.View.VISIBLE);
                     });
                 }
                 // The loading gif is hidden after success, server error, IOException and
                 // JSONException alike.
                 activity.runOnUiThread(() -> {
+                    if (holder.getLayoutPosition() != position) return;
                     holder.loading.setVisibility(android.view.View.GONE);
                 });
             }
@@ -349,9 +369,10 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.MyViewHo
                     CommentAdapter.this.data.get(position).myListAdapter.addData(listNew);
                 }else{
                     if(CommentAdapter.this.data.get(position).myListAdapter2==null) {
+                        CommentAdapter.this.data.get(position).myListAdapter2 = new AnswerAdapter(listNew, activity, holder, position);
+                        if (holder.getLayoutPosition() != position) return;
                         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
                         holder.list2.setLayoutManager(layoutManager);
-                        CommentAdapter.this.data.get(position).myListAdapter2 = new AnswerAdapter(listNew, activity, holder, position);
                         holder.list2.setAdapter(CommentAdapter.this.data.get(position).myListAdapter2);
                         holder.list2.setVisibility(View.VISIBLE);
                     }else{
@@ -364,13 +385,15 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.MyViewHo
                 CommentAdapter.this.data.get(position).isHasNewAnswer=true;//有新评论了
                 LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
                 if(isPreloaded) {
-                    holder.list.setLayoutManager(layoutManager);
                     CommentAdapter.this.data.get(position).myListAdapter = new AnswerAdapter(listNew, activity, holder, position);
+                    if (holder.getLayoutPosition() != position) return;
+                    holder.list.setLayoutManager(layoutManager);
                     holder.list.setAdapter(CommentAdapter.this.data.get(position).myListAdapter);
                     holder.list.setVisibility(View.VISIBLE);
                 }else{
-                    holder.list2.setLayoutManager(layoutManager);
                     CommentAdapter.this.data.get(position).myListAdapter2 = new AnswerAdapter(listNew, activity, holder, position);
+                    if (holder.getLayoutPosition() != position) return;
+                    holder.list2.setLayoutManager(layoutManager);
                     holder.list2.setAdapter(CommentAdapter.this.data.get(position).myListAdapter2);
                     holder.list2.setVisibility(View.VISIBLE);
                 }
