@@ -59,7 +59,8 @@ public class FloatingWindowService extends Service {
     private Socket socket;
     private OutputStream outputStream;
     private InputStream inputStream;
-    private boolean isTime=false,isConnected=false,isRecording=true,isPlaying=false;
+    private boolean isTime=false,isConnected=false,isPlaying=false;
+    private volatile boolean isRecording=true;
     private WindowManager windowManager;
     private WindowManager.LayoutParams params;
     public static View floatingView;
@@ -244,8 +245,9 @@ public class FloatingWindowService extends Service {
         // The first run is after 60 s. The repeat period only matters if cancel is never reached.
         timer.schedule(task,60000,60000);
 
-        // START_STICKY asks the system to recreate the service after it is killed.
-        return START_STICKY;
+        // START_NOT_STICKY keeps the system from recreating the service without its call data
+        // after it is killed.
+        return START_NOT_STICKY;
     }
 
     @Nullable
@@ -370,6 +372,11 @@ public class FloatingWindowService extends Service {
                         byte[] b=new byte[8192];
                         int i=inputStream.read(b);
 
+                        // End of stream means the server closed the call.
+                        if(i<0){
+                            break;
+                        }
+
                         // onDestroy clears the socket. This check stops the loop after a blocking
                         // read returns.
                         if(socket==null){
@@ -430,8 +437,9 @@ public class FloatingWindowService extends Service {
                 if(ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO)!= PackageManager.PERMISSION_GRANTED){
                     return;
                 }
-                audioRecord=new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION,frequency,channel,encoding,muBufferSize);
-                audioRecord.startRecording();
+                AudioRecord recorder=new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION,frequency,channel,encoding,muBufferSize);
+                audioRecord=recorder;
+                recorder.startRecording();
 
                 while(isRecording){
                     // Clearing isRecord pauses sending without ending the thread.
@@ -440,7 +448,7 @@ public class FloatingWindowService extends Service {
                     }
 
                     byte[] b=new byte[muBufferSize];
-                    int i=audioRecord.read(b,0,b.length);
+                    int i=recorder.read(b,0,b.length);
 
                     // isRecording is checked again after the blocking read, because onDestroy may
                     // have stopped the recorder meanwhile.
