@@ -23,6 +23,14 @@ public class SearchViewPagerAdapter extends FragmentStateAdapter {
         super(fm,lifecycle);
         // The activity must be a Search, or the cast throws.
         this.activity=(Search) activity;
+        // Fragments restored after recreation do not pass through createFragment.
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof SearchFragment1) {
+                this.activity.fragment1 = (SearchFragment1) f;
+            } else if (f instanceof SearchFragment2) {
+                this.activity.fragment2 = (SearchFragment2) f;
+            }
+        }
     }
 
     @NonNull

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import server.Store;
 
@@ -77,5 +78,23 @@ public class SearchTest {
         search.search(null);
         assertTrue(TestServer.idle(() -> search.loadSpace.getVisibility() == View.GONE));
         assertEquals(View.VISIBLE, search.emptySpace.getVisibility());
+    }
+
+    @Test
+    public void searchStillWorksAfterTheScreenIsRecreated() throws Exception {
+        String other = Forums.account();
+        String name = "旋转者" + other;
+        Store.account(other).put("name", name);
+        Forums.login();
+        Forums.home();
+        ActivityController<Search> controller = Robolectric.buildActivity(Search.class).setup();
+        controller.recreate();
+        Search search = controller.get();
+        ((TextView) search.findViewById(R.id.searchEdit)).setText(name);
+        search.search(null);
+
+        RecyclerView users = list(search.fragment1);
+        assertTrue(TestServer.idle(() -> users.findViewHolderForAdapterPosition(0) != null));
+        assertEquals(name, ((TextView) users.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.name)).getText().toString());
     }
 }
