@@ -10,6 +10,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -56,7 +57,7 @@ public class TcpCommand {
     /**
      * Keeps the incoming-call vibration loop in suspend running. endSuspend clears it.
      */
-    public static boolean isShake;
+    public static volatile boolean isShake;
 
     // 聊天消息
     public static void chatMess(String activity, Activity c, JSONObject json) throws JSONException {
@@ -115,7 +116,9 @@ public class TcpCommand {
         // Sound comes only from this player, because both notification builders set their sound to
         // null.
         if(My.isMusic){
-            MediaPlayer.create(context,R.raw.music).start();
+            MediaPlayer player=MediaPlayer.create(context,R.raw.music);
+            player.setOnCompletionListener(MediaPlayer::release);
+            player.start();
         }
 
         // Every notification uses channel and id 1745, so a new one replaces the previous one
@@ -128,8 +131,8 @@ public class TcpCommand {
             // Creating a channel that already exists keeps its current importance, so changing
             // IMPORTANCE_HIGH here has no effect on existing installs.
             manger.createNotificationChannel(channel);
-            // Posting waits for the avatar bitmap. If the load fails, onResourceReady never runs
-            // and nothing is shown.
+            // Posting waits for the avatar bitmap. If the load fails, the app icon is used
+            // instead.
             Glide.with(context)
                     .asBitmap()
                     .load(img)
@@ -168,6 +171,11 @@ public class TcpCommand {
                         }
 
                         @Override
+                        public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                            onResourceReady(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon), null);
+                        }
+
+                        @Override
                         public void onLoadCleared(@Nullable Drawable placeholder) {
                         }
                     });
@@ -182,7 +190,7 @@ public class TcpCommand {
                     .into(new CustomTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notice, PendingIntent.FLAG_IMMUTABLE);
+                            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notice, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                             NotificationCompat.Builder builder=new NotificationCompat.Builder(context)
                                     .setContentTitle(name)
@@ -206,6 +214,11 @@ public class TcpCommand {
                             }
                             NotificationManagerCompat manger = NotificationManagerCompat.from(context);
                             manger.notify(1745, builder.build());
+                        }
+
+                        @Override
+                        public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                            onResourceReady(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon), null);
                         }
 
                         @Override

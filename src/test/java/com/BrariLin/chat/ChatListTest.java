@@ -30,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import server.Store;
+
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest {
 
@@ -127,6 +129,26 @@ public class ChatListTest {
             assertTrue(repost.isFinishing());
             Chats.cell(list, 0, R.id.messNum);
             assertEquals(View.INVISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.messNumSpace).getVisibility());
+        } finally {
+            Chats.disconnect(tcp);
+        }
+    }
+
+    @Test
+    public void newMessageFromAPeerWithoutAvatarStillNotifies() throws Exception {
+        String peer = Chats.account();
+        Store.account(peer).put("head", "");
+        String me = Chats.login();
+        Home home = Chats.home();
+        RecyclerView list = messages(home);
+        ServiceController<MyService> tcp = Chats.connect();
+        try (Chats.Peer other = new Chats.Peer(peer)) {
+            Chats.say(peer, me, "头像还没设置");
+            assertTrue(TestServer.idle(() -> "头像还没设置".equals(Chats.cell(list, 0, R.id.content))));
+
+            NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertTrue(TestServer.idle(() -> shadowOf(manager).getNotification(1745) != null));
+            assertEquals("头像还没设置", shadowOf(shadowOf(manager).getNotification(1745)).getContentText().toString());
         } finally {
             Chats.disconnect(tcp);
         }
