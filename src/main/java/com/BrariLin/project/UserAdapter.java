@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
@@ -91,6 +92,9 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.HolderView> {
         if(data.get(position).type.equals("1")){
             Glide.with(context).load(My.url + "file/public/add3.png").into(view.img);
             view.addSpace.setVisibility(View.VISIBLE);
+        }else{
+            Glide.with(context).clear(view.img);
+            view.addSpace.setVisibility(View.GONE);
         }
         if(data.get(position).isDelete){
             view.delete.setVisibility(View.VISIBLE);
@@ -228,8 +232,12 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.HolderView> {
                         // Matches by user name, so every stored row for that account is removed.
                         String deleteData = "DELETE FROM user WHERE user=?";
                         try{
-                            activity.openOrCreateDatabase("sql.db", Context.MODE_PRIVATE, null)
-                                    .execSQL(deleteData, new Object[]{data.get(position).user});
+                            SQLiteDatabase db = activity.openOrCreateDatabase("sql.db", Context.MODE_PRIVATE, null);
+                            try{
+                                db.execSQL(deleteData, new Object[]{data.get(position).user});
+                            }finally{
+                                db.close();
+                            }
                             // The row leaves the list only after the SQL delete succeeds. On
                             // SQLException the list is unchanged.
                             data.remove(position);
