@@ -78,12 +78,9 @@ public class UserForumListAdapter extends RecyclerView.Adapter<UserForumListAdap
             id_2 = itemView.findViewById(R.id.id);
             imageSpace = itemView.findViewById(R.id.imageSpace);
             space = itemView.findViewById(R.id.space);
-            // isTop is shared by the whole adapter. Only holders created before the first bind
-            // look up top, and that bind clears the flag, so top is hidden on the first bound row
-            // only.
-            if(isTop){
-                top = itemView.findViewById(R.id.top);
-            }
+            // Every holder looks up top, and each bind sets its visibility, so top is hidden on
+            // row 0 only.
+            top = itemView.findViewById(R.id.top);
         }
     }
 
@@ -113,10 +110,7 @@ public class UserForumListAdapter extends RecyclerView.Adapter<UserForumListAdap
 
     @Override
     public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
-        if(isTop){
-            isTop = false;
-            holder.top.setVisibility(View.GONE);
-        }
+        holder.top.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
         holder.content.setText(data.get(position).content);
         // An image field equal to My.url counts as empty. No image_1 hides the area, no image_2
         // shows one image, no image_3 shows two at size1, and otherwise three show at size2.
