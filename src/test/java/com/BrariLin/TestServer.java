@@ -22,7 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Calendar;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import server.Server;
@@ -34,9 +36,13 @@ public class TestServer {
     /**
      * Starts the server replacement (once) and points the app at it. FileProvider keeps the roots
      * it resolved in a static cache, while each test gets a new external storage folder: forget them.
+     * Home reminds of the late hour before five, with a sound that only its own test serves: the
+     * clock's zone is set so that the tests run at noon of the day, whenever they run.
      */
     public static String start() {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - hour)));
         String url = Server.start();
         My.url = url;
         My.defaultUrl = url;
