@@ -192,7 +192,7 @@ public class MyFragment5 extends Fragment {
                     // A JSON error gets an empty retry action, so loadData is not run again from
                     // here.
                     activity.runOnUiThread(() -> requestErrorView((RelativeLayout) view.findViewById(R.id.contentSpace), () -> {
-                    }, false, getResources().getString(R.string.json_error)));
+                    }, false, context.getResources().getString(R.string.json_error)));
                 }
                 // Reached on success and on every caught failure, so the loading card is always
                 // dismissed.
@@ -451,7 +451,7 @@ public class MyFragment5 extends Fragment {
                     activity.runOnUiThread(() -> requestErrorView((RelativeLayout) view.findViewById(R.id.contentSpace), MyFragment5.this::loadData2));
                 } catch (JSONException e) {
                     activity.runOnUiThread(() -> requestErrorView((RelativeLayout) view.findViewById(R.id.contentSpace), () -> {
-                    }, false, getResources().getString(R.string.json_error)));
+                    }, false, context.getResources().getString(R.string.json_error)));
                 }
                 // Runs on success and on failure. It hides the loader and the intro cards, and any
                 // error view is left in contentSpace.
