@@ -363,7 +363,7 @@ public class MyFragment3 extends Fragment { // 消息
                             Module.ta(Home.instance, "数据解析失败，请重试");
                             isLoadMore = true;
                         } else {
-                            Module.requestErrorView(view.findViewById(R.id.contentSpace), ()->{}, false, getResources().getString(R.string.json_error));
+                            Module.requestErrorView(view.findViewById(R.id.contentSpace), ()->{}, false, context.getResources().getString(R.string.json_error));
                             loadSpace.setVisibility(View.GONE);
                         }
                     });
