@@ -223,7 +223,7 @@ public class ApiRankingFragment1 extends Fragment
 						else
 							Module.requestErrorView(view.findViewById(R.id.contentSpace), () ->
 							{
-							}, false, getResources().getString(R.string.json_error));
+							}, false, context.getResources().getString(R.string.json_error));
 					});
 				}
 
