@@ -178,6 +178,7 @@ public class ApiService extends AppCompatActivity {
                     apiServiceFragment2.emptySpace.setVisibility(View.VISIBLE);
                 }
             }else {
+                if(position==-1) return;
                 apiServiceFragment2.num--;
                 if(apiServiceFragment2.num==0){
                     apiServiceFragment2.emptySpace.setVisibility(View.VISIBLE);
