@@ -101,7 +101,8 @@ public class SearchFragment2 extends Fragment {
                     if (responseMsg.getInt("code")==1){
                         // Holds only this page, so an append hands just the new items to the
                         // adapter.
-                        data=new ArrayList<>();
+                        final List<Bean> pageData=new ArrayList<>();
+                        data=pageData;
                         String dataJson= responseMsg.getString("data");
                         List<Map<String,String>> jsonList=new Gson().fromJson(dataJson,new TypeToken<List<Map<String,String>>>(){}.getType());
                         int listSize=jsonList.size();
@@ -172,16 +173,16 @@ public class SearchFragment2 extends Fragment {
                             bean.comment=jsonList_c.get("comment");
                             bean.time=time;
                             bean.id=jsonList_c.get("id");
-                            data.add(bean);
+                            pageData.add(bean);
                         }
                         activity.runOnUiThread(()->{
                             if (isAdd){
-                                myListAdapter.addData(data);
+                                myListAdapter.addData(pageData);
                             }else {
                                 // A first page replaces the adapter and scrolls back to the top.
                                 LinearLayoutManager layoutManager = new LinearLayoutManager(context);
                                 list.setLayoutManager(layoutManager);
-                                myListAdapter = new SearchForumAdapter(data,context);
+                                myListAdapter = new SearchForumAdapter(pageData,context);
                                 list.setAdapter(myListAdapter);
                                 NestedScrollView scroll=view.findViewById(R.id.scroll);
                                 scroll.smoothScrollTo(0,0);
