@@ -172,7 +172,8 @@ public class MyFragment3 extends Fragment { // 消息
                     String msg = json.getString("msg");
 
                     // 初始化数据集
-                    data = new ArrayList<>();
+                    List<ChatMessBean> pageData = new ArrayList<>();
+                    data = pageData;
 
                     // 判断是否请求成功
                     if (code == 1) { // 成功
@@ -288,9 +289,7 @@ public class MyFragment3 extends Fragment { // 消息
 
                             }
 
-                            // The field is qualified because the local String named data above
-                            // shadows it.
-                            MyFragment3.this.data.add(obj);
+                            pageData.add(obj);
                         }
                     } else { // 失败
 
@@ -314,7 +313,7 @@ public class MyFragment3 extends Fragment { // 消息
                         chatMessBean.time = "00:00";
 
                         // 填充数据
-                        data.add(chatMessBean);
+                        pageData.add(chatMessBean);
 
                     }
 
@@ -325,7 +324,7 @@ public class MyFragment3 extends Fragment { // 消息
                         if (todo) {
                             // Append path. Otherwise a fresh layout manager and adapter replace
                             // the current list.
-                            myListAdapter.addData(data);
+                            myListAdapter.addData(pageData);
                         } else {
 
                             // 设置垂直布局
@@ -333,7 +332,7 @@ public class MyFragment3 extends Fragment { // 消息
                             list.setLayoutManager(linearLayoutManager);
 
                             // 创建适配器
-                            myListAdapter = new ChatMessAdapter(data, context);
+                            myListAdapter = new ChatMessAdapter(pageData, context);
 
                             // 绑定数据
                             list.setAdapter(myListAdapter);
