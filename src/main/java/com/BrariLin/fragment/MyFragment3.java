@@ -208,6 +208,7 @@ public class MyFragment3 extends Fragment { // 消息
                                         // 播放提示音
                                         if (My.isMusic) {
                                             MediaPlayer mediaPlayer = MediaPlayer.create(context, R.raw.music);
+                                            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                                             mediaPlayer.start();
                                         }
                                     }
