@@ -84,6 +84,7 @@ public class ApiServiceConfig extends AppCompatActivity {
     }
 
     public void open(View v){
+        ((Switch) findViewById(R.id.open)).setChecked(isOpen);
         new Thread(){
             @Override
             public void run() {
