@@ -325,13 +325,11 @@ public class ApiPrizeCustomizeQuery extends AppCompatActivity {
         String tempChance = chanceEdit.getText().toString();
         if (tempChance.equals("") || tempChance.equals(chance)) return;  // 结束此函数
         // 截取小数并保留两位
-        String patternCheck = "\\d+\\.\\d{2}";
-        // Input is cut to two decimals only when the stored chance is itself written with exactly
-        // two decimals and the new input contains a dot. Otherwise the input is sent exactly as
-        // typed.
-        boolean isFloat = chance.contains(".") && chance.matches(patternCheck) && tempChance.contains(".");
-        // Example: with chance "12.50", input "3.14159" becomes "3.14". Input "3.1" stays "3.1",
-        // because Math.min keeps the end within the string (length 3 against index 1 + 3 = 4).
+        String patternCheck = "\\d+\\.\\d{2,}";
+        // Input written with two or more decimals is cut to two. Otherwise the input is sent
+        // exactly as typed.
+        boolean isFloat = tempChance.contains(".") && tempChance.matches(patternCheck);
+        // Example: input "3.14159" becomes "3.14". Input "3.1" stays "3.1".
         if (isFloat) tempChance = tempChance.substring(0, Math.min(tempChance.length(), tempChance.indexOf('.') + 3));
         saveData("chance", tempChance);
     }
