@@ -133,7 +133,7 @@ public class ApiChatFragment1 extends Fragment {
 						else if (dataCount > 0 && !isNewList)
 							activity.runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
 						
-						if (dataCount > 0 && dataCount < PAGE_NUM)
+						if (dataCount < PAGE_NUM && (dataCount > 0 || isNewList))
 							activity.runOnUiThread(() -> view.findViewById(R.id.bottomSpace).setVisibility(View.VISIBLE));
 						else if (!isNewList)
 							activity.runOnUiThread(() -> view.findViewById(R.id.bottomSpace).setVisibility(View.GONE));
@@ -227,7 +227,7 @@ public class ApiChatFragment1 extends Fragment {
 							else if (dataCount > 0 && !isLoadMore)
 								activity.runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
 							
-							if (dataCount > 0 && dataCount < PAGE_NUM)
+							if (dataCount < PAGE_NUM && (dataCount > 0 || isLoadMore))
 								activity.runOnUiThread(() -> view.findViewById(R.id.bottomSpace).setVisibility(View.VISIBLE));
 							else if (!isLoadMore)
 								activity.runOnUiThread(() -> view.findViewById(R.id.bottomSpace).setVisibility(View.GONE));
