@@ -138,7 +138,7 @@ public class ApiRankingFragment1 extends Fragment
 						else if (size > 0 && !isLoadMore)
 							activity.runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
 
-						if (size > 0 && size < PAGE_NUM)
+						if (size < PAGE_NUM && (size > 0 || isLoadMore))
 							activity.runOnUiThread(() ->
 							{
 								RelativeLayout bottomSpace = view.findViewById(R.id.bottomSpace);
