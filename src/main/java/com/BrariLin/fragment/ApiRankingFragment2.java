@@ -129,9 +129,9 @@ public class ApiRankingFragment2 extends Fragment {
                         }else if (listSize > 0 && !isList){
                             activity.runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
                         }
-                        // A short, non-empty page shows the end-of-list footer. An empty appended
-                        // page leaves the footer as it was.
-                        if (listSize > 0 && listSize<PAGE_NUM){
+                        // A short, non-empty page, or an empty appended page, shows the end-of-list
+                        // footer.
+                        if (listSize<PAGE_NUM && (listSize > 0 || isList)){
                             activity.runOnUiThread(() -> {
                                 RelativeLayout bottomSpace = (RelativeLayout)view.findViewById(R.id.bottomSpace);
                                 bottomSpace.setVisibility(View.VISIBLE);
