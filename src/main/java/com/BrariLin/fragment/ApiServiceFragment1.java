@@ -136,10 +136,10 @@ public class ApiServiceFragment1 extends Fragment {
                         } else if (size > 0 && !isNewList) {
                             activity.runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
                         }
-                        // A partial page marks the end of the list. For example, 7 rows show
-                        // bottomSpace. On an append, a full or empty page leaves bottomSpace as it
-                        // was.
-                        if (size > 0 && size < PAGE_NUM) {
+                        // A partial page, or an empty appended page, marks the end of the list.
+                        // For example, 7 rows show bottomSpace. On an append, a full page leaves
+                        // bottomSpace as it was.
+                        if (size < PAGE_NUM && (size > 0 || isNewList)) {
                             activity.runOnUiThread(() -> bottomSpace.setVisibility(View.VISIBLE));
                         } else if (!isNewList) {
                             activity.runOnUiThread(() -> bottomSpace.setVisibility(View.GONE));
