@@ -166,9 +166,9 @@ public class ApiServiceFragment2 extends Fragment {
                         else if(len > 0 && !more) ((ApiService) context).runOnUiThread( () ->
                                 emptySpace.setVisibility(View.GONE));
 
-                        // The bottom marker shows only on a short final page. A load-more that
-                        // returns 0 rows or a full page leaves it as it was.
-                        if(len > 0 && len < PAGE_NUM) ((ApiService) context).runOnUiThread( () -> {
+                        // The bottom marker shows on a short final page, or on a load-more that
+                        // returns 0 rows. A load-more that returns a full page leaves it as it was.
+                        if(len < PAGE_NUM && (len > 0 || more)) ((ApiService) context).runOnUiThread( () -> {
                             RelativeLayout bottomSpace = view.findViewById(R.id.bottomSpace);
                             bottomSpace.setVisibility(View.VISIBLE);
                         });
@@ -284,7 +284,7 @@ public class ApiServiceFragment2 extends Fragment {
                                 ((ApiService) context).runOnUiThread(() ->
                                         emptySpace.setVisibility(View.GONE));
 
-                            if (len > 0 && len < PAGE_NUM)
+                            if (len < PAGE_NUM && (len > 0 || more))
                                 ((ApiService) context).runOnUiThread(() -> {
                                     RelativeLayout bottomSpace = view.findViewById(R.id.bottomSpace);
                                     bottomSpace.setVisibility(View.VISIBLE);
