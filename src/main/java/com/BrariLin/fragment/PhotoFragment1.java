@@ -166,9 +166,10 @@ public class PhotoFragment1 extends Fragment {
                             activity.runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
                         }
 
-                        // A partial page shows the end-of-list footer. A full page leaves it
-                        // unchanged during load-more and hides it on a first load.
-                        if (size > 0 && size < PAGE_NUM) {
+                        // A partial page, or an empty load-more page, shows the end-of-list footer.
+                        // A full page leaves it unchanged during load-more and hides it on a first
+                        // load.
+                        if (size < PAGE_NUM && (size > 0 || isLoadMore)) {
                             activity.runOnUiThread(() -> view.findViewById(R.id.bottomSpace).setVisibility(View.VISIBLE));
                         } else if (!isLoadMore) {
                             activity.runOnUiThread(() -> view.findViewById(R.id.bottomSpace).setVisibility(View.GONE));
@@ -301,7 +302,7 @@ public class PhotoFragment1 extends Fragment {
                                 activity.runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
                             }
 
-                            if (size > 0 && size < PAGE_NUM) {
+                            if (size < PAGE_NUM && (size > 0 || isLoadMore)) {
                                 activity.runOnUiThread(() -> view.findViewById(R.id.bottomSpace).setVisibility(View.VISIBLE));
                             } else if (!isLoadMore) {
                                 activity.runOnUiThread(() -> view.findViewById(R.id.bottomSpace).setVisibility(View.GONE));
