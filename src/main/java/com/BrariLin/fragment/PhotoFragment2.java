@@ -171,7 +171,7 @@ public class PhotoFragment2 extends Fragment {
                         }
 
                         // 判断是否到底部
-                        if (size > 0 && size < PAGE_NUM) {
+                        if (size < PAGE_NUM && (size > 0 || b)) {
                             activity.runOnUiThread(() -> {
                                 RelativeLayout v = view.findViewById(R.id.bottomSpace);
                                 v.setVisibility(View.VISIBLE);
@@ -331,14 +331,14 @@ public class PhotoFragment2 extends Fragment {
                         }
 
                         // 判断是否到底部
-                        if (size > 0 && size < PAGE_NUM) {
+                        if (size < PAGE_NUM && (size > 0 || b)) {
                             activity.runOnUiThread(() -> {
                                 RelativeLayout v = view.findViewById(R.id.bottomSpace);
                                 v.setVisibility(View.VISIBLE);
                             });
                         } else if (!b) {
-                            // The same end-marker rule as loadData: later pages that are empty or
-                            // full leave the marker as it was.
+                            // The same end-marker rule as loadData: later pages that are full
+                            // leave the marker as it was.
                             activity.runOnUiThread(() -> {
                                 RelativeLayout v = view.findViewById(R.id.bottomSpace);
                                 v.setVisibility(View.GONE);
