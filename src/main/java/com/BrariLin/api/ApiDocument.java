@@ -152,9 +152,9 @@ public class ApiDocument extends AppCompatActivity {
                         // leaves the rows already shown in place.
                         if(length == 0 && !isNewList) runOnUiThread(() -> emptySpace.setVisibility(View.VISIBLE));
                         else if(length > 0 && !isNewList) runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
-                        // The end-of-list footer appears after a short, non-empty page. A first
-                        // load that is full or empty hides it.
-                        if(length > 0 && length < PAGE_NUM) runOnUiThread(() -> ((RelativeLayout) findViewById(R.id.bottomSpace)).setVisibility(View.VISIBLE));
+                        // The end-of-list footer appears after a short, non-empty page or an empty
+                        // appended page. A first load that is full or empty hides it.
+                        if(length < PAGE_NUM && (length > 0 || isNewList)) runOnUiThread(() -> ((RelativeLayout) findViewById(R.id.bottomSpace)).setVisibility(View.VISIBLE));
                         else if(!isNewList) runOnUiThread(() -> ((RelativeLayout) findViewById(R.id.bottomSpace)).setVisibility(View.GONE));
                         for (Map<String, String> i : allData) {
                             ApiDocumentBean newData = new ApiDocumentBean();
@@ -253,7 +253,7 @@ public class ApiDocument extends AppCompatActivity {
                         searchNum += length;
                         if(length == 0 && !isLoadMore) runOnUiThread(() -> emptySpace.setVisibility(View.VISIBLE));
                         else if(length > 0 && !isLoadMore) runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
-                        if(length > 0 && length < PAGE_NUM) runOnUiThread(() -> ((RelativeLayout) findViewById(R.id.bottomSpace)).setVisibility(View.VISIBLE));
+                        if(length < PAGE_NUM && (length > 0 || isLoadMore)) runOnUiThread(() -> ((RelativeLayout) findViewById(R.id.bottomSpace)).setVisibility(View.VISIBLE));
                         else if(!isLoadMore) runOnUiThread(() -> ((RelativeLayout) findViewById(R.id.bottomSpace)).setVisibility(View.GONE));
                         for (Map<String, String> i : allData) {
                             ApiDocumentBean newData = new ApiDocumentBean();
