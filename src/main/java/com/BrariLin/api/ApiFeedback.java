@@ -136,10 +136,10 @@ public class ApiFeedback extends AppCompatActivity {
                         }else if (s>0&&!loadMore){
                             runOnUiThread(()->emptySpace.setVisibility(View.GONE));
                         }
-                        // A partial page marks the end of the list with bottomSpace. A first page
-                        // that is full or empty hides it, while a full later page leaves it
-                        // unchanged.
-                        if (s>0&&s<PAGE_NUM){
+                        // A partial page, or an empty later page, marks the end of the list with
+                        // bottomSpace. A first page that is full or empty hides it, while a full
+                        // later page leaves it unchanged.
+                        if (s<PAGE_NUM&&(s>0||loadMore)){
                             runOnUiThread(()->{
                                 RelativeLayout t=findViewById(R.id.bottomSpace);
                                 t.setVisibility(View.VISIBLE);
