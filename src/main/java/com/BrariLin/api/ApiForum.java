@@ -226,10 +226,10 @@ public class ApiForum extends AppCompatActivity {
                         }
 
                         // 是否加载完全部数据
-                        if (size > 0 && size < PAGE_NUM) {
-                            // A short, non-empty page marks the end of the list. A first load with
-                            // a full or empty page hides the marker; an append with a full or
-                            // empty page leaves it as it was.
+                        if (size < PAGE_NUM && (size > 0 || addData)) {
+                            // A short, non-empty page or an empty appended page marks the end of
+                            // the list. A first load with a full or empty page hides the marker;
+                            // an append with a full page leaves it as it was.
                             runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.VISIBLE));
                         } else if (!addData) {
                             runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.GONE));
@@ -358,7 +358,7 @@ public class ApiForum extends AppCompatActivity {
                         }
 
                         // 是否加载完全部数据
-                        if (size > 0 && size < PAGE_NUM) {
+                        if (size < PAGE_NUM && (size > 0 || addData)) {
                             runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.VISIBLE));
                         } else if (!addData) {
                             runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.GONE));
