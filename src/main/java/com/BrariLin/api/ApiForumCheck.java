@@ -159,7 +159,7 @@ public class ApiForumCheck extends AppCompatActivity {
                         }
 
                         // 视图结尾
-                        if (data_list_len > 0 && data_list_len < PAGE_NUM) {
+                        if (data_list_len < PAGE_NUM && (data_list_len > 0 || isNewList)) {
                             runOnUiThread(() -> {
                                 RelativeLayout bottom_space = findViewById(R.id.bottomSpace);
                                 bottom_space.setVisibility(View.VISIBLE);
