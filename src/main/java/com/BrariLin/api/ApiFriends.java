@@ -140,9 +140,10 @@ public class ApiFriends extends AppCompatActivity {
                         if(nowListNum == 0 && !isLoadMore)runOnUiThread(() -> emptySpace.setVisibility(View.VISIBLE));//显示无数据视图
                         else if(nowListNum > 0 && !isLoadMore)runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
 
-                        // A partial page, e.g. 7 rows, marks the end of the list. A fresh search
-                        // with 0 or 15 rows hides the marker, and a load-more leaves it as it is.
-                        if(nowListNum > 0 && nowListNum < PAGE_NUM)runOnUiThread(() -> ((RelativeLayout)findViewById(R.id.bottomSpace)).setVisibility(View.VISIBLE));//到达末尾
+                        // A partial page, e.g. 7 rows, or an empty load-more marks the end of the
+                        // list. A fresh search with 0 or 15 rows hides the marker, and a full
+                        // load-more leaves it as it is.
+                        if(nowListNum < PAGE_NUM && (nowListNum > 0 || isLoadMore))runOnUiThread(() -> ((RelativeLayout)findViewById(R.id.bottomSpace)).setVisibility(View.VISIBLE));//到达末尾
                         else if(!isLoadMore)runOnUiThread(() -> ((RelativeLayout)findViewById(R.id.bottomSpace)).setVisibility(View.GONE));
 
                         //开始遍历数据
