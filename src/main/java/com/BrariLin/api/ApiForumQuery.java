@@ -151,10 +151,10 @@ public class ApiForumQuery extends AppCompatActivity{
                         // 15. A page of 7 moves num by 7 and stops paging.
                         isLoadMore = size == PAGE_NUM;
                         num += size;
-                        // The bottom marker shows only after a partial, non-empty page. An empty
-                        // or full first page hides it. An empty or full appended page leaves it as
-                        // it was.
-                        if(size > 0 && size < PAGE_NUM) runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.VISIBLE));
+                        // The bottom marker shows after a partial, non-empty page or an empty
+                        // appended page. An empty or full first page hides it. A full appended
+                        // page leaves it as it was.
+                        if(size < PAGE_NUM && (size > 0 || isNewList)) runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.VISIBLE));
                         else if(!isNewList) runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.GONE));
                         for(Map<String, String> map : jsonData) {
                             ApiForumCommentBean bean = new ApiForumCommentBean();
@@ -611,7 +611,7 @@ public class ApiForumQuery extends AppCompatActivity{
                                praiseList.setVisibility(View.VISIBLE);
                            });
                         }
-                        if(size > 0 && size < PRAISE_PAGE_NUM) runOnUiThread(() -> findViewById(R.id.praiseBottomSpace).setVisibility(View.VISIBLE));
+                        if(size < PRAISE_PAGE_NUM && (size > 0 || isNewList)) runOnUiThread(() -> findViewById(R.id.praiseBottomSpace).setVisibility(View.VISIBLE));
                         else if(!isNewList) runOnUiThread(() -> findViewById(R.id.praiseBottomSpace).setVisibility(View.GONE));
                         for(Map<String, String> map : jsonData) {
                             ApiForumPraiseBean bean = new ApiForumPraiseBean();
