@@ -171,6 +171,7 @@ public class ApiConfig extends AppCompatActivity {
                 } catch (JSONException e) {
                     runOnUiThread(() -> Module.ta(instance, "请求数据加载失败"));
                 }
+                runOnUiThread(() -> open.setChecked(isOpen));
             }
         }.start();
     }
@@ -203,6 +204,7 @@ public class ApiConfig extends AppCompatActivity {
                 } catch (JSONException e) {
                     runOnUiThread(() -> Module.ta(instance, "请求数据加载失败"));
                 }
+                runOnUiThread(() -> openKey.setChecked(isOpenKey));
             }
         }.start();
     }
@@ -235,6 +237,7 @@ public class ApiConfig extends AppCompatActivity {
                 } catch (JSONException e) {
                     runOnUiThread(() -> Module.ta(instance, "请求数据加载失败"));
                 }
+                runOnUiThread(() -> openToken.setChecked(isOpenToken));
             }
         }.start();
     }
