@@ -93,6 +93,7 @@ public class ApiStatisticConfig extends AppCompatActivity
                 {
                     runOnUiThread(() -> com.BrariLin.assist.Module.ta(instance, "请求数据加载失败"));
                 }
+                runOnUiThread(() -> open.setChecked(isOpen));
             }
         }.start();
     }
