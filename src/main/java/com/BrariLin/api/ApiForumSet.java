@@ -121,6 +121,7 @@ public class ApiForumSet extends AppCompatActivity {
                 }catch(JSONException e){
                     runOnUiThread(() -> Module.ta(instance,"请求数据加载失败"));
                 }
+                if(key.equals("is_vip"))runOnUiThread(() -> ((Switch)findViewById(R.id.vipOpen)).setChecked(isVip));
             }
         }.start();
     }
