@@ -270,6 +270,12 @@ public class ApiPlateConfig extends AppCompatActivity {
 						Module.ta(instance, "请求数据加载失败");
 					});
 				}
+
+				runOnUiThread(() -> {
+					((Switch) findViewById(R.id.checkOpen)).setChecked(isOpen);
+					((Switch) findViewById(R.id.mailOpen)).setChecked(mailOpen);
+					((Switch) findViewById(R.id.forumIssue)).setChecked(forumIssue);
+				});
 			}
 		};
 		thread.start();
