@@ -207,6 +207,13 @@ public class PhotoConfig extends AppCompatActivity {
                 } catch (JSONException e) {
                     runOnUiThread(() -> Module.ta(instance, "请求数据加载失败"));
                 }
+
+                runOnUiThread(() -> {
+                    ((Switch) findViewById(R.id.queryOpen)).setChecked(isQueryOpen);
+                    ((Switch) findViewById(R.id.uploadOpen)).setChecked(isUploadOpen);
+                    ((Switch) findViewById(R.id.setOpen)).setChecked(isSetOpen);
+                    ((Switch) findViewById(R.id.deleteOpen)).setChecked(isDeleteOpen);
+                });
             }
         }.start();
     }
