@@ -145,6 +145,7 @@ public class ChatQuery extends AppCompatActivity {
                 }catch(JSONException e){
                     runOnUiThread(()-> Module.ta(instance,"请求数据解析失败"));
                 }
+                runOnUiThread(()-> ((Switch)findViewById(R.id.blackShake)).setChecked(isShake));
             }
         }.start();
     }
