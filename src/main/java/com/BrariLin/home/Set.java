@@ -253,6 +253,7 @@ public class Set extends AppCompatActivity {
                     } catch (JSONException j) {
                         runOnUiThread(() -> Module.ta(instance, "请求数据加载失败"));
                     }
+                    runOnUiThread(() -> loginVerification.setChecked(verificationState));
                 }
             }.start();
         }
