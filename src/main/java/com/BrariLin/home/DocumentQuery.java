@@ -310,8 +310,7 @@ public class DocumentQuery extends AppCompatActivity {
             Uri data = FileProvider.getUriForFile(instance, getPackageName() + ".provider", file);
             intent.setDataAndType(data, "application/iApp");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            startActivity(intent);
-            Intent.createChooser(intent, "请选择对应的软件打开该附件！");
+            startActivity(Intent.createChooser(intent, "请选择对应的软件打开该附件！"));
             return true;
         }
     }
