@@ -183,9 +183,9 @@ public class ApiNotification extends AppCompatActivity {
                         } else if (!(earthly <= 0) && !isLoad) {
                             runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
                         }
-                        // The end-of-list hint appears only when a partial, non-empty page
-                        // arrives. A load-more that returns 0 rows leaves the hint unchanged.
-                        if ((earthly > 0) && (earthly < PAGE_NUM)) {
+                        // The end-of-list hint appears when a partial, non-empty page or an
+                        // empty load-more page arrives.
+                        if ((earthly > 0 || isLoad) && (earthly < PAGE_NUM)) {
                             // 底部提示
                             runOnUiThread(() -> {
                                 RelativeLayout bottomSpace = findViewById(R.id.bottomSpace);
@@ -309,7 +309,7 @@ public class ApiNotification extends AppCompatActivity {
                             } else if (!(earthly <= 0) && !isLoad) {
                                 runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
                             }
-                            if ((earthly > 0) && (earthly < PAGE_NUM)) {
+                            if ((earthly > 0 || isLoad) && (earthly < PAGE_NUM)) {
                                 // 底部提示
                                 runOnUiThread(() -> {
                                     RelativeLayout bottomSpace = findViewById(R.id.bottomSpace);
