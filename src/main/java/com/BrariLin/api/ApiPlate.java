@@ -191,10 +191,10 @@ public class ApiPlate extends AppCompatActivity {
                                 }
                             });
                         }
-                        // The end-of-list footer appears after a short, non-empty page. A first
-                        // load that returns a full page or nothing hides it; a follow-up full or
-                        // empty page leaves it unchanged.
-                        if(dataNum>0&&dataNum<PAGE_NUM){
+                        // The end-of-list footer appears after a short, non-empty page or an
+                        // empty follow-up page. A first load that returns a full page or nothing
+                        // hides it; a follow-up full page leaves it unchanged.
+                        if((dataNum>0||isMore)&&dataNum<PAGE_NUM){
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -331,7 +331,7 @@ public class ApiPlate extends AppCompatActivity {
                                 }
                             });
                         }
-                        if(dataNum>0&&dataNum<PAGE_NUM){
+                        if((dataNum>0||isMore)&&dataNum<PAGE_NUM){
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
