@@ -152,9 +152,9 @@ public class ApiPolicy extends AppCompatActivity {
                         } else if (dataSize > 0 && !isNewList) {
                             runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
                         }
-                        // A short page marks the end. A full first page hides the bottom marker,
-                        // and an appended page with zero items leaves the marker unchanged.
-                        if (dataSize > 0 && dataSize < PAGE_NUM) { //到底部
+                        // A short page marks the end, an appended page with zero items too. A
+                        // full or empty first page hides the bottom marker.
+                        if ((dataSize > 0 || isNewList) && dataSize < PAGE_NUM) { //到底部
                             runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.VISIBLE));
                         } else if (!isNewList) { //非分页加载时
                             runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.GONE));
@@ -260,7 +260,7 @@ public class ApiPolicy extends AppCompatActivity {
                             } else if (dataSize > 0 && !isNewList) {
                                 runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
                             }
-                            if (dataSize > 0 && dataSize < PAGE_NUM) { //到底部
+                            if ((dataSize > 0 || isNewList) && dataSize < PAGE_NUM) { //到底部
                                 runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.VISIBLE));
                             } else if (!isNewList) { //非分页加载时
                                 runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.GONE));
