@@ -152,10 +152,10 @@ public class ApiRankingQuery extends AppCompatActivity
                         {
                             runOnUiThread(()->emptySpace.setVisibility(View.GONE));
                         }
-                        // The footer appears once a partial page of 1 to 19 rows arrives. On a
-                        // first-page load with 0 or 20 rows it is hidden again. An appended page
-                        // of 0 or 20 rows leaves it as it was.
-                        if(size>0&&size<PAGE_NUM)
+                        // The footer appears once a partial page of 1 to 19 rows, or an appended
+                        // page of 0 rows, arrives. On a first-page load with 0 or 20 rows it is
+                        // hidden again. An appended page of 20 rows leaves it as it was.
+                        if((size>0||isNewList)&&size<PAGE_NUM)
                         {
                             runOnUiThread(()->((RelativeLayout)findViewById(R.id.bottomSpace)).setVisibility(View.VISIBLE));
                         }
