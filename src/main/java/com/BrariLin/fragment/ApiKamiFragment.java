@@ -162,9 +162,9 @@ public class ApiKamiFragment extends Fragment {
                                 numText.setText(String.valueOf(kamiNum));
                             });
                         }
-                        // A short, non-empty page marks the end and shows the bottom marker. A
-                        // first page that is full or empty hides it.
-                        if(realNum>0&&realNum<PAGE_NUM){
+                        // A short, non-empty page or an empty appended page marks the end and
+                        // shows the bottom marker. A first page that is full or empty hides it.
+                        if((realNum>0||isLoadMore)&&realNum<PAGE_NUM){
                             activity.runOnUiThread(()->view.findViewById(R.id.bottomSpace).setVisibility(View.VISIBLE));
                         }else if(!isLoadMore){
                             activity.runOnUiThread(()->view.findViewById(R.id.bottomSpace).setVisibility(View.GONE));
@@ -260,7 +260,7 @@ public class ApiKamiFragment extends Fragment {
                             }else if(realNum>0&&!isLoadMore){
                                 activity.runOnUiThread(()->emptySpace.setVisibility(View.GONE));
                             }
-                            if(realNum>0&&realNum<PAGE_NUM){
+                            if((realNum>0||isLoadMore)&&realNum<PAGE_NUM){
                                 activity.runOnUiThread(()->view.findViewById(R.id.bottomSpace).setVisibility(View.VISIBLE));
                             }else if(!isLoadMore){
                                 activity.runOnUiThread(()->view.findViewById(R.id.bottomSpace).setVisibility(View.GONE));
