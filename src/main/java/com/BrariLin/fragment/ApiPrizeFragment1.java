@@ -161,10 +161,10 @@ public class ApiPrizeFragment1 extends Fragment {
                             }
                         }
 
-                        // A partial page means the end was reached, so the footer is shown. A full
-                        // or empty first page hides it, while a full load-more page leaves it
-                        // unchanged.
-                        if (dataSize > 0 && dataSize < PAGE_NUM) {
+                        // A partial page or an empty load-more page means the end was reached, so
+                        // the footer is shown. A full or empty first page hides it, while a full
+                        // load-more page leaves it unchanged.
+                        if ((dataSize > 0 || b) && dataSize < PAGE_NUM) {
                             activity.runOnUiThread(() -> {
                                 RelativeLayout bottomSpace = view.findViewById(R.id.bottomSpace);
                                 bottomSpace.setVisibility(View.VISIBLE);
@@ -285,7 +285,7 @@ public class ApiPrizeFragment1 extends Fragment {
                                 }
                             }
 
-                            if (dataSize > 0 && dataSize < PAGE_NUM) {
+                            if ((dataSize > 0 || b) && dataSize < PAGE_NUM) {
                                 activity.runOnUiThread(() -> {
                                     RelativeLayout bottomSpace = view.findViewById(R.id.bottomSpace);
                                     bottomSpace.setVisibility(View.VISIBLE);
