@@ -151,9 +151,9 @@ public class ApiPrizeFragment2 extends Fragment {
                         } else if (t > 0 && !switchNewList) {
                             activity.runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
                         }
-                        // The bottom marker appears after any partial page; a full page hides it
-                        // only on the first load.
-                        if (t > 0 && t < PAGE_NUM) {
+                        // The bottom marker appears after any partial page or empty appended page;
+                        // a full page hides it only on the first load.
+                        if ((t > 0 || switchNewList) && t < PAGE_NUM) {
                             activity.runOnUiThread(() -> bottomSpace.setVisibility(View.VISIBLE));
                         } else if (!switchNewList) {
                             activity.runOnUiThread(() -> bottomSpace.setVisibility(View.GONE));
@@ -253,7 +253,7 @@ public class ApiPrizeFragment2 extends Fragment {
                             } else if (t > 0 && !switchNewSearchList) {
                                 activity.runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
                             }
-                            if (t > 0 && t < PAGE_NUM) {
+                            if ((t > 0 || switchNewSearchList) && t < PAGE_NUM) {
                                 activity.runOnUiThread(() -> bottomSpace.setVisibility(View.VISIBLE));
                             } else if (!switchNewSearchList) {
                                 activity.runOnUiThread(() -> bottomSpace.setVisibility(View.GONE));
