@@ -199,9 +199,9 @@ public class ApiPrizeFragment3 extends Fragment
 						else if (size > 0 && !isLoadMore)
 							activity.runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
 
-						// The end-of-list footer shows for a short non-empty page. A first page
-						// that is full or empty hides it.
-						if (size > 0 && size < PAGE_NUM)
+						// The end-of-list footer shows for a short non-empty page or an empty
+						// load-more page. A first page that is full or empty hides it.
+						if ((size > 0 || isLoadMore) && size < PAGE_NUM)
 							activity.runOnUiThread(() ->
 							{
 								RelativeLayout bottomSpace = view.findViewById(R.id.bottomSpace);
@@ -339,7 +339,7 @@ public class ApiPrizeFragment3 extends Fragment
 							else if (size > 0 && !isLoadMore)
 								activity.runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
 
-							if (size > 0 && size < PAGE_NUM)
+							if ((size > 0 || isLoadMore) && size < PAGE_NUM)
 								activity.runOnUiThread(() ->
 								{
 									RelativeLayout bottomSpace = view.findViewById(R.id.bottomSpace);
