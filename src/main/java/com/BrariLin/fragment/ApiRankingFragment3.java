@@ -135,9 +135,9 @@ public class ApiRankingFragment3 extends Fragment {
                         }else if (listSize > 0 && !isList){
                             activity.runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
                         }
-                        // A short, non-empty page shows the end-of-list footer. An empty appended
-                        // page leaves it untouched.
-                        if (listSize > 0 && listSize<PAGE_NUM){
+                        // A short, non-empty page or an empty appended page shows the end-of-list
+                        // footer.
+                        if ((listSize > 0 || isList) && listSize<PAGE_NUM){
                             activity.runOnUiThread(() -> {
                                 RelativeLayout bottomSpace = (RelativeLayout)view.findViewById(R.id.bottomSpace);
                                 bottomSpace.setVisibility(View.VISIBLE);
