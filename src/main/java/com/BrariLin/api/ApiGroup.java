@@ -176,10 +176,10 @@ public class ApiGroup extends AppCompatActivity {
                                 }
                             });
                         }
-                        // A non-empty page shorter than a full page is the last one, so the
-                        // end-of-list footer appears. A fresh load that returns a full page or
-                        // nothing hides the footer. A later page with either leaves it as it is.
-                        if (size > 0 && size < PAGE_NUM) {
+                        // A page shorter than a full page, non-empty or appended, is the last one,
+                        // so the end-of-list footer appears. A fresh load that returns a full page or
+                        // nothing hides the footer. A later full page leaves it as it is.
+                        if (size < PAGE_NUM && (size > 0 || newData)) {
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     ((RelativeLayout) findViewById(R.id.bottomSpace)).setVisibility(View.VISIBLE);
@@ -309,7 +309,7 @@ public class ApiGroup extends AppCompatActivity {
                                     }
                                 });
                             }
-                            if (size > 0 && size < PAGE_NUM) {
+                            if (size < PAGE_NUM && (size > 0 || newData)) {
                                 runOnUiThread(new Runnable() {
                                     public void run() {
                                         ((RelativeLayout) findViewById(R.id.bottomSpace)).setVisibility(View.VISIBLE);
