@@ -183,7 +183,7 @@ public class ApiGroupGag extends AppCompatActivity {
                             runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
                         }
 //                        底部空白
-                        if (listSize > 0 && listSize < PAGE_NUM){
+                        if (listSize < PAGE_NUM && (listSize > 0 || isNewList)){
                             runOnUiThread(() -> {
                                 RelativeLayout bottomSpace = findViewById(R.id.bottomSpace);
                                 bottomSpace.setVisibility(View.VISIBLE);
@@ -297,7 +297,7 @@ public class ApiGroupGag extends AppCompatActivity {
                                 runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
                             }
 //                        底部空白
-                            if (listSize > 0 && listSize < PAGE_NUM){
+                            if (listSize < PAGE_NUM && (listSize > 0 || isNewList)){
                                 runOnUiThread(() -> {
                                     RelativeLayout bottomSpace = findViewById(R.id.bottomSpace);
                                     bottomSpace.setVisibility(View.VISIBLE);
