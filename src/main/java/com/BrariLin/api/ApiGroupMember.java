@@ -196,10 +196,10 @@ public class ApiGroupMember extends AppCompatActivity {
                             });
                         }
 
-                        // A short page means the list is complete, so the bottom marker is shown.
-                        // A first page that is empty or full hides it. A later page that is empty
-                        // or full leaves it as it is.
-                        if(nums > 0 && nums < PAGE_NUM)
+                        // A short page, or an empty later page, means the list is complete, so the
+                        // bottom marker is shown. A first page that is empty or full hides it. A
+                        // later full page leaves it as it is.
+                        if(nums < PAGE_NUM && (nums > 0 || isLoadMore))
                         {
                             runOnUiThread(()->{
                                 RelativeLayout bottomSpace = findViewById(R.id.bottomSpace);
@@ -389,7 +389,7 @@ public class ApiGroupMember extends AppCompatActivity {
                             });
                         }
 
-                        if(nums > 0 && nums < PAGE_NUM)
+                        if(nums < PAGE_NUM && (nums > 0 || isLoadMore))
                         {
                             runOnUiThread(()->{
                                 RelativeLayout bottomSpace = findViewById(R.id.bottomSpace);
