@@ -144,9 +144,9 @@ public class ApiKamiRecord extends AppCompatActivity {
                             runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
                         }
 
-                        // The bottom marker shows on a short non-empty page. An extra page never
-                        // hides it.
-                        if (loadSum > 0 && loadSum < PAGE_NUM) {
+                        // The bottom marker shows on a short page that is non-empty or extra. An
+                        // extra page never hides it.
+                        if (loadSum < PAGE_NUM && (loadSum > 0 || isMore)) {
                             runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.VISIBLE));
                         } else if (!isMore) {
                             runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.GONE));
