@@ -169,11 +169,11 @@ public class ApiShop extends AppCompatActivity {
                             runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
                         }
 
-                        // A short, non-empty page marks the end of the list with bottomSpace. On a
-                        // rebuild that is empty or full, bottomSpace is hidden; on an append it is
-                        // left as it was.
-                        if(length > 0 && length < PAGE_NUM) {
-                            // 长度大于0，且没达每页长度
+                        // A short page that is non-empty or appended marks the end of the list with
+                        // bottomSpace. On a rebuild that is empty or full, bottomSpace is hidden; on
+                        // a full append it is left as it was.
+                        if(length < PAGE_NUM && (length > 0 || isNewList)) {
+                            // 没达每页长度，且长度大于0或是加载更多
                             runOnUiThread(() -> {
                                 RelativeLayout bottomSpace = findViewById(R.id.bottomSpace);
                                 bottomSpace.setVisibility(View.VISIBLE);
@@ -296,8 +296,8 @@ public class ApiShop extends AppCompatActivity {
                             runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
                         }
 
-                        if(length > 0 && length < PAGE_NUM) {
-                            // 长度大于0，且没达每页长度
+                        if(length < PAGE_NUM && (length > 0 || isNewList)) {
+                            // 没达每页长度，且长度大于0或是加载更多
                             runOnUiThread(() -> {
                                 RelativeLayout bottomSpace = findViewById(R.id.bottomSpace);
                                 bottomSpace.setVisibility(View.VISIBLE);
