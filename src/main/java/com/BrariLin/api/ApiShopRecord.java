@@ -141,10 +141,10 @@ public class ApiShopRecord extends AppCompatActivity {
                             });
                         }
 
-                        // The end marker shows only for a short, non-empty page. A full page or an
-                        // empty page on a first load hides it. An empty page during paging leaves
-                        // it as it was.
-                        if(size>0&&size<PAGE_NUM){
+                        // The end marker shows for a short page that is non-empty or appended. A
+                        // full page or an empty page on a first load hides it. A full page during
+                        // paging leaves it as it was.
+                        if(size<PAGE_NUM&&(size>0||isAdd)){
                             runOnUiThread(()->{
                                 //显示底部到达
                                 RelativeLayout bottomSpace=findViewById(R.id.bottomSpace);
