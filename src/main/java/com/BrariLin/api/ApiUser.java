@@ -157,7 +157,7 @@ public class ApiUser extends AppCompatActivity {
                                 ((TextView) findViewById(R.id.userNum)).setText(String.valueOf(userNum));
                             });
                         }
-                        if(length > 0 && length < PAGE_NUM){
+                        if(length < PAGE_NUM && (length > 0 || type)){
                             runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.VISIBLE));
                         }else if(!type){
                             runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.GONE));
@@ -249,7 +249,7 @@ public class ApiUser extends AppCompatActivity {
                             }else if(length > 0 && !type){
                                 runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
                             }
-                            if(length > 0 && length < PAGE_NUM){
+                            if(length < PAGE_NUM && (length > 0 || type)){
                                 runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.VISIBLE));
                             }else if(!type){
                                 runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.GONE));
