@@ -151,7 +151,7 @@ public class ApiUserFans extends AppCompatActivity {
                         }
 
                         //底部栏提示
-                        if (num > 0 && num < PAGE_NUM) {
+                        if (num < PAGE_NUM && (num > 0 || isLoadMore)) {
                             runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.VISIBLE));
                         } else if (!isLoadMore) {
                             runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.GONE));
