@@ -117,9 +117,10 @@ public class ApiUserFollow extends AppCompatActivity {
                             runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
                         }
 
-                        // A partly filled page means the list has ended, so the bottom marker
-                        // shows. On the first load, any other page hides it.
-                        if (length > 0 && length < PAGE_NUM) {
+                        // A partly filled page, or an empty appended page, means the list has
+                        // ended, so the bottom marker shows. On the first load, any other page
+                        // hides it.
+                        if (length < PAGE_NUM && (length > 0 || isNewList)) {
                             runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.VISIBLE));
                         } else if (!isNewList) {
                             runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.GONE));
