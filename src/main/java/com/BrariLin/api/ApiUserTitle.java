@@ -124,10 +124,10 @@ public class ApiUserTitle extends AppCompatActivity{
 							    emptySpace.setVisibility(View.GONE);
                             });
 						}
-						// The end-of-list footer shows after any short non-empty page. It is
-						// hidden only on a first load, so it stays visible once shown while
-						// appending.
-						if (arrLength > 0 && arrLength < PAGE_NUM) {
+						// The end-of-list footer shows after any short page that is non-empty or
+						// appended. It is hidden only on a first load, so it stays visible once
+						// shown while appending.
+						if (arrLength < PAGE_NUM && (arrLength > 0 || isNewList)) {
 							runOnUiThread(() -> ((RelativeLayout) findViewById(R.id.bottomSpace)).setVisibility(View.VISIBLE));
 						} else if (!isNewList) {
 							runOnUiThread(() -> ((RelativeLayout) findViewById(R.id.bottomSpace)).setVisibility(View.GONE));
