@@ -159,10 +159,10 @@ public class ApiVote extends AppCompatActivity{
                         }else if(nowNum>0 && !load){
                             runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
                         }
-                        // The bottom footer shows once a short, non-empty page marks the end of
-                        // the list. A first load that returns a full page, or no rows, hides it. A
-                        // full follow-up page leaves it as it is.
-                        if(nowNum>0 && nowNum<PAGE_NUM){
+                        // The bottom footer shows once a short page, non-empty or follow-up, marks
+                        // the end of the list. A first load that returns a full page, or no rows,
+                        // hides it. A full follow-up page leaves it as it is.
+                        if(nowNum<PAGE_NUM && (nowNum>0 || load)){
                             runOnUiThread(() -> {
                                 RelativeLayout bottomSpace=(RelativeLayout)findViewById(R.id.bottomSpace);
                                 bottomSpace.setVisibility(View.VISIBLE);
@@ -269,7 +269,7 @@ public class ApiVote extends AppCompatActivity{
                             }else if(nowNum>0 && !load){
                                 runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
                             }
-                            if(nowNum>0 && nowNum<PAGE_NUM){
+                            if(nowNum<PAGE_NUM && (nowNum>0 || load)){
                                 runOnUiThread(() -> {
                                     RelativeLayout bottomSpace=(RelativeLayout)findViewById(R.id.bottomSpace);
                                     bottomSpace.setVisibility(View.VISIBLE);
