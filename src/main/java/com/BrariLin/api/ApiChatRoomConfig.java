@@ -308,10 +308,10 @@ public class ApiChatRoomConfig extends AppCompatActivity {
                             runOnUiThread(() -> emptySpace.setVisibility(View.VISIBLE));
                         else if (length > 0 && !more)
                             runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
-                        // The end marker shows after a non-empty short page. A full page, or an
-                        // empty first page, hides it on a fresh load; appended pages only ever
-                        // show it.
-                        if (0 < length && length < PAGE_NUM)
+                        // The end marker shows after a short page that is non-empty or appended.
+                        // A full page, or an empty first page, hides it on a fresh load; appended
+                        // pages only ever show it.
+                        if (length < PAGE_NUM && (0 < length || more))
                             runOnUiThread(() -> {
                                 RelativeLayout bottom = findViewById(R.id.bottomSpace);
                                 bottom.setVisibility(View.VISIBLE);
