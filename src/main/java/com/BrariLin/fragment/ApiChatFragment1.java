@@ -161,7 +161,12 @@ public class ApiChatFragment1 extends Fragment {
 						});
 					} else {
 						String msg = obj.getString("msg");
-						activity.runOnUiThread(() -> Module.ta(context, msg));
+						activity.runOnUiThread(() -> {
+							Module.ta(context, msg);
+							if (isNewList) {
+								ApiChatFragment1.this.isLoadMore = true;
+							}
+						});
 					}
 				} catch (IOException e) {
 					activity.runOnUiThread(() -> {
@@ -255,12 +260,27 @@ public class ApiChatFragment1 extends Fragment {
 							});
 						} else {
 							String msg = obj.getString("msg");
-							activity.runOnUiThread(() -> Module.ta(context, msg));
+							activity.runOnUiThread(() -> {
+								Module.ta(context, msg);
+								if (isLoadMore) {
+									isSearchLoadMore = true;
+								}
+							});
 						}
 					} catch (IOException e) {
-						activity.runOnUiThread(() -> Module.ta(context, "请检查网络连接"));
+						activity.runOnUiThread(() -> {
+							Module.ta(context, "请检查网络连接");
+							if (isLoadMore) {
+								isSearchLoadMore = true;
+							}
+						});
 					} catch (JSONException e) {
-						activity.runOnUiThread(() -> Module.ta(context, "请求数据加载失败"));
+						activity.runOnUiThread(() -> {
+							Module.ta(context, "请求数据加载失败");
+							if (isLoadMore) {
+								isSearchLoadMore = true;
+							}
+						});
 					}
 					activity.runOnUiThread(() -> loadSpace.setVisibility(View.GONE));
 				}
