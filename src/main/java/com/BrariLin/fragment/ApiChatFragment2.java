@@ -178,10 +178,13 @@ public class ApiChatFragment2 extends Fragment {
                         });
 
                     } else {
-                        // Any code other than 1 shows the server's msg. isLoadMore keeps its
-                        // previous value.
+                        // Any code other than 1 shows the server's msg. A failed load-more sets
+                        // isLoadMore again.
                         String msg = jsonObject.getString("msg");
-                        activity.runOnUiThread(() -> Module.ta(activity, msg));
+                        activity.runOnUiThread(() -> {
+                            Module.ta(activity, msg);
+                            if (isLoad) isLoadMore = true;
+                        });
                     }
                 } catch (IOException e) {
                     // The network call and parsing run on this worker thread. View changes are
