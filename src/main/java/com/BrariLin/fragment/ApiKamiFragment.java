@@ -200,7 +200,10 @@ public class ApiKamiFragment extends Fragment {
                         });
                     }else{
                         String msg=jsonObject.getString("msg");
-                        activity.runOnUiThread(()-> Module.ta(context,msg));
+                        activity.runOnUiThread(()->{
+                            Module.ta(context,msg);
+                            if(isLoadMore) ApiKamiFragment.this.isLoadMore=true;
+                        });
                     }
                 } catch (IOException e) {
                     activity.runOnUiThread(()->{
@@ -292,7 +295,10 @@ public class ApiKamiFragment extends Fragment {
                             });
                         }else{
                             String msg=jsonObject.getString("msg");
-                            activity.runOnUiThread(()-> Module.ta(context,msg));
+                            activity.runOnUiThread(()->{
+                                Module.ta(context,msg);
+                                if(isLoadMore) isSearchLoadMore=true;
+                            });
                         }
                     } catch (IOException e) {
                         // Search failures only show a toast and leave the current search list in
