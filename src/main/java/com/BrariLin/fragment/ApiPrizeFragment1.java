@@ -208,7 +208,10 @@ public class ApiPrizeFragment1 extends Fragment {
                         });
                     } else {
                         String msg = jsonObject.getString("msg");
-                        activity.runOnUiThread(() -> Module.ta(context, msg));
+                        activity.runOnUiThread(() -> {
+                            if (b) isLoadMore = true;
+                            Module.ta(context, msg);
+                        });
                     }
                 } catch (IOException e) {
                     activity.runOnUiThread(() -> {
@@ -325,7 +328,10 @@ public class ApiPrizeFragment1 extends Fragment {
                             });
                         } else {
                             String msg = jsonObject.getString("msg");
-                            activity.runOnUiThread(() -> Module.ta(context, msg));
+                            activity.runOnUiThread(() -> {
+                                if (b) isSearchLoadMore = true;
+                                Module.ta(context, msg);
+                            });
                         }
                     } catch (IOException e) {
                         activity.runOnUiThread(() -> {
