@@ -183,7 +183,10 @@ public class ApiPrizeFragment2 extends Fragment {
                         });
                     } else {
                         String msg = root.getString("msg");
-                        activity.runOnUiThread(() -> Module.ta(context, msg));
+                        activity.runOnUiThread(() -> {
+                            Module.ta(context, msg);
+                            if (switchNewList) isLoadMore = true;
+                        });
                     }
                 } catch (IOException e) {
                     activity.runOnUiThread(() -> {
@@ -282,15 +285,24 @@ public class ApiPrizeFragment2 extends Fragment {
 
                         } else {
                             String msg = root.getString("msg");
-                            activity.runOnUiThread(() -> Module.ta(context, msg));
+                            activity.runOnUiThread(() -> {
+                                Module.ta(context, msg);
+                                if (switchNewSearchList) isSearchLoadMore = true;
+                            });
                         }
 
                     } catch (IOException e) {
-                        // Search failures only show a toast and do not restore isSearchLoadMore,
-                        // so paging for that query stops until a new search.
-                        activity.runOnUiThread(() -> Module.ta(context, "请检查网络连接"));
+                        // Search failures show a toast; a failed appended page restores
+                        // isSearchLoadMore, so the next bottom scroll retries it.
+                        activity.runOnUiThread(() -> {
+                            Module.ta(context, "请检查网络连接");
+                            if (switchNewSearchList) isSearchLoadMore = true;
+                        });
                     } catch (JSONException e) {
-                        activity.runOnUiThread(() -> Module.ta(context, "请求数据加载失败"));
+                        activity.runOnUiThread(() -> {
+                            Module.ta(context, "请求数据加载失败");
+                            if (switchNewSearchList) isSearchLoadMore = true;
+                        });
                     }
                     activity.runOnUiThread(() -> loadSpace.setVisibility(View.GONE));
                 }
