@@ -132,8 +132,8 @@ public class ApiPrizeFragment3 extends Fragment
 				{
 					if (isSearchLoadMore)
 					{
-						// Clearing the flag first blocks duplicate requests. It is set again only
-						// when a full page comes back.
+						// Clearing the flag first blocks duplicate requests. It is set again when a
+						// full page comes back or an appended page fails.
 						isSearchLoadMore = false;
 						loadSearchData(true);
 					}
@@ -245,7 +245,12 @@ public class ApiPrizeFragment3 extends Fragment
 					else
 					{
 						String msg = jsonObject.getString("msg");
-						activity.runOnUiThread(() -> Module.ta(context, msg));
+						activity.runOnUiThread(() ->
+						{
+							Module.ta(context, msg);
+							if (isLoadMore)
+								ApiPrizeFragment3.this.isLoadMore = true;
+						});
 					}
 				}
 				catch (IOException e)
@@ -380,18 +385,33 @@ public class ApiPrizeFragment3 extends Fragment
 						else
 						{
 							String msg = jsonObject.getString("msg");
-							activity.runOnUiThread(() -> Module.ta(context, msg));
+							activity.runOnUiThread(() ->
+							{
+								Module.ta(context, msg);
+								if (isLoadMore)
+									isSearchLoadMore = true;
+							});
 						}
 					}
 					catch (IOException e)
 					{
-						// Search failures only show a message and leave isSearchLoadMore false, so
-						// scrolling does not retry them.
-						activity.runOnUiThread(() -> Module.ta(context, "请检查网络连接"));
+						// Search failures show a message; a failed appended page sets isSearchLoadMore
+						// again, so scrolling to the bottom retries it.
+						activity.runOnUiThread(() ->
+						{
+							Module.ta(context, "请检查网络连接");
+							if (isLoadMore)
+								isSearchLoadMore = true;
+						});
 					}
 					catch (JSONException e)
 					{
-						activity.runOnUiThread(() -> Module.ta(context, "请求数据加载失败"));
+						activity.runOnUiThread(() ->
+						{
+							Module.ta(context, "请求数据加载失败");
+							if (isLoadMore)
+								isSearchLoadMore = true;
+						});
 					}
 
 					activity.runOnUiThread(() -> loadSpace.setVisibility(View.GONE));
