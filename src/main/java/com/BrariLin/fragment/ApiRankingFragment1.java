@@ -194,7 +194,12 @@ public class ApiRankingFragment1 extends Fragment
 					else
 					{
 						String msg = jsonObject.getString("msg");
-						activity.runOnUiThread(() -> Module.ta(context, msg));
+						activity.runOnUiThread(() ->
+						{
+							Module.ta(context, msg);
+							if (isLoadMore)
+								ApiRankingFragment1.this.isLoadMore = true;
+						});
 					}
 				}
 				catch (IOException e)
