@@ -187,7 +187,12 @@ public class ApiRankingFragment2 extends Fragment {
                         });
                     }else {
                         String msg = jsonObject.getString("msg");
-                        activity.runOnUiThread(() -> Module.ta(context, msg));
+                        activity.runOnUiThread(() -> {
+                            Module.ta(context, msg);
+                            if (isList){
+                                isLoadMore = true;
+                            }
+                        });
                     }
                 } catch (IOException exception) {
                     activity.runOnUiThread(() -> {
