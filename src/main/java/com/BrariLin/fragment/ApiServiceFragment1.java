@@ -170,7 +170,12 @@ public class ApiServiceFragment1 extends Fragment {
                         });
                     } else {
                         String record = jsonObject.getString("msg");
-                        activity.runOnUiThread(() -> Module.ta(context, record));
+                        activity.runOnUiThread(() -> {
+                            Module.ta(context, record);
+                            if (isNewList) {
+                                isLoadMore = true;
+                            }
+                        });
                     }
                 } catch (IOException e) {
                     activity.runOnUiThread(() -> {
