@@ -95,7 +95,7 @@ public class ApiServiceFragment2 extends Fragment {
                     if(isSearchLoadMore) {
                         // The flag is cleared before the request so that repeated scroll events at
                         // the bottom don't fetch the same page twice. The loader turns it back on
-                        // only when a full page arrives.
+                        // when a full page arrives or an appended page fails.
                         isSearchLoadMore=false;
                         loadSearchData(true);
                     }
@@ -205,7 +205,10 @@ public class ApiServiceFragment2 extends Fragment {
                     }
                     else {
                         String msg = jsonObject.getString("msg");
-                        ((ApiService) context).runOnUiThread(() -> Module.ta(context,msg));
+                        ((ApiService) context).runOnUiThread(() -> {
+                            Module.ta(context,msg);
+                            if(more) isLoadMore = true;
+                        });
                     }
                 } catch (IOException e) {
                     ((ApiService) context).runOnUiThread(() -> {
@@ -324,7 +327,10 @@ public class ApiServiceFragment2 extends Fragment {
                             });
                         } else {
                             String msg = jsonObject.getString("msg");
-                            ((ApiService) context).runOnUiThread(() -> Module.ta(context, msg));
+                            ((ApiService) context).runOnUiThread(() -> {
+                                Module.ta(context, msg);
+                                if (more) isSearchLoadMore = true;
+                            });
                         }
                     } catch (IOException e) {
                         if (more) isSearchLoadMore = true;
