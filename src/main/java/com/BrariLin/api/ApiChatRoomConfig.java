@@ -89,7 +89,7 @@ public class ApiChatRoomConfig extends AppCompatActivity {
         scroll.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
             // True only when the content is scrolled exactly to its end. isLoadMore is cleared
             // before the request so repeated scroll events at the bottom cannot start a second
-            // load. It is only set again when a full page arrives.
+            // load. It is set again when a full page arrives or an appended page fails.
             if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
                 if (isLoadMore) {
                     isLoadMore = false;
@@ -347,12 +347,21 @@ public class ApiChatRoomConfig extends AppCompatActivity {
                         });
                     } else {
                         String msg = jsonObject.getString("msg");
-                        runOnUiThread(() -> Module.ta(instance, msg));
+                        runOnUiThread(() -> {
+                            Module.ta(instance, msg);
+                            if (more) isLoadMore = true;
+                        });
                     }
                 } catch (IOException e) {
-                    runOnUiThread(() -> Module.ta(instance, "\u8bf7\u68c0\u67e5\u7f51\u7edc\u8fde\u63a5"));
+                    runOnUiThread(() -> {
+                        Module.ta(instance, "\u8bf7\u68c0\u67e5\u7f51\u7edc\u8fde\u63a5");
+                        if (more) isLoadMore = true;
+                    });
                 } catch (JSONException e) {
-                    runOnUiThread(() -> Module.ta(instance, "\u8bf7\u6c42\u6570\u636e\u52a0\u8f7d\u5931\u8d25"));
+                    runOnUiThread(() -> {
+                        Module.ta(instance, "\u8bf7\u6c42\u6570\u636e\u52a0\u8f7d\u5931\u8d25");
+                        if (more) isLoadMore = true;
+                    });
                 }
                 // The list loading card is closed in every outcome.
                 runOnUiThread(() -> {
