@@ -178,7 +178,10 @@ public class ApiDocument extends AppCompatActivity {
                         });
                     } else {
                         String msg = object.getString("msg");
-                        runOnUiThread(() -> Module.ta(instance, msg));
+                        runOnUiThread(() -> {
+                            Module.ta(instance, msg);
+                            if (isNewList) ApiDocument.this.isLoadMore = true;
+                        });
                     }
                 } catch (IOException e) {
                     // A failed append shows a message and re-opens paging so the next scroll
@@ -275,14 +278,23 @@ public class ApiDocument extends AppCompatActivity {
                         });
                     } else {
                         String msg = object.getString("msg");
-                        runOnUiThread(() -> Module.ta(instance, msg));
+                        runOnUiThread(() -> {
+                            Module.ta(instance, msg);
+                            if(isLoadMore) isSearchLoadMore = true;
+                        });
                     }
                 } catch (IOException e) {
-                    // A failed search page only shows a message. isSearchLoadMore stays false, so
-                    // scrolling won't retry; a new search starts again from offset 0.
-                    runOnUiThread(() -> Module.ta(instance, "请检查网络连接"));
+                    // A failed search page shows a message. A failed appended page sets
+                    // isSearchLoadMore again, so the next scroll retries it.
+                    runOnUiThread(() -> {
+                        Module.ta(instance, "请检查网络连接");
+                        if(isLoadMore) isSearchLoadMore = true;
+                    });
                 } catch (JSONException e) {
-                    runOnUiThread(() -> Module.ta(instance, "请求数据加载失败"));
+                    runOnUiThread(() -> {
+                        Module.ta(instance, "请求数据加载失败");
+                        if(isLoadMore) isSearchLoadMore = true;
+                    });
                 }
                 runOnUiThread(() -> loadSpace.setVisibility(View.GONE));
             }
