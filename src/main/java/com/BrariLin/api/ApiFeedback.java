@@ -176,7 +176,12 @@ public class ApiFeedback extends AppCompatActivity {
                         });
                     }else{
                         String msg=jsonObject.getString("msg");
-                        runOnUiThread(()-> Module.ta(instance,msg));
+                        runOnUiThread(()->{
+                            Module.ta(instance,msg);
+                            if (loadMore){
+                                isLoadMore=true;
+                            }
+                        });
                     }
                 } catch (IOException e) {
                     runOnUiThread(()->{
