@@ -262,7 +262,13 @@ public class ApiForum extends AppCompatActivity {
                         });
                     } else {
                         String msg = data.getString("msg");
-                        runOnUiThread(() -> Module.ta(instance, msg));
+                        runOnUiThread(() -> {
+                            Module.ta(instance, msg);
+
+                            if (addData) {
+                                isLoadMore = true;
+                            }
+                        });
                     }
                 } catch (IOException e) {
                     runOnUiThread(() -> {
@@ -390,7 +396,13 @@ public class ApiForum extends AppCompatActivity {
 
                     } else {
                         String msg = data.getString("msg");
-                        runOnUiThread(() -> Module.ta(instance, msg));
+                        runOnUiThread(() -> {
+                            Module.ta(instance, msg);
+
+                            if (addData) {
+                                isSearchLoadMore = true;
+                            }
+                        });
                     }
                 } catch (IOException e) {
                     runOnUiThread(() -> {
