@@ -119,7 +119,10 @@ public class ApiFriends extends AppCompatActivity {
                     final int code = json.getInt("code");
                     if(code != 1){//失败后进行结果显示
                         String msg = json.getString("msg");
-                        runOnUiThread(() -> Module.ta(instance,msg));
+                        runOnUiThread(() -> {
+                            Module.ta(instance,msg);
+                            if(isLoadMore) ApiFriends.this.isLoadMore = true;
+                        });
                     }else{
                         final List<ApiFriendsBean> listTemp = new ArrayList<>();
                         final String dataJson = json.getString("data");
