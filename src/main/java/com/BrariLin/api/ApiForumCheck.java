@@ -108,8 +108,8 @@ public class ApiForumCheck extends AppCompatActivity {
             View childView = v.getChildAt(0);
             if (scrollY == childView.getMeasuredHeight() - v.getMeasuredHeight()) {
                 // The flag is cleared before the request starts, so more scroll events cannot
-                // start a second load for the same page. Only a full page in the response sets it
-                // again.
+                // start a second load for the same page. A full page in the response, or a failed
+                // appended page, sets it again.
                 if (isLoadMore) {
                     isLoadMore = false;
                     loadData(true);
@@ -144,8 +144,9 @@ public class ApiForumCheck extends AppCompatActivity {
                         }.getType());
                         int data_list_len = data_list.size();
                         // Only a full page of 10 allows another scroll load, and a shorter page
-                        // ends paging. isLoadMore is set true only here, so an append can only
-                        // follow a first load that returned code 1 and created the adapter.
+                        // ends paging. isLoadMore is set true only here or after a failed append, so
+                        // an append can only follow a first load that returned code 1 and created
+                        // the adapter.
                         isLoadMore = data_list_len == 10;
                         // Advances the offset by the rows received. After two full pages, num is
                         // 20.
@@ -214,12 +215,27 @@ public class ApiForumCheck extends AppCompatActivity {
                         // Any code other than 1 shows the server's msg text, and num stays
                         // unchanged.
                         String msg = object.getString("msg");
-                        runOnUiThread(() -> Module.ta(instance, msg));
+                        runOnUiThread(() -> {
+                            Module.ta(instance, msg);
+                            if (isNewList) {
+                                isLoadMore = true;
+                            }
+                        });
                     }
                 } catch (IOException e) {
-                    runOnUiThread(() -> Module.ta(instance, "请检查网络连接"));
+                    runOnUiThread(() -> {
+                        Module.ta(instance, "请检查网络连接");
+                        if (isNewList) {
+                            isLoadMore = true;
+                        }
+                    });
                 } catch (JSONException e) {
-                    runOnUiThread(() -> Module.ta(instance, "请求数据加载失败"));
+                    runOnUiThread(() -> {
+                        Module.ta(instance, "请求数据加载失败");
+                        if (isNewList) {
+                            isLoadMore = true;
+                        }
+                    });
                 }
 
                 // The loading overlay is hidden after every attempt, whether it succeeded,
