@@ -97,7 +97,7 @@ public class ApiForumQuery extends AppCompatActivity{
         ((NestedScrollView)findViewById(R.id.scroll)).setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
             // True only when the scroll view sits exactly at its bottom. isLoadMore is cleared
             // before the request so repeated scroll events at the bottom start only one load.
-            // loadComment arms it again only after a full page.
+            // loadComment arms it again after a full page or a failed appended page.
             if(scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight() && isLoadMore){
                 isLoadMore = false;
                 loadComment(true);
@@ -180,13 +180,19 @@ public class ApiForumQuery extends AppCompatActivity{
                         });
                     }else {
                         String msg = jsonObject.getString("msg");
-                        runOnUiThread(() -> Module.ta(instance,msg));
+                        runOnUiThread(() -> {
+                            Module.ta(instance,msg);
+                            if(isNewList) isLoadMore = true;
+                        });
                     }
                 }catch (IOException e){
                     if(isNewList) isLoadMore = true;
                     runOnUiThread(() -> Module.ta(instance,"请检查网络连接"));
                 }catch (JSONException e2){
-                    runOnUiThread(() -> Module.ta(instance,"请求数据加载失败"));
+                    runOnUiThread(() -> {
+                        Module.ta(instance,"请求数据加载失败");
+                        if(isNewList) isLoadMore = true;
+                    });
                 }
             }
         }.start();
@@ -632,12 +638,21 @@ public class ApiForumQuery extends AppCompatActivity{
                         });
                     }else {
                         String msg = jsonObject.getString("msg");
-                        runOnUiThread(() -> Module.ta(instance,msg));
+                        runOnUiThread(() -> {
+                            Module.ta(instance,msg);
+                            if(isNewList) isLoadPraise = true;
+                        });
                     }
                 }catch (IOException e){
-                    runOnUiThread(() -> Module.ta(instance,"请检查网络连接"));
+                    runOnUiThread(() -> {
+                        Module.ta(instance,"请检查网络连接");
+                        if(isNewList) isLoadPraise = true;
+                    });
                 }catch (JSONException e2){
-                    runOnUiThread(() -> Module.ta(instance,"请求数据加载失败"));
+                    runOnUiThread(() -> {
+                        Module.ta(instance,"请求数据加载失败");
+                        if(isNewList) isLoadPraise = true;
+                    });
                 }
                 // The praise loader is hidden after success and failure alike.
                 GifImageView gifImageView = findViewById(R.id.load2);
