@@ -215,6 +215,9 @@ public class ApiGroup extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 Module.ta(instance, msg);
+                                if (newData) {
+                                    isLoadMore = true;
+                                }
                             }
                         });
                     }
@@ -343,21 +346,30 @@ public class ApiGroup extends AppCompatActivity {
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     Module.ta(instance, msg);
+                                    if (newData) {
+                                        isSearchLoadMore = true;
+                                    }
                                 }
                             });
                         }
                     } catch (IOException e) {
-                        // Search failures only show a message. isSearchLoadMore is not set again
-                        // here, so scrolling does not request a failed search page a second time.
+                        // Search failures show a message. A failed next search page sets
+                        // isSearchLoadMore again, so scrolling back to the bottom retries it.
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 Module.ta(instance, "请检查网络连接");
+                                if (newData) {
+                                    isSearchLoadMore = true;
+                                }
                             }
                         });
                     } catch (JSONException e) {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 Module.ta(instance, "请求数据加载失败");
+                                if (newData) {
+                                    isSearchLoadMore = true;
+                                }
                             }
                         });
                     }
