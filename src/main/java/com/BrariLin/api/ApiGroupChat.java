@@ -218,7 +218,12 @@ public class ApiGroupChat extends AppCompatActivity {
 						});
 					} else {
 						String msg = jsonObject.getString("msg");
-						runOnUiThread(() -> ta(instance, msg));
+						runOnUiThread(() -> {
+							ta(instance, msg);
+							if (isNewList) {
+								isLoadMore = true;
+							}
+						});
 					}
 				} catch (IOException e) {
 					runOnUiThread(() -> {
