@@ -222,7 +222,12 @@ public class ApiGroupGag extends AppCompatActivity {
                         });
                     } else {
                         String msg = object.getString("msg");
-                        runOnUiThread(() -> ta(instance,msg));
+                        runOnUiThread(() -> {
+                            ta(instance,msg);
+                            if (isNewList){
+                                isLoadMore = true;
+                            }
+                        });
                     }
                 } catch (IOException e) {
                     runOnUiThread(() -> {
@@ -336,7 +341,12 @@ public class ApiGroupGag extends AppCompatActivity {
                             });
                         }else {
                             String msg = object.getString("msg");
-                            runOnUiThread(() -> ta(instance,msg));
+                            runOnUiThread(() -> {
+                                ta(instance,msg);
+                                if (isNewList){
+                                    isSearchLoadMore = true;
+                                }
+                            });
                         }
                     } catch (IOException e) {
                         runOnUiThread(() -> {
