@@ -260,6 +260,10 @@ public class ApiGroupMember extends AppCompatActivity {
 
                         runOnUiThread(()->{
                             Module.ta(instance,message);
+                            if(isLoadMore)
+                            {
+                                ApiGroupMember.this.isLoadMore = true;
+                            }
                         });
                     }
 
@@ -448,6 +452,10 @@ public class ApiGroupMember extends AppCompatActivity {
 
                         runOnUiThread(()->{
                             Module.ta(instance,message);
+                            if(isLoadMore)
+                            {
+                                ApiGroupMember.this.isSearchLoadMore = true;
+                            }
                         });
                     }
 
@@ -455,11 +463,19 @@ public class ApiGroupMember extends AppCompatActivity {
                 {
                     runOnUiThread(()->{
                         Module.ta(instance,"请检查网络连接");
+                        if(isLoadMore)
+                        {
+                            ApiGroupMember.this.isSearchLoadMore = true;
+                        }
                     });
                 } catch (JSONException ignored)
                 {
                     runOnUiThread(()->{
                         Module.ta(instance,"请求数据加载失败");
+                        if(isLoadMore)
+                        {
+                            ApiGroupMember.this.isSearchLoadMore = true;
+                        }
                     });
                 }
 
