@@ -125,8 +125,8 @@ public class ApiKamiRecord extends AppCompatActivity {
                         //当前加载的数量
                         int loadSum = obj.size();
 
-                        // A failed or non-1 response leaves this unchanged, so a scroll-triggered
-                        // load that fails is not tried again by scrolling.
+                        // A failed or non-1 response to a later page sets isLoadMore again, so
+                        // scrolling back to the bottom retries that page.
                         if (loadSum == PAGE_NUM) {
                             isLoadMore = true;
                         } else {
@@ -183,12 +183,27 @@ public class ApiKamiRecord extends AppCompatActivity {
 
                     } else {
                         String msg = jsonObject.getString("msg");
-                        runOnUiThread(() -> Module.ta(instance, msg));
+                        runOnUiThread(() -> {
+                            Module.ta(instance, msg);
+                            if (isMore) {
+                                isLoadMore = true;
+                            }
+                        });
                     }
                 } catch (IOException e) {
-                    runOnUiThread(() -> Module.ta(instance, "请检查网络连接"));
+                    runOnUiThread(() -> {
+                        Module.ta(instance, "请检查网络连接");
+                        if (isMore) {
+                            isLoadMore = true;
+                        }
+                    });
                 } catch (JSONException e) {
-                    runOnUiThread(() -> Module.ta(instance, "请求数据加载失败"));
+                    runOnUiThread(() -> {
+                        Module.ta(instance, "请求数据加载失败");
+                        if (isMore) {
+                            isLoadMore = true;
+                        }
+                    });
                 }
                 // Runs after success and after both caught failures.
                 runOnUiThread(() -> Module.cardEnd(loadSpace));
