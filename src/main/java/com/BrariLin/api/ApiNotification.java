@@ -222,7 +222,12 @@ public class ApiNotification extends AppCompatActivity {
                         });
                     } else {
                         String msg = jsonObject.getString("msg");
-                        runOnUiThread(() -> ta(instance, msg));
+                        runOnUiThread(() -> {
+                            ta(instance, msg);
+                            if (isLoad) {
+                                isLoadMore = true;
+                            }
+                        });
                     }
                 } catch (IOException e) {
                     // On a failed load-more, the flag is set back to true so the next scroll to
@@ -346,14 +351,29 @@ public class ApiNotification extends AppCompatActivity {
                             });
                         } else {
                             String msg = jsonObject.getString("msg");
-                            runOnUiThread(() -> ta(instance, msg));
+                            runOnUiThread(() -> {
+                                ta(instance, msg);
+                                if (isLoad) {
+                                    isSearchLoadMore = true;
+                                }
+                            });
                         }
                     } catch (IOException e) {
-                        // Search failures only show a toast. isSearchLoadMore stays false, so
-                        // scrolling will not retry; only a new search restarts paging.
-                        runOnUiThread(() -> ta(instance, "请检查网络连接"));
+                        // Search failures show a toast. A failed later page sets isSearchLoadMore
+                        // again, so scrolling back to the bottom retries it.
+                        runOnUiThread(() -> {
+                            ta(instance, "请检查网络连接");
+                            if (isLoad) {
+                                isSearchLoadMore = true;
+                            }
+                        });
                     } catch (JSONException e) {
-                        runOnUiThread(() -> ta(instance, "请求数据加载失败"));
+                        runOnUiThread(() -> {
+                            ta(instance, "请求数据加载失败");
+                            if (isLoad) {
+                                isSearchLoadMore = true;
+                            }
+                        });
                     }
                     runOnUiThread(() -> loadSpace.setVisibility(View.GONE));
                 }
