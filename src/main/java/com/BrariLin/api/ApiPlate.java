@@ -238,6 +238,9 @@ public class ApiPlate extends AppCompatActivity {
                             @Override
                             public void run() {
                                 Module.ta(instance,msg);
+                                if(isMore){
+                                    isLoadMore=true;
+                                }
                             }
                         });
                     }
@@ -383,6 +386,9 @@ public class ApiPlate extends AppCompatActivity {
                             @Override
                             public void run() {
                                 Module.ta(instance,msg);
+                                if(isMore){
+                                    isSearchLoadMore=true;
+                                }
                             }
                         });
                     }
@@ -391,6 +397,9 @@ public class ApiPlate extends AppCompatActivity {
                         @Override
                         public void run() {
                             Module.ta(instance,"请检查网络连接");
+                            if(isMore){
+                                isSearchLoadMore=true;
+                            }
                         }
                     });
                 }catch (JSONException e){
@@ -398,6 +407,9 @@ public class ApiPlate extends AppCompatActivity {
                         @Override
                         public void run() {
                             Module.ta(instance,"请求数据加载失败");
+                            if(isMore){
+                                isSearchLoadMore=true;
+                            }
                         }
                     });
                 }
