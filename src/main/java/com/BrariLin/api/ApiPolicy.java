@@ -187,7 +187,12 @@ public class ApiPolicy extends AppCompatActivity {
                         });
                     } else {
                         String msg = jObject.getString("msg");
-                        runOnUiThread(() -> Module.ta(instance, msg));
+                        runOnUiThread(() -> {
+                            Module.ta(instance, msg);
+                            if (isNewList) {
+                                isLoadMore = true;
+                            }
+                        });
                     }
                 } catch (IOException e) {
                     runOnUiThread(() -> {
@@ -289,14 +294,29 @@ public class ApiPolicy extends AppCompatActivity {
                             });
                         } else {
                             String msg = jObject.getString("msg");
-                            runOnUiThread(() -> Module.ta(instance, msg));
+                            runOnUiThread(() -> {
+                                Module.ta(instance, msg);
+                                if (isNewList) {
+                                    isSearchLoadMore = true;
+                                }
+                            });
                         }
                     } catch (IOException e) {
-                        // Search failures only show a message and leave isSearchLoadMore cleared,
-                        // so scrolling does not retry a failed search page.
-                        runOnUiThread(() -> Module.ta(instance, "请检查网络连接")); //处理异常情况
+                        // Search failures show a message. A failed later page sets isSearchLoadMore
+                        // again, so scrolling back to the bottom retries it.
+                        runOnUiThread(() -> {
+                            Module.ta(instance, "请检查网络连接"); //处理异常情况
+                            if (isNewList) {
+                                isSearchLoadMore = true;
+                            }
+                        });
                     } catch (JSONException e) {
-                        runOnUiThread(() -> Module.ta(instance, "请求数据加载失败"));
+                        runOnUiThread(() -> {
+                            Module.ta(instance, "请求数据加载失败");
+                            if (isNewList) {
+                                isSearchLoadMore = true;
+                            }
+                        });
                     }
 
                     runOnUiThread(() -> loadSpace.setVisibility(View.GONE)); //去除加载页面
