@@ -200,7 +200,10 @@ public class ApiRankingQuery extends AppCompatActivity
                     else
                     {
                         String msg=json.getString("msg");
-                        runOnUiThread(()->com.BrariLin.assist.Module.ta(instance,msg));
+                        runOnUiThread(()->{
+                            com.BrariLin.assist.Module.ta(instance,msg);
+                            if(isNewList&&generation==loadGeneration)isLoadMore=true;
+                        });
                     }
                 }
                 catch(IOException e)
