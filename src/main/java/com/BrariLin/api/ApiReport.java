@@ -166,7 +166,12 @@ public class ApiReport extends AppCompatActivity {
                         });
                     } else {
                         String msg = jsonObject.getString("msg");
-                        runOnUiThread(() -> com.BrariLin.assist.Module.ta(instance, msg));
+                        runOnUiThread(() -> {
+                            com.BrariLin.assist.Module.ta(instance, msg);
+                            if (isNewList) {
+                                isLoadMore = true;
+                            }
+                        });
                     }
                 } catch (IOException e) {
                     runOnUiThread(() -> {
