@@ -122,7 +122,7 @@ public class ApiServiceOnlineMain extends AppCompatActivity {
                     if (firstVisibleItemPosition == 0) {
                         // isLoadMore is cleared before the request, so repeated idle events at the
                         // top can't fire a second request for the same page. It becomes true again
-                        // only when a full page comes back.
+                        // when a full page comes back or an older page fails to load.
                         if(isLoadMore) {
                             isLoadMore=false;
                             loadChat(true);
@@ -203,12 +203,27 @@ public class ApiServiceOnlineMain extends AppCompatActivity {
                         });
                     }else {
                         String content=jsonObject.getString("msg");
-                        runOnUiThread(() -> Module.ta(instance,content));
+                        runOnUiThread(() -> {
+                            Module.ta(instance,content);
+                            if(b){
+                                isLoadMore=true;
+                            }
+                        });
                     }
                 }catch (IOException e){
-                    runOnUiThread(() -> Module.ta(instance,"请检查网络连接"));
+                    runOnUiThread(() -> {
+                        Module.ta(instance,"请检查网络连接");
+                        if(b){
+                            isLoadMore=true;
+                        }
+                    });
                 }catch (JSONException e){
-                    runOnUiThread(() -> Module.ta(instance,"请求数据加载失败"));
+                    runOnUiThread(() -> {
+                        Module.ta(instance,"请求数据加载失败");
+                        if(b){
+                            isLoadMore=true;
+                        }
+                    });
                 }
                 // This runs after success and after both caught failures. Sending stays blocked
                 // until this point.
