@@ -211,7 +211,12 @@ public class ApiShop extends AppCompatActivity {
                         });
                     } else {
                         msg = jsonObject.getString("msg");
-                        runOnUiThread(() -> Module.ta(instance, msg));
+                        runOnUiThread(() -> {
+                            Module.ta(instance, msg);
+                            if(isNewList) {
+                                isLoadMore = true;
+                            }
+                        });
                     }
                 } catch (IOException exception) {
                     runOnUiThread(() -> {
@@ -336,15 +341,30 @@ public class ApiShop extends AppCompatActivity {
                         });
                     } else {
                         String msg = jsonObject.getString("msg");
-                        runOnUiThread(() -> Module.ta(instance, msg));
+                        runOnUiThread(() -> {
+                            Module.ta(instance, msg);
+                            if(isNewList) {
+                                isSearchLoadMore = true;
+                            }
+                        });
                     }
                 } catch (IOException exception) {
-                    // Unlike loadData, a failed search never re-arms isSearchLoadMore, so paging
-                    // stops until a new search.
-                    runOnUiThread(() -> Module.ta(instance, "请检查网络连接"));
+                    // As in loadData, a failed later page re-arms isSearchLoadMore, so scrolling
+                    // back to the bottom retries it.
+                    runOnUiThread(() -> {
+                        Module.ta(instance, "请检查网络连接");
+                        if(isNewList) {
+                            isSearchLoadMore = true;
+                        }
+                    });
                 } catch (JSONException exception) {
                     // 数据解析错误
-                    runOnUiThread(() -> Module.ta(instance, "请求数据加载失败"));
+                    runOnUiThread(() -> {
+                        Module.ta(instance, "请求数据加载失败");
+                        if(isNewList) {
+                            isSearchLoadMore = true;
+                        }
+                    });
                 }
 
                 // 隐藏加载
