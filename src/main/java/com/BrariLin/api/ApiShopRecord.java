@@ -191,6 +191,9 @@ public class ApiShopRecord extends AppCompatActivity {
                         String msg=o.getString("msg");
                         runOnUiThread(()->{
                             ta(instance,msg);
+                            if(isAdd){
+                                isLoadMore=true;
+                            }
                         });
                     }
                 }catch(IOException e){
