@@ -182,7 +182,12 @@ public class ApiUser extends AppCompatActivity {
                         });
                     }else{
                         String msg = json.getString("msg");
-                        runOnUiThread(() -> Module.ta(instance, msg));
+                        runOnUiThread(() -> {
+                            Module.ta(instance, msg);
+                            if(type){
+                                isLoadMore = true;
+                            }
+                        });
                     }
                 } catch (IOException e) {
                     runOnUiThread(() -> {
@@ -272,7 +277,12 @@ public class ApiUser extends AppCompatActivity {
                             });
                         }else{
                             String msg = json.getString("msg");
-                            runOnUiThread(() -> Module.ta(instance, msg));
+                            runOnUiThread(() -> {
+                                Module.ta(instance, msg);
+                                if(type){
+                                    isSearchLoadMore = true;
+                                }
+                            });
                         }
                     } catch (IOException e) {
                         runOnUiThread(() -> {
