@@ -194,7 +194,12 @@ public class ApiUserFans extends AppCompatActivity {
                         String msg = check.getString("msg");
 
                         //检测响应
-                        runOnUiThread(() -> Module.ta(instance, msg));
+                        runOnUiThread(() -> {
+                            Module.ta(instance, msg);
+                            if (isLoadMore) {
+                                ApiUserFans.this.isLoadMore = true;
+                            }
+                        });
                     }
                 } catch (IOException e) {
                     ApiUserFans.this.isLoadMore = isLoadMore;
