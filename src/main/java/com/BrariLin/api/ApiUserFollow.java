@@ -150,7 +150,12 @@ public class ApiUserFollow extends AppCompatActivity {
                         });
                     } else { //失败
                         String msg = root.getString("msg");
-                        runOnUiThread(() -> Module.ta(instance, msg));
+                        runOnUiThread(() -> {
+                            Module.ta(instance, msg);
+                            if (isNewList) {
+                                isLoadMore = true;
+                            }
+                        });
                     }
                 } catch (IOException e) {
                     runOnUiThread(() -> {
