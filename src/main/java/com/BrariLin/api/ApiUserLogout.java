@@ -176,7 +176,10 @@ public class ApiUserLogout extends AppCompatActivity {
                     else {
                         //获取错误信息并显示
                         String msg = jsonObject.getString("msg");
-                        runOnUiThread(() -> Module.ta(instance,msg));
+                        runOnUiThread(() -> {
+                            Module.ta(instance,msg);
+                            if(isListLoadMore) isLoadMore = true;
+                        });
                     }
                 } catch (IOException e) {      //网络请求失败
                     // A failed load-more turns paging back on so the next bottom scroll retries. A
