@@ -156,7 +156,12 @@ public class ApiUserTitle extends AppCompatActivity{
                         });
 					} else {
                         final String msg = json.getString("msg");
-                        runOnUiThread(() -> Module.ta(instance, msg));
+                        runOnUiThread(() -> {
+                            Module.ta(instance, msg);
+                            if (isNewList) {
+                                isLoadMore = true;
+                            }
+                        });
 					}
 				} catch (IOException e) {
 					runOnUiThread(() -> {
