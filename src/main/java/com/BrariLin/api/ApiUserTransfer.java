@@ -179,10 +179,15 @@ public class ApiUserTransfer extends AppCompatActivity {
                             }
                         });
                     } else {
-                        // A non-1 code leaves isLoadMore false, so scrolling will not request more
-                        // after this.
+                        // A non-1 code on a later page sets isLoadMore again, so scrolling back to
+                        // the bottom retries it.
                         String msg = jsonObject.getString("msg");
-                        runOnUiThread(() -> Module.ta(instance, msg));
+                        runOnUiThread(() -> {
+                            Module.ta(instance, msg);
+                            if (isNewList) {
+                                isLoadMore = true;
+                            }
+                        });
                     }
                 } catch (IOException e) {
                     runOnUiThread(() -> {
