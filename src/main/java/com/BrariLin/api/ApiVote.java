@@ -198,7 +198,12 @@ public class ApiVote extends AppCompatActivity{
                         });
                     }else{
                         String msg=data.getString("msg");
-                        runOnUiThread(() -> Module.ta(instance,msg));
+                        runOnUiThread(() -> {
+                            Module.ta(instance,msg);
+                            if(load){
+                                isLoadMore=true;
+                            }
+                        });
                     }
                 }catch (IOException e){
                     runOnUiThread(() -> {
@@ -301,15 +306,29 @@ public class ApiVote extends AppCompatActivity{
                             });
                         }else{
                             String msg=data.getString("msg");
-                            runOnUiThread(() -> Module.ta(instance,msg));
+                            runOnUiThread(() -> {
+                                Module.ta(instance,msg);
+                                if(load){
+                                    isSearchLoadMore=true;
+                                }
+                            });
                         }
                     }catch (IOException e){
-                        // Unlike loadData, a failed follow-up page here does not reset
-                        // isSearchLoadMore. Further scrolling stops requesting pages for this
-                        // query.
-                        runOnUiThread(() -> Module.ta(instance,"请检查网络连接"));
+                        // As in loadData, a failed follow-up page sets isSearchLoadMore again, so
+                        // scrolling back to the bottom retries it.
+                        runOnUiThread(() -> {
+                            Module.ta(instance,"请检查网络连接");
+                            if(load){
+                                isSearchLoadMore=true;
+                            }
+                        });
                     } catch (JSONException e) {
-                        runOnUiThread(() -> Module.ta(instance,"请求数据加载失败"));
+                        runOnUiThread(() -> {
+                            Module.ta(instance,"请求数据加载失败");
+                            if(load){
+                                isSearchLoadMore=true;
+                            }
+                        });
                     }
                     runOnUiThread(() -> loadSpace.setVisibility(View.GONE));
                 }
