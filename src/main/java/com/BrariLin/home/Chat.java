@@ -394,7 +394,12 @@ public class Chat extends AppCompatActivity {
                         });
                     } else {
                         String msg = jsonObject.getString("msg");
-                        runOnUiThread(() -> Module.ta(instance, msg));
+                        runOnUiThread(() -> {
+                            Module.ta(instance, msg);
+                            if (isNewList) {
+                                isLoadMore = true;
+                            }
+                        });
                     }
                 } catch (IOException e) {
                     runOnUiThread(() -> Module.ta(instance, "请检查网络连接"));
