@@ -201,7 +201,12 @@ public class ChatSearch extends AppCompatActivity{
                             data.add(bean);
                         }
                     }else{
-                        runOnUiThread(()-> Module.ta(instance,msg));
+                        runOnUiThread(()->{
+                            Module.ta(instance,msg);
+                            if(isNewList){
+                                isLoadMore=true;
+                            }
+                        });
                     }
 
                     // Appending needs myListAdapter from an earlier successful first-page load.
