@@ -460,7 +460,12 @@ public class ForumQuery extends AppCompatActivity {
                         });
                     } else {
                         String msg = json.getString("msg");
-                        runOnUiThread(() -> Module.ta(instance, msg));
+                        runOnUiThread(() -> {
+                            Module.ta(instance, msg);
+                            if (isLoad) {
+                                isLoadMore = true;
+                            }
+                        });
                     }
                 } catch (IOException e) {
                     runOnUiThread(() -> {
