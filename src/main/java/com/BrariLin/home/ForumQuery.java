@@ -390,10 +390,11 @@ public class ForumQuery extends AppCompatActivity {
                                 emptySpace.setVisibility(View.VISIBLE);
                             else if (size > 0 && !isLoad)
                                 emptySpace.setVisibility(View.GONE);
-                            // The end-of-list footer is shown when a page is non-empty but short.
-                            // A non-append load that is full or empty hides it. An append that
-                            // returns a full page or 0 rows leaves it as it was.
-                            if (size > 0 && size < PAGE_NUM) {
+                            // The end-of-list footer is shown when a page is short, and for an
+                            // append also when it is empty. A non-append load that is full or
+                            // empty hides it. An append that returns a full page leaves it as it
+                            // was.
+                            if (size < PAGE_NUM && (size > 0 || isLoad)) {
                                 RelativeLayout bottomSpace = findViewById(R.id.bottomSpace);
                                 bottomSpace.setVisibility(View.VISIBLE);
                             } else if (!isLoad) {
