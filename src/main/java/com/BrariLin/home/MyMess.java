@@ -195,9 +195,10 @@ public class MyMess extends AppCompatActivity {
                                 nestedScrollView.setVisibility(View.VISIBLE);
                             });
                         }
-                        // The end-of-list footer appears when a non-empty page is shorter than
-                        // PAGE_NUM. On the first load it is hidden otherwise.
-                        if (len > 0 && len < PAGE_NUM) {
+                        // The end-of-list footer appears when a page is shorter than PAGE_NUM,
+                        // and on the first load only if it is not empty. On the first load it is
+                        // hidden otherwise.
+                        if (len < PAGE_NUM && (len > 0 || isNewList)) {
                             runOnUiThread(() -> {
                                 RelativeLayout bottomSpace = findViewById(R.id.bottomSpace);
                                 bottomSpace.setVisibility(View.VISIBLE);
