@@ -184,9 +184,14 @@ public class Notification
                     } else {
                         //消息提示
                         String msg = data.getString("msg");
-                        // isLoadMore is not restored on this path, so no further page is requested
-                        // after this message.
-                        runOnUiThread(() -> Module.ta(instance, msg));
+                        // A refused load-more re-enables paging, so scrolling to the bottom again
+                        // retries.
+                        runOnUiThread(() -> {
+                            Module.ta(instance, msg);
+                            if (isNewList) {
+                                isLoadMore = true;
+                            }
+                        });
                     }
                 } catch (IOException e) {
                     // A failed load-more re-enables paging, so scrolling to the bottom again
