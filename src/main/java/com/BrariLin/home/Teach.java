@@ -100,7 +100,12 @@ public class Teach extends AppCompatActivity {
 
                     if (code != 1) {
                         String msg = jsonObject.getString("msg");
-                        runOnUiThread(() -> Module.ta(instance, msg));
+                        runOnUiThread(() -> {
+                            Module.ta(instance, msg);
+                            if (isNewList) {
+                                Teach.this.isLoadMore = true;
+                            }
+                        });
                     } else {
                         List<TeachBean> newData = new ArrayList<>();
 
