@@ -404,6 +404,8 @@ public class UserHome extends AppCompatActivity {
 
                         // A full page of 10 means more may exist. Any shorter page ends paging.
                         runOnUiThread(() -> isLoadMore = len == PAGE_NUM);
+                    } else if (isUpdate) {
+                        runOnUiThread(() -> isLoadMore = true);
                     }
                 } catch (IOException e) {
                     runOnUiThread(() -> {
