@@ -154,7 +154,12 @@ public class VerLog extends AppCompatActivity {
                         });
                     } else {
                         String msg = json.getString("msg");
-                        runOnUiThread(() -> ta(instance, msg));
+                        runOnUiThread(() -> {
+                            ta(instance, msg);
+                            if (isNewList) {
+                                isLoadMore = true;
+                            }
+                        });
                     }
                 } catch (IOException e) {
                     runOnUiThread(() -> {
