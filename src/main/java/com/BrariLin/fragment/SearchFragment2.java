@@ -190,7 +190,12 @@ public class SearchFragment2 extends Fragment {
                         });
                     } else {
                         String error_msg= responseMsg.getString("msg");
-                        activity.runOnUiThread(()-> Module.ta(context,error_msg));
+                        activity.runOnUiThread(()->{
+                            Module.ta(context,error_msg);
+                            if (isAdd){
+                                isLoadMore=true;
+                            }
+                        });
                     }
                 } catch (IOException e) {
                     // A failed append reopens paging so the next scroll to the bottom retries. A
