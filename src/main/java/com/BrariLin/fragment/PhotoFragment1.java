@@ -221,7 +221,12 @@ public class PhotoFragment1 extends Fragment {
                         activity.runOnUiThread(() -> activity.openDialog());
                     } else {
                         String msg = object.getString("msg");
-                        activity.runOnUiThread(() -> ta(activity, msg));
+                        activity.runOnUiThread(() -> {
+                            ta(activity, msg);
+                            if (isLoadMore) {
+                                PhotoFragment1.this.isLoadMore = true;
+                            }
+                        });
                     }
                 } catch (IOException e) {
                     // A failed load-more only shows a toast and restores the flag, so scrolling to
@@ -348,7 +353,12 @@ public class PhotoFragment1 extends Fragment {
                             );
                         } else {
                             String msg = object.getString("msg");
-                            activity.runOnUiThread(() -> ta(activity, msg));
+                            activity.runOnUiThread(() -> {
+                                ta(activity, msg);
+                                if (isLoadMore) {
+                                    PhotoFragment1.this.isSearchLoadMore = true;
+                                }
+                            });
                         }
 
                     } catch (IOException e) {
