@@ -246,7 +246,12 @@ public class PhotoFragment2 extends Fragment {
                         activity.runOnUiThread(() -> activity.openDialog());
                     } else {
                         String msg = json.getString("msg");
-                        activity.runOnUiThread(() -> Module.ta(activity, msg));
+                        activity.runOnUiThread(() -> {
+                            Module.ta(activity, msg);
+                            if (b) {
+                                isLoadMore = true;
+                            }
+                        });
                     }
                 } catch (IOException e) {
                     // A failed load-more re-arms the flag so the next bottom scroll retries. A
@@ -399,7 +404,12 @@ public class PhotoFragment2 extends Fragment {
                         });
                     } else {
                         String msg = json.getString("msg");
-                        activity.runOnUiThread(() -> Module.ta(activity, msg));
+                        activity.runOnUiThread(() -> {
+                            Module.ta(activity, msg);
+                            if (b) {
+                                isSearchLoadMore = true;
+                            }
+                        });
                     }
                 } catch (IOException e) {
                     activity.runOnUiThread(() -> {
