@@ -197,7 +197,7 @@ public class ApiRankingFragment3 extends Fragment {
                             isLoadMore = true;
                         }else {
                             RelativeLayout loadSpace = (RelativeLayout) view.findViewById(R.id.contentSpace);
-                            Module.requestErrorView(loadSpace, () -> {}, false, getResources().getString(R.string.json_error));
+                            Module.requestErrorView(loadSpace, () -> {}, false, context.getResources().getString(R.string.json_error));
                         }
                     });
                 }
