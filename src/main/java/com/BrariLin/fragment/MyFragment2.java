@@ -272,7 +272,7 @@ public class MyFragment2 extends Fragment {
                             Module.ta(Home.instance, "数据解析失败，请重试");
                             isLoadMore = true;
                         } else {
-                            Module.requestErrorView(view.findViewById(R.id.contentSpace), ()->{}, false, getResources().getString(R.string.json_error));
+                            Module.requestErrorView(view.findViewById(R.id.contentSpace), ()->{}, false, context.getResources().getString(R.string.json_error));
                             loadSpace.setVisibility(View.GONE);
                         }
                     });
