@@ -223,7 +223,7 @@ public class ApiKamiFragment extends Fragment {
                             ApiKamiFragment.this.isLoadMore=true;
                         }else{
                             // The parse error view gets a no-op action, so it offers no reload.
-                            Module.requestErrorView(view.findViewById(R.id.contentSpace),()->{},false,getResources().getString(R.string.json_error));
+                            Module.requestErrorView(view.findViewById(R.id.contentSpace),()->{},false,context.getResources().getString(R.string.json_error));
                         }
                     });
                 }
