@@ -233,7 +233,7 @@ public class ApiServiceFragment2 extends Fragment {
                             isLoadMore = true;
                         }
                         else Module.requestErrorView(view.findViewById(R.id.contentSpace),() -> {}, false,
-                                getResources().getString(R.string.json_error));
+                                context.getResources().getString(R.string.json_error));
                     });
                 }
                 //内容加载完毕，隐藏加载控件
