@@ -279,7 +279,7 @@ public class ApiPrizeFragment3 extends Fragment
 						else
 							Module.requestErrorView(view.findViewById(R.id.contentSpace), () ->
 							{
-							}, false, getResources().getString(R.string.json_error));
+							}, false, context.getResources().getString(R.string.json_error));
 					});
 				}
 
