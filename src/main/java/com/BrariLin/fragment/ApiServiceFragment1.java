@@ -199,7 +199,7 @@ public class ApiServiceFragment1 extends Fragment {
                             // A parse error on the first load shows an error view with a no-op
                             // retry.
                             Module.requestErrorView((RelativeLayout) view.findViewById(R.id.contentSpace), () -> {
-                            }, false, getResources().getString(R.string.json_error));
+                            }, false, context.getResources().getString(R.string.json_error));
                         }
                     });
                 }
