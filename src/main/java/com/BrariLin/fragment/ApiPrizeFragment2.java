@@ -207,7 +207,7 @@ public class ApiPrizeFragment2 extends Fragment {
                         } else {
                             // A JSON error on the first load shows the error view with an empty
                             // retry action.
-                            Module.requestErrorView(view.findViewById(R.id.contentSpace), () -> {}, false, getResources().getString(R.string.json_error));
+                            Module.requestErrorView(view.findViewById(R.id.contentSpace), () -> {}, false, context.getResources().getString(R.string.json_error));
                         }
                     });
                 }
