@@ -235,7 +235,7 @@ public class ApiPrizeFragment1 extends Fragment {
                         } else {
                             RelativeLayout content = view.findViewById(R.id.contentSpace);
                             Module.requestErrorView(content, () -> {
-                            }, false, getResources().getString(R.string.json_error));
+                            }, false, context.getResources().getString(R.string.json_error));
                         }
                     });
                 }
