@@ -187,7 +187,7 @@ public class SearchFragment1 extends Fragment {
                         }else {
                             RelativeLayout contentSpace=view.findViewById(R.id.contentSpace);
                             // A parse failure on a first load shows an error with a no-op action.
-                            Module.requestErrorView(contentSpace,()->{},false,getResources().getString(R.string.json_error));
+                            Module.requestErrorView(contentSpace,()->{},false,context.getResources().getString(R.string.json_error));
                         }
                     });
                 }
