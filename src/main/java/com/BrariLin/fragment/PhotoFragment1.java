@@ -253,7 +253,7 @@ public class PhotoFragment1 extends Fragment {
                             PhotoFragment1.this.isLoadMore = true;
                         } else {
                             requestErrorView(view.findViewById(R.id.contentSpace), () -> {
-                            }, false, getResources().getString(R.string.json_error));
+                            }, false, context.getResources().getString(R.string.json_error));
                         }
                     });
                 }
@@ -384,7 +384,7 @@ public class PhotoFragment1 extends Fragment {
                                     searchList.setVisibility(View.GONE);
                                     list.setVisibility(View.VISIBLE);
                                     isSearch = false;
-                                }, false, getResources().getString(R.string.json_error));
+                                }, false, context.getResources().getString(R.string.json_error));
                             }
                         });
                     }
