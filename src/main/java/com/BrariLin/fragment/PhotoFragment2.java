@@ -275,7 +275,7 @@ public class PhotoFragment2 extends Fragment {
                             isLoadMore = true;
                         } else {
                             RelativeLayout contentSpace = view.findViewById(R.id.contentSpace);
-                            Module.requestErrorView(contentSpace, () -> {}, false, getResources().getString(R.string.json_error));
+                            Module.requestErrorView(contentSpace, () -> {}, false, context.getResources().getString(R.string.json_error));
                         }
                     });
                 }
@@ -434,7 +434,7 @@ public class PhotoFragment2 extends Fragment {
                                 searchList.setVisibility(View.GONE);
                                 list.setVisibility(View.VISIBLE);
                                 isSearch = false;
-                            }, false, getResources().getString(R.string.json_error));
+                            }, false, context.getResources().getString(R.string.json_error));
                         }
                     });
                 }
