@@ -302,10 +302,8 @@ public class MainActivity extends AppCompatActivity {
                 Toast.makeText(this, "文件读取失败:"+e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }else {
-            try {
-                FileWriter writer = new FileWriter(file);
+            try (FileWriter writer = new FileWriter(file)) {
                 writer.write(fileContent);
-                writer.close();
                 return fileContent;
             } catch (IOException e) {
                 Toast.makeText(this, "文件写入失败:"+e.getMessage(), Toast.LENGTH_SHORT).show();
