@@ -181,10 +181,8 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.HolderView> {
                                             // the lambda. It holds "user|password" after
                                             // Module.bytes.
                                             String data = Module.bytes(user + "|" + password);
-                                            try {
-                                                FileWriter writer = new FileWriter(file);
+                                            try (FileWriter writer = new FileWriter(file)) {
                                                 writer.write(data);
-                                                writer.close();
                                             }catch (IOException e){
                                                 // A failed write only warns. The switch still
                                                 // finishes through updateUser.
