@@ -106,10 +106,8 @@ public class SetPassword extends AppCompatActivity {
     }
 
     private void fileOperate(File file,String text) {
-        try {
-            FileWriter fileWriter = new FileWriter(file);
+        try (FileWriter fileWriter = new FileWriter(file)) {
             fileWriter.write(text); //写入
-            fileWriter.close(); //关闭资源
         } catch (IOException e) {
             Toast.makeText(this,"登录信息写入失败，请检查存储权限是否开启",Toast.LENGTH_SHORT).show();
         }
