@@ -170,12 +170,10 @@ public class Set extends AppCompatActivity {
         // The child path lands in the app files directory with or without a leading slash. Both
         // "/music.txt" and "file.txt" resolve under getFilesDir().
         File file = new File(getFilesDir(), filePath);
-        try {
-            // FileWriter truncates the file, so each file holds only the last value written. On
-            // IOException the method shows a toast and returns false.
-            FileWriter writer = new FileWriter(file);
+        // FileWriter truncates the file, so each file holds only the last value written. On
+        // IOException the method shows a toast and returns false.
+        try (FileWriter writer = new FileWriter(file)) {
             writer.write(content);  // 向文件写入内容
-            writer.close();
             return true;
         } catch (IOException e) {
             Module.ta(instance, "文件写入失败:" + e.getMessage());
