@@ -592,10 +592,8 @@ public class Home extends AppCompatActivity {
         sleepTime.setText(time);
 
         String newTime = calendar.get(Calendar.YEAR) + "-" + (calendar.get(Calendar.MONTH) + 1) + "-" + calendar.get(Calendar.DATE);
-        try {
-            FileWriter fileWriter = new FileWriter(timeFile);
+        try (FileWriter fileWriter = new FileWriter(timeFile)) {
             fileWriter.write(newTime);
-            fileWriter.close();
         } catch (IOException ignored) {
         }
 
@@ -826,10 +824,8 @@ public class Home extends AppCompatActivity {
 
     public void agree(View view) {
         File file = new File(getFilesDir(), "statement.txt");
-        try {
-            FileWriter fileWriter = new FileWriter(file);
+        try (FileWriter fileWriter = new FileWriter(file)) {
             fileWriter.write("1");
-            fileWriter.close();
         } catch (IOException ignored) {
         } finally {
             My.isLoadStatement = false;
