@@ -457,10 +457,10 @@ public class Module {
                 File file = new File(directory, fileName);
 
                 // 将图片保存到文件
-                OutputStream outputStream = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                outputStream.flush();
-                outputStream.close();
+                try (OutputStream outputStream = new FileOutputStream(file)) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    outputStream.flush();
+                }
 
                 // 更新相册
                 String[] filePaths = new String[]{file.getAbsolutePath()};
