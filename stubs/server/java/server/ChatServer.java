@@ -19,7 +19,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in for the app's TCP chat server (test code; PROTOCOL.md §7 T1): no framing, each message
+ * Stand-in for the app's TCP chat server (test code): no framing, each message
  * one JSON object. Incoming bytes are split into the concatenated objects; each outgoing message is
  * one write, with a pause between two writes to one client (the app parses one object per read).
  */

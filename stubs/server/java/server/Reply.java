@@ -9,7 +9,7 @@ import java.util.Random;
 
 /**
  * Stand-in for the app's server (test code): one answer {code, msg, data, ...}, sent encoded so that
- * the app's NEncrypt.decode reads it back (PROTOCOL.md §2.4).
+ * the app's NEncrypt.decode reads it back.
  */
 public class Reply {
     public static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();

@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in for the app's call-audio server (test code; PROTOCOL.md §7 T2): a plain relay on
+ * Stand-in for the app's call-audio server (test code): a plain relay on
  * 127.0.0.1:1745. Each party first writes its account id, then raw audio; the id is read up to the
  * first match of an account in a call (ChatServer.calls), and once both parties of that call are
  * connected every byte of one goes to the other. A device is not rebuilt.

@@ -34,7 +34,7 @@ import java.util.Map;
 import server.Server;
 import server.Store;
 
-/** About: check for updates by hand (H3), the version log (H4). */
+/** About: check for updates by hand, the version log. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

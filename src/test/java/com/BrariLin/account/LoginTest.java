@@ -37,7 +37,7 @@ import java.util.Map;
 import server.Mail;
 import server.Store;
 
-/** Log in (A2), the e-mail two-step login (A3), registration (A4, A5), a lost password (A6), agreement and rules (A7). */
+/** Log in, the e-mail two-step login, registration, a lost password, agreement and rules. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 
 import server.ChatServer;
 
-/** A14: the account comes online on another device, so this one is logged out. */
+/** The account comes online on another device, so this one is logged out. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineTest {
 

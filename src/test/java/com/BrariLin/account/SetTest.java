@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.Mail;
 import server.Store;
 
-/** Settings: password (A8), login verification on/off (A9, A10), saved accounts (A11, A12), log out (A13). */
+/** Settings: password, login verification on/off, saved accounts, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class SetTest {
 
@@ -106,7 +106,7 @@ public class SetTest {
         assertTrue(screen.isFinishing());
         assertEquals("newpass1", Store.account(user).get("password"));
         assertEquals(Module.bytes(user + "|newpass1"), Accounts.readLogin());
-        assertEquals("newpass1", Accounts.saved(user));  // JOBS.md §7 item 21
+        assertEquals("newpass1", Accounts.saved(user));
     }
 
     @Test

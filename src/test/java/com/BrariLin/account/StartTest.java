@@ -40,7 +40,7 @@ import java.util.Map;
 import server.Server;
 import server.Store;
 
-/** The launch: auto-login (A1), forced update (H1), maintenance notice (H5). */
+/** The launch: auto-login, forced update, maintenance notice. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -102,7 +102,7 @@ public class StartTest {
         assertEquals(Login.class.getName(), next(launch()).getComponent().getClassName());
         assertEquals("", Store.account(user).get("token"));
 
-        // JOBS.md §7 item 18: login verification on a new device is finished on Login (code 2 there).
+        // Login verification on a new device is finished on Login (code 2 there).
         Store.account(user).put("login_verification", "1");
         Accounts.writeLogin(user, "secret1");
         assertEquals(Login.class.getName(), next(launch()).getComponent().getClassName());
@@ -167,7 +167,7 @@ public class StartTest {
         assertEquals("服务器维护中，预计两小时后恢复", ((TextView) screen.findViewById(R.id.content)).getText().toString());
     }
 
-    /** JOBS.md §7 item 17: after the permission answer, coming back to the splash must not start it again. */
+    /** After the permission answer, coming back to the splash must not start it again. */
     @Test
     public void startRunsOnceWhenThePermissionWasAsked() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

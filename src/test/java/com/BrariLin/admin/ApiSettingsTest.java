@@ -33,7 +33,7 @@ import java.util.Map;
 
 import server.Server;
 
-/** X1 API settings, X2 encryption settings, X3 mail, X4 the three lines, X12 bulletin. */
+/** API settings, encryption settings, mail, the three lines, bulletin. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiSettingsTest {
 

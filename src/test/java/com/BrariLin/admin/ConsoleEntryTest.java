@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import server.Store;
 
 /**
- * The console's entry behind the home card (the statement agreed once is HomeTest's S4): the VIP
+ * The console's entry behind the home card (HomeTest has the statement agreed once): the VIP
  * gate and the activation through the app's own flow.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** X8 reports, X10 account-deletion requests, X11 user levels. */
+/** Reports, account-deletion requests, user levels. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
 

@@ -42,7 +42,7 @@ import server.Mail;
 import server.Server;
 import server.Store;
 
-/** X5 users list/search/add, X6 edit a user and its sub-screens, X7 user-system config, X9 delete all users. */
+/** Users list/search/add, edit a user and its sub-screens, user-system config, delete all users. */
 @RunWith(RobolectricTestRunner.class)
 public class UsersTest {
 

@@ -23,7 +23,7 @@ import java.util.Map;
 
 import server.Store;
 
-/** X13: the app update of the developer's own app: version info, APK upload with progress, delete. */
+/** The app update of the developer's own app: version info, APK upload with progress, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiNewTest {
 

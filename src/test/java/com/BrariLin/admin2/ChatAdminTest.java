@@ -29,7 +29,7 @@ import java.util.Map;
 import server.Server;
 import server.Store;
 
-/** X19: chat rooms (messages, mute list, admins, delete) and private chats of the developer's app. */
+/** Chat rooms (messages, mute list, admins, delete) and private chats of the developer's app. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatAdminTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.Server;
 
-/** X20 remote documents and X21 feedback of the developer's own app. */
+/** Remote documents and feedback of the developer's own app. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentFeedbackTest {
 

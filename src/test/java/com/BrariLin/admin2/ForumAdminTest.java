@@ -39,7 +39,7 @@ import java.util.Map;
 import server.Server;
 import server.Store;
 
-/** X14-X18: forum boards, their posts, moderation, paid/VIP posts, forum settings and review. */
+/** Forum boards, their posts, moderation, paid/VIP posts, forum settings and review. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumAdminTest {
 

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** X22: card keys for the developer's own app: generate, list, copy, print, usage record, clear. */
+/** Card keys for the developer's own app: generate, list, copy, print, usage record, clear. */
 @RunWith(RobolectricTestRunner.class)
 public class KamiAdminTest {
 

@@ -33,7 +33,7 @@ import java.util.Map;
 
 import server.Store;
 
-/** X23: customer service of the developer's own app: online replies and the robot's Q&A. */
+/** Customer service of the developer's own app: online replies and the robot's Q&A. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceAdminTest {
 

@@ -28,7 +28,7 @@ import java.util.Map;
 import server.Server;
 import server.Store;
 
-/** X24: goods of the developer's own app and their purchase records. */
+/** Goods of the developer's own app and their purchase records. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopAdminTest {
 

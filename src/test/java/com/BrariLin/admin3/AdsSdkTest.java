@@ -29,7 +29,7 @@ import java.util.Map;
 
 import server.Server;
 
-/** X33 ads of the developer's app, X34 SDK download, documents and lessons, X35 the console's lesson. */
+/** Ads of the developer's app, SDK download, documents and lessons, the console's lesson. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsSdkTest {
 

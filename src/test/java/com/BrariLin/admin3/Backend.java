@@ -34,7 +34,7 @@ import server.Server;
 import server.Store;
 
 /**
- * Helper of the console tests of part 3 (not a test): an account behind the gate (VIP and activated
+ * Helper of the console tests in this package (not a test): an account behind the gate (VIP and activated
  * by test code only), the console hub, its screens, lists, dialogs and the back-end tables.
  */
 final class Backend {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** X27 friend relations and X28 groups (messages, settings, members, admins, gags) of the developer's app. */
+/** Friend relations and groups (messages, settings, members, admins, gags) of the developer's app. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsGroupTest {
 

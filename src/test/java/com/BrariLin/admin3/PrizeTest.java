@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Map;
 import java.util.function.Supplier;
 
-/** X32 lotteries of the developer's app: points, VIP and custom prize pools with their items. */
+/** Lotteries of the developer's app: points, VIP and custom prize pools with their items. */
 @RunWith(RobolectricTestRunner.class)
 public class PrizeTest {
 
@@ -133,7 +133,7 @@ public class PrizeTest {
         assertEquals("勇士 ", Backend.text(row, R.id.num));
         assertEquals("title", Backend.table("prize_data").get(0).get("type"));
 
-        // JOBS.md §7 item 14: a title such as "天" comes back as it was typed.
+        // A title such as "天" comes back as it was typed.
         row.findViewById(R.id.space).performClick();
         ApiPrizeCustomizeQuery item = Backend.next(pool);
         Backend.type(item, R.id.titleEdit, "天");

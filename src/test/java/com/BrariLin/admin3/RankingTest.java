@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** X26 rankings: wallet and experience boards of the end users, custom boards and their entries. */
+/** Rankings: wallet and experience boards of the end users, custom boards and their entries. */
 @RunWith(RobolectricTestRunner.class)
 public class RankingTest {
 

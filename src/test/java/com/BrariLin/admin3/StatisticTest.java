@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 import server.Store;
 
-/** X25 usage statistics of the developer's app: counts and 7-day charts, synchronise, reset, switch. */
+/** Usage statistics of the developer's app: counts and 7-day charts, synchronise, reset, switch. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticTest {
 

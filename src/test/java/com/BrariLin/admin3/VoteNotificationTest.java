@@ -24,7 +24,7 @@ import java.util.Map;
 
 import server.Store;
 
-/** X30 votes and their options, X31 remote notifications of the developer's app. */
+/** Votes and their options, remote notifications of the developer's app. */
 @RunWith(RobolectricTestRunner.class)
 public class VoteNotificationTest {
 

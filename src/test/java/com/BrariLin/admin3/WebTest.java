@@ -23,7 +23,7 @@ import java.util.Map;
 
 import server.Server;
 
-/** X29 web templates: the list, the template's public page, its editor and the uploads. */
+/** Web templates: the list, the template's public page, its editor and the uploads. */
 @RunWith(RobolectricTestRunner.class)
 public class WebTest {
 

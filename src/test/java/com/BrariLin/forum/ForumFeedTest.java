@@ -29,7 +29,7 @@ import java.util.Map;
 
 import server.Store;
 
-/** F1 the forum feed, F2 publishing a post, F11 deleting my post. */
+/** The forum feed, publishing a post, deleting my post. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumFeedTest {
 

@@ -33,7 +33,7 @@ import java.util.Map;
 
 import server.Store;
 
-/** F3 reading a post, F4 likes, F5-F10 comments and replies, F12 a comment image. */
+/** Reading a post, likes, comments and replies, a comment image. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumQueryTest {
 

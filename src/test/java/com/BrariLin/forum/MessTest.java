@@ -36,7 +36,7 @@ import java.nio.charset.StandardCharsets;
 import server.ChatServer;
 import server.Store;
 
-/** F14 the forum inbox: comments and replies to me, opening one, clearing; the TCP comment push (§7 item 16). */
+/** The forum inbox: comments and replies to me, opening one, clearing; the TCP comment push. */
 @RunWith(RobolectricTestRunner.class)
 public class MessTest {
 

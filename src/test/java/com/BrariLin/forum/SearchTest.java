@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import server.Store;
 
-/** F13 searching users and posts. */
+/** Searching users and posts. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

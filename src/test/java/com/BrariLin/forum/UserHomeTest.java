@@ -25,7 +25,7 @@ import java.util.Map;
 
 import server.Store;
 
-/** F15 another user's page and posts, F16 reporting him; the ban, privacy and VIP badges (§7 item 25). */
+/** Another user's page and posts, reporting him; the ban, privacy and VIP badges. */
 @RunWith(RobolectricTestRunner.class)
 public class UserHomeTest {
 

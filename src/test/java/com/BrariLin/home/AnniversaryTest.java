@@ -33,7 +33,7 @@ import java.util.Map;
 import server.Server;
 import server.Store;
 
-/** The anniversary tab: year report (H11), sign-in (H12), lucky draw (H13), exchange (H14), invite code (H15). */
+/** The anniversary tab: year report, sign-in, lucky draw, exchange, invite code. */
 @RunWith(RobolectricTestRunner.class)
 public class AnniversaryTest {
     Map<String, String> account;

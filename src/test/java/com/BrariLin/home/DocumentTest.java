@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Developer API documents, new and old views (D4), importing example projects (D5). */
+/** Developer API documents, new and old views, importing example projects. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentTest {
 

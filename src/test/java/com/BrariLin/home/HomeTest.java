@@ -50,8 +50,8 @@ import server.Store;
 import server.main.user.UserOperate;
 
 /**
- * The home tab: optional update (H2), late-night reminder (H6), welcome banner and music (H7),
- * banner ads (H8, H9), QQ group (H16), back-end statement (S4).
+ * The home tab: optional update, late-night reminder, welcome banner and music,
+ * banner ads, QQ group, back-end statement.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {

@@ -37,7 +37,7 @@ import java.util.Map;
 
 import server.Store;
 
-/** Image hosting (D7) behind its VIP and activation gates, and its settings (D8). */
+/** Image hosting behind its VIP and activation gates, and its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
 

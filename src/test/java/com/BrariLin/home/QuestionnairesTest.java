@@ -23,7 +23,7 @@ import java.util.Map;
 
 import server.Store;
 
-/** The questionnaire (H10): Home's prompt, the pages, the submit, and its refusals. */
+/** The questionnaire: Home's prompt, the pages, the submit, and its refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionnairesTest {
 

@@ -27,7 +27,7 @@ import java.nio.file.Files;
 
 import server.Server;
 
-/** Settings: sound, vibration and late-night toggles (S1), project paths (S2), about page (S3). */
+/** Settings: sound, vibration and late-night toggles, project paths, about page. */
 @RunWith(RobolectricTestRunner.class)
 public class SetTest {
 

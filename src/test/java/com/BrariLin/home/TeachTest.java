@@ -25,7 +25,7 @@ import java.util.Map;
 
 import server.Store;
 
-/** Teaching lists (D1), a lesson page (D2), notifications (D3), the help centre (D6). */
+/** Teaching lists, a lesson page, notifications, the help centre. */
 @RunWith(RobolectricTestRunner.class)
 public class TeachTest {
 

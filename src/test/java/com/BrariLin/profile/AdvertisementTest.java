@@ -29,7 +29,7 @@ import java.util.Map;
 
 import server.Store;
 
-/** My ad slot (V7) and its statistics (V8). */
+/** My ad slot and its statistics. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertisementTest {
 

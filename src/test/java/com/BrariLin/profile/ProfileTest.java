@@ -36,7 +36,7 @@ import java.util.Map;
 
 import server.Store;
 
-/** The "me" tab (P1), my home page (P2), editing the profile (P3-P6) and viewing/saving the avatar (P7). */
+/** The "me" tab, my home page, editing the profile and viewing/saving the avatar. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

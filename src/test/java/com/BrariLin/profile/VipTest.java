@@ -32,7 +32,7 @@ import java.util.Map;
 import server.Store;
 import server.main.user.UserOperate;
 
-/** VIP status (V1), card keys (V2, V3), buying a plan (V4), the purchase record (V5) and the web store (V6). */
+/** VIP status, card keys, buying a plan, the purchase record and the web store. */
 @RunWith(RobolectricTestRunner.class)
 public class VipTest {
 
