@@ -222,8 +222,7 @@ public class ApiFeedback extends AppCompatActivity {
     public void feedbackQuery(String id){
         Intent intent = new Intent(instance, ApiFeedbackQuery.class);
         intent.putExtra("id",id);
-        // Request code 1 equals UPDATE_FEEDBACK_CODE, which onActivityResult checks.
-        startActivityForResult(intent,1);
+        startActivityForResult(intent,UPDATE_FEEDBACK_CODE);
     }
     
     //打开操作界面
@@ -295,10 +294,10 @@ public class ApiFeedback extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK, which ApiFeedbackQuery sets only after a successful delete. One entry
+        // ApiFeedbackQuery sets RESULT_OK only after a successful delete. One entry
         // is then gone on the server, so the count drops by one and the row at position is
         // removed.
-        if (resultCode==-1&&requestCode==UPDATE_FEEDBACK_CODE){
+        if (resultCode==RESULT_OK&&requestCode==UPDATE_FEEDBACK_CODE){
             num--;
             myListAdapter.removeItem(position);
             if (num==0){

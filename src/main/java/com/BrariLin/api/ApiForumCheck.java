@@ -147,7 +147,7 @@ public class ApiForumCheck extends AppCompatActivity {
                         // ends paging. isLoadMore is set true only here or after a failed append, so
                         // an append can only follow a first load that returned code 1 and created
                         // the adapter.
-                        isLoadMore = data_list_len == 10;
+                        isLoadMore = data_list_len == PAGE_NUM;
                         // Advances the offset by the rows received. After two full pages, num is
                         // 20.
                         num += data_list_len;
@@ -264,7 +264,7 @@ public class ApiForumCheck extends AppCompatActivity {
     public void forumQuery(String id) {
         Intent intent = new Intent(instance, ApiForumCheckQuery.class);
         intent.putExtra("id", id);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, UPDATE_FORUM_CODE);
     }
 
     // 清空人工审核
@@ -356,9 +356,9 @@ public class ApiForumCheck extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. The query screen returns it after either a delete or a pass,
+        // The query screen returns RESULT_OK after either a delete or a pass,
         // and both remove the row the same way.
-        if (resultCode == -1 && requestCode == UPDATE_FORUM_CODE) {
+        if (resultCode == RESULT_OK && requestCode == UPDATE_FORUM_CODE) {
             // 删除对应条目
             num--;
             myListAdapter.removeItem(position);

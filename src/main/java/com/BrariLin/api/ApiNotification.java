@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -423,8 +424,7 @@ public class ApiNotification extends AppCompatActivity {
      */
     private void editOperate() {
         editText.setOnEditorActionListener((v, actionId, event) -> {
-            // 3 is the value of EditorInfo.IME_ACTION_SEARCH, the keyboard's search key.
-            if (actionId == 3) {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 search(null);
                 return true;
             }

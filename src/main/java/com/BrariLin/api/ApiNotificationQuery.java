@@ -100,9 +100,9 @@ public class ApiNotificationQuery extends AppCompatActivity {
                                     intent.putExtra("content", value);
                                     break;
                             }
-                            // -1 is Activity.RESULT_OK. The same intent is reused, so after saving
+                            // The same intent is reused, so after saving
                             // both fields the result carries both sets of extras.
-                            setResult(-1, intent);
+                            setResult(RESULT_OK, intent);
                         }
                     });
                 } catch (IOException e) {
@@ -136,7 +136,7 @@ public class ApiNotificationQuery extends AppCompatActivity {
                                 // dropped and the caller sees only the delete flag.
                                 Intent intent = new Intent();
                                 intent.putExtra("delete", true);
-                                setResult(-1, intent);
+                                setResult(RESULT_OK, intent);
                                 finish();
                             }
                         });

@@ -120,7 +120,7 @@ public class ApiReport extends AppCompatActivity {
                         }
 
                         //设置到（加载完成）卡片视图
-                        if ((num < 10) && ((num > 0) || isNewList)) {
+                        if ((num < PAGE_NUM) && ((num > 0) || isNewList)) {
                             runOnUiThread(() -> {
                                 RelativeLayout bottomSpace = findViewById(R.id.bottomSpace);
                                 bottomSpace.setVisibility(View.VISIBLE);

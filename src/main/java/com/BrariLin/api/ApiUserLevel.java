@@ -147,7 +147,7 @@ public class ApiUserLevel extends AppCompatActivity {
                             emptySpace.setVisibility(View.GONE);
                         });
                         //显示或隐藏底部横线
-                        if(size<20&&(size>0||isListLoadMore)) runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.VISIBLE));
+                        if(size<PAGE_NUM&&(size>0||isListLoadMore)) runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.VISIBLE));
                         else if(!isListLoadMore)    runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.GONE));
 
                         //数据添加

@@ -122,12 +122,12 @@ public class Background extends AppCompatActivity {
                     runOnUiThread(() -> {
                         Toast.makeText(instance,msg,Toast.LENGTH_SHORT).show();
                         // Only on code 1 is the local file shown and returned to the caller;
-                        // setResult(-1) is RESULT_OK, with the path in "back".
+                        // the result carries the path in "back".
                         if(code==1){
                             Glide.with(context).load(path).into((ImageView) findViewById(R.id.back));
                             Intent intent=new Intent();
                             intent.putExtra("back",path);
-                            setResult(-1,intent);
+                            setResult(RESULT_OK,intent);
                         }
                     });
                 } catch (IOException e) {

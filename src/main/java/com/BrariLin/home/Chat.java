@@ -107,10 +107,6 @@ public class Chat extends AppCompatActivity {
      */
     public int bottomPosition = 0;
     private boolean isRequestMess, isRead = false, isSendRead = false;
-    /**
-     * GET_AUTO_CODE and OPERATE_UPDATE_CODE hold 1 and 3, the values requestPermissions and
-     * chatQuery pass as literals.
-     */
     private final int GET_AUTO_CODE = 1, OPERATE_UPDATE_CODE = 3, REQUEST_OVERLAY_PERMISSION = 4;
     private RecyclerView list;
     private ChatAdapter myListAdapter;
@@ -1107,7 +1103,7 @@ public class Chat extends AppCompatActivity {
     }
 
     private void requestRecordAudioPermission() {
-        ActivityCompat.requestPermissions(this, new String[]{RECORD_AUDIO}, 1);
+        ActivityCompat.requestPermissions(this, new String[]{RECORD_AUDIO}, GET_AUTO_CODE);
     }
 
     //录音事件
@@ -1409,7 +1405,7 @@ public class Chat extends AppCompatActivity {
         intent.putExtra("name", chatName);
         intent.putExtra("head", toHead);
         intent.putExtra("black", black);
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, OPERATE_UPDATE_CODE);
     }
 
     //语音通话
@@ -1757,8 +1753,7 @@ public class Chat extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK || requestCode == REQUEST_OVERLAY_PERMISSION) {
-            // Request code 3 is the one chatQuery starts ChatQuery with.
-            if (requestCode == 3) {
+            if (requestCode == OPERATE_UPDATE_CODE) {
                 if (data.getBooleanExtra("setBlack", false)) {
                     // The block state arrives as a string extra with the same values as the loaded
                     // state. 1 or 3 means blocked by this user, 2 means blocked by the peer, and
@@ -1806,7 +1801,7 @@ public class Chat extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request code 1 is the record-audio request. An empty result counts as denied.
-        if (requestCode == 1 && (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
+        if (requestCode == GET_AUTO_CODE && (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
             Toast.makeText(this, "未获取录音权限，通话功能将无法使用", Toast.LENGTH_SHORT).show();
         }
     }
