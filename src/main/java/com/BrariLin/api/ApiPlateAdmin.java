@@ -111,9 +111,7 @@ public class ApiPlateAdmin extends AppCompatActivity {
 						List<Map<String, String>> items = new Gson().fromJson(data, new TypeToken<List<Map<String, String>>>() {
 						}.getType());
 
-						int size = items.size();
-
-						num = size;
+						num = items.size();
 
 						if (num == 0) {
 							runOnUiThread(() -> {

@@ -192,16 +192,13 @@ public class ApiService extends AppCompatActivity {
             if(position!=-1){
                 ApiServiceRobotBean bean=adapter.data.get(position);
                 if(data.getBooleanExtra("setName",false)){
-                    String newName=data.getStringExtra("name");
-                    bean.name=newName;
+                    bean.name=data.getStringExtra("name");
                 }
                 if(data.getBooleanExtra("setAsk",false)){
-                    String newAsk=data.getStringExtra("ask");
-                    bean.ask=newAsk;
+                    bean.ask=data.getStringExtra("ask");
                 }
                 if(data.getBooleanExtra("setAnswer",false)){
-                    String newAnswer=data.getStringExtra("answer");
-                    bean.answer=newAnswer;
+                    bean.answer=data.getStringExtra("answer");
                 }
                 adapter.notifyItemChanged(position);
             }

@@ -269,9 +269,7 @@ public class MyFragment3 extends Fragment { // 消息
                             obj.content = content;
 
                             // 未读消息的数量
-                            String messNum = map.get("mess_num");
-
-                            obj.mess = messNum;
+                            obj.mess = map.get("mess_num");
 
                             // 消息时间
                             if (Objects.equals(map.get("id"), "0")) { // ID为0的数据
