@@ -132,11 +132,11 @@ public class ApiPlateSet extends AppCompatActivity {
     }
     
     public void saveName(View view) {
-        String intro = ((EditText) findViewById(R.id.nameEdit)).getText().toString();
+        String newName = ((EditText) findViewById(R.id.nameEdit)).getText().toString();
         // Name and user must not be empty. Content and type may be cleared. An unchanged value
         // sends no request.
-        if (!intro.equals(name) && !intro.equals("")) {
-            saveData("name", intro);
+        if (!newName.equals(name) && !newName.equals("")) {
+            saveData("name", newName);
         }
     }
     

@@ -59,9 +59,9 @@ public class ApiStatisticConfig extends AppCompatActivity
                     String configState = isOpen ? "0" : "1";
 
                     // 构建请求参数
-                    String request = com.BrariLin.assist.Module.http(My.url + "main/backend/statistic/Admin.php", new HttpBody().add("user", My.user).add("command", "config_set").add("state", configState).build());
+                    String result = com.BrariLin.assist.Module.http(My.url + "main/backend/statistic/Admin.php", new HttpBody().add("user", My.user).add("command", "config_set").add("state", configState).build());
                     // 解析JSON响应
-                    JSONObject json = new JSONObject(request);
+                    JSONObject json = new JSONObject(result);
                     int code = json.getInt("code");
 
                     // The local state, the switch and the result are updated only after the server

@@ -16,8 +16,8 @@ public class SdkDocumentQuery extends AppCompatActivity {
 
         Intent intent = getIntent();
         // Callers must always pass "layout"; the default 0 is not a layout id.
-        int link = intent.getIntExtra("layout", 0);
-        setContentView(link);
+        int layout = intent.getIntExtra("layout", 0);
+        setContentView(layout);
     }
 
 

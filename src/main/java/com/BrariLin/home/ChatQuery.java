@@ -100,8 +100,8 @@ public class ChatQuery extends AppCompatActivity {
                             .add("to_user",user)
                             .build();
 
-                    String encode=Module.http(URL,body);
-                    JSONObject json=new JSONObject(encode);
+                    String result=Module.http(URL,body);
+                    JSONObject json=new JSONObject(result);
                     int code=json.getInt("code");
 
                     if(code==1){
@@ -164,8 +164,8 @@ public class ChatQuery extends AppCompatActivity {
                                         .add("to_user",user)
                                         .build();
 
-                                String encode=Module.http(URL,body);
-                                JSONObject json=new JSONObject(encode);
+                                String result=Module.http(URL,body);
+                                JSONObject json=new JSONObject(result);
                                 int code=json.getInt("code");
                                 // msg is read before code is checked, so it is shown on both
                                 // success and failure. If msg is missing, the JSONException path

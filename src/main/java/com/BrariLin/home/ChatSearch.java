@@ -161,8 +161,8 @@ public class ChatSearch extends AppCompatActivity{
                             .add("content",content)
                             .build();
 
-                    String encode=Module.http(URL,body);
-                    JSONObject json=new JSONObject(encode);
+                    String result=Module.http(URL,body);
+                    JSONObject json=new JSONObject(result);
                     int code=json.getInt("code");
                     String msg=json.getString("msg");
                     // data is replaced on every call, so an append adds only this page. On an

@@ -64,9 +64,9 @@ public class DocumentQuery extends AppCompatActivity {
 
         url = intent.getStringExtra("url");
 
-        TextView main = findViewById(R.id.name);
+        TextView nameText = findViewById(R.id.name);
 
-        main.setText(name);
+        nameText.setText(name);
 
         // For example, type "user" and file "user_login" fetch My.url +
         // "file/document/user/user_login.txt".

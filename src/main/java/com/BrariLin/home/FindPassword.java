@@ -38,8 +38,8 @@ public class FindPassword extends AppCompatActivity {
         instance = this;
 
         cardView = findViewById(R.id.sendSpace);
-        EditText location = findViewById(R.id.user);
-        updateText(location);
+        EditText user = findViewById(R.id.user);
+        updateText(user);
     }
 
     private void updateText(EditText editText) {

@@ -111,12 +111,12 @@ public class Signature extends AppCompatActivity {
                 public void run() {
                     try {
                         //连接到网络
-                        String key = Module.http(My.url + "main/user/UserSet.php",
+                        String result = Module.http(My.url + "main/user/UserSet.php",
                                 new HttpBody().add("user", My.user)
                                         .add("command", "signature")
                                         .add("signature",s).build());
 
-                        JSONObject jsonObject = new JSONObject(key);
+                        JSONObject jsonObject = new JSONObject(result);
                         int code = jsonObject.getInt("code");
                         String msg = jsonObject.getString("msg");
 

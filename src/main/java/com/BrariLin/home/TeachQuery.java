@@ -65,8 +65,8 @@ public class TeachQuery extends AppCompatActivity {
         webSettings.setUseWideViewPort(true);
         webSettings.setAllowContentAccess(true);
         webSettings.setAllowFileAccess(true); //允许访问文件数据
-        boolean isorNo = My.url.equals(My.domainList[My.domainList.length - 1]);
-        loadWeb(web,isorNo);
+        boolean isIp = My.url.equals(My.domainList[My.domainList.length - 1]);
+        loadWeb(web,isIp);
     }
 
     private void loadWeb(WebView web, boolean isIp) {
