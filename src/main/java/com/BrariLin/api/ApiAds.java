@@ -413,7 +413,7 @@ public class ApiAds extends AppCompatActivity {
                 num--;
                 if (num == 0) {
                     emptySpace.setVisibility(View.VISIBLE);
-                    ((RelativeLayout) findViewById(R.id.bottomSpace)).setVisibility(View.GONE);
+                    findViewById(R.id.bottomSpace).setVisibility(View.GONE);
                 }
             }
             apiAdsAdapter.removeItem(pos);

@@ -66,13 +66,13 @@ public class ApiAdsQuery extends AppCompatActivity {
         adId = optionIntent.getStringExtra("id");
         
         // 赋值
-        EditText nameEdit = (EditText) findViewById(R.id.nameEdit);
+        EditText nameEdit = findViewById(R.id.nameEdit);
         nameEdit.setText(name);
-        EditText linkEdit = (EditText) findViewById(R.id.linkEdit);
+        EditText linkEdit = findViewById(R.id.linkEdit);
         linkEdit.setText(link);
-        Switch isWebWiewOpen = (Switch) findViewById(R.id.isWebViewOpen);
+        Switch isWebWiewOpen = findViewById(R.id.isWebViewOpen);
         isWebWiewOpen.setChecked(isWebView);
-        ImageView images = (ImageView) findViewById(R.id.image);
+        ImageView images = findViewById(R.id.image);
 		// The "image" extra must be present. An empty value or the bare base URL means there is no
 		// image, so the placeholder is shown.
 		if(image.equals("") || image.equals(My.url)) {
@@ -91,7 +91,7 @@ public class ApiAdsQuery extends AppCompatActivity {
     }
     
     public void saveName(View view) {
-        EditText nameEdit = (EditText) findViewById(R.id.nameEdit);
+        EditText nameEdit = findViewById(R.id.nameEdit);
         String text = nameEdit.getText().toString();
         // The request is sent only when the text differs from the last value the server accepted.
         // `name` changes only after a success.
@@ -99,7 +99,7 @@ public class ApiAdsQuery extends AppCompatActivity {
     }
      
     public void saveLink(View view) {
-        EditText linkEdit = (EditText) findViewById(R.id.linkEdit);
+        EditText linkEdit = findViewById(R.id.linkEdit);
         String text = linkEdit.getText().toString();
         if(!text.equals(link)) saveData("link", text);
     }
@@ -222,7 +222,7 @@ public class ApiAdsQuery extends AppCompatActivity {
                     runOnUiThread(() -> {
                         Module.ta(instance, message);
                         if(code == 1) {
-                            ImageView images = (ImageView) findViewById(R.id.image);
+                            ImageView images = findViewById(R.id.image);
                             // The preview and the "image" result extra use the local path, not a
                             // server URL.
                             Glide.with(context)

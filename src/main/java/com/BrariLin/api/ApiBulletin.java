@@ -49,7 +49,7 @@ public class ApiBulletin extends AppCompatActivity {
 
 		instance = this;
 
-		GifImageView load = (GifImageView) findViewById(R.id.load);
+		GifImageView load = findViewById(R.id.load);
 		load.setImageResource(R.drawable.load);
 		
 		editText = findViewById(R.id.edit);
@@ -78,7 +78,7 @@ public class ApiBulletin extends AppCompatActivity {
 	}
 
 	private void loadData() {
-		RelativeLayout load = (RelativeLayout) findViewById(R.id.loadSpace);
+		RelativeLayout load = findViewById(R.id.loadSpace);
         load.setVisibility(View.VISIBLE);
         new Thread() {
             public void run() {
@@ -130,8 +130,8 @@ public class ApiBulletin extends AppCompatActivity {
 		String text = editText.getText().toString();
 		// Unchanged text sends no request.
 		if(!text.equals(content)) {
-            GifImageView loading = (GifImageView) findViewById(R.id.loading);
-            TextView issueText = (TextView) findViewById(R.id.issueText);
+            GifImageView loading = findViewById(R.id.loading);
+            TextView issueText = findViewById(R.id.issueText);
             Module.loadingStart(loading, issueText, 1);
             new Thread() {
 				public void run() {

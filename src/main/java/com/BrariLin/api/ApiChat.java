@@ -71,11 +71,11 @@ public class ApiChat extends AppCompatActivity {
 
         Context context = getApplicationContext();
         //顶部操作按钮
-        ImageView operate = (ImageView) findViewById(R.id.operate);
+        ImageView operate = findViewById(R.id.operate);
         Glide.with(context).load(My.url + "file/public/operate.png").apply(My.requestOptions).transition(DrawableTransitionOptions.withCrossFade(My.drawableCrossFadeFactory)).into(operate);
 
-        tabLayout = (TabLayout) findViewById(R.id.table);
-        viewPager = (ViewPager2) findViewById(R.id.viewPager);
+        tabLayout = findViewById(R.id.table);
+        viewPager = findViewById(R.id.viewPager);
         loadViewPager();
 
     }
@@ -129,12 +129,12 @@ public class ApiChat extends AppCompatActivity {
         // Both operateStart and operateEnd pick the panel this way, so the panel that opened is
         // the one that closes, unless the page changes in between.
         if (viewPosition == 0) {
-            space = (RelativeLayout) findViewById(R.id.operateSpace1);
-            layout = (LinearLayout) findViewById(R.id.operateLayout1);
+            space = findViewById(R.id.operateSpace1);
+            layout = findViewById(R.id.operateLayout1);
         }
         else {
-            space = (RelativeLayout) findViewById(R.id.operateSpace2);
-            layout = (LinearLayout) findViewById(R.id.operateLayout2);
+            space = findViewById(R.id.operateSpace2);
+            layout = findViewById(R.id.operateLayout2);
         }
 
         Module.bottomStart(space, layout);
@@ -147,12 +147,12 @@ public class ApiChat extends AppCompatActivity {
         LinearLayout layout;
 
         if (viewPosition == 0) {
-            space = (RelativeLayout) findViewById(R.id.operateSpace1);
-            layout = (LinearLayout) findViewById(R.id.operateLayout1);
+            space = findViewById(R.id.operateSpace1);
+            layout = findViewById(R.id.operateLayout1);
         }
         else {
-            space = (RelativeLayout) findViewById(R.id.operateSpace2);
-            layout = (LinearLayout) findViewById(R.id.operateLayout2);
+            space = findViewById(R.id.operateSpace2);
+            layout = findViewById(R.id.operateLayout2);
         }
 
         Module.bottomEnd(space, layout);
@@ -207,7 +207,7 @@ public class ApiChat extends AppCompatActivity {
                                 apiChatFragment1.num = 0;
                                 apiChatFragment1.loadData(false);
                                 dialogEnd(null);
-                                NestedScrollView scrollView = (NestedScrollView) apiChatFragment1.view.findViewById(R.id.scroll);
+                                NestedScrollView scrollView = apiChatFragment1.view.findViewById(R.id.scroll);
                                 scrollView.smoothScrollTo(0, 0);
                             }
                         });

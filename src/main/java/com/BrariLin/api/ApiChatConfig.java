@@ -43,16 +43,16 @@ public class ApiChatConfig extends AppCompatActivity {
         setContentView(R.layout.api_chat_config);
         instance = ApiChatConfig.this;
 
-        GifImageView gifImageView = (GifImageView) findViewById(R.id.load);
+        GifImageView gifImageView = findViewById(R.id.load);
         gifImageView.setImageResource(R.drawable.load);
 
-        aSwitch = (Switch) findViewById(R.id.gagOpen);
+        aSwitch = findViewById(R.id.gagOpen);
 
         loadData();
     }
 
     private void loadData() {
-        RelativeLayout load = (RelativeLayout) findViewById(R.id.loadSpace);
+        RelativeLayout load = findViewById(R.id.loadSpace);
         load.setVisibility(View.VISIBLE);
 
         new Thread() {

@@ -154,8 +154,8 @@ public class ApiDocument extends AppCompatActivity {
                         else if(length > 0 && !isNewList) runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
                         // The end-of-list footer appears after a short, non-empty page or an empty
                         // appended page. A first load that is full or empty hides it.
-                        if(length < PAGE_NUM && (length > 0 || isNewList)) runOnUiThread(() -> ((RelativeLayout) findViewById(R.id.bottomSpace)).setVisibility(View.VISIBLE));
-                        else if(!isNewList) runOnUiThread(() -> ((RelativeLayout) findViewById(R.id.bottomSpace)).setVisibility(View.GONE));
+                        if(length < PAGE_NUM && (length > 0 || isNewList)) runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.VISIBLE));
+                        else if(!isNewList) runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.GONE));
                         for (Map<String, String> i : allData) {
                             ApiDocumentBean newData = new ApiDocumentBean();
                             newData.name = i.get("name");
@@ -256,8 +256,8 @@ public class ApiDocument extends AppCompatActivity {
                         searchNum += length;
                         if(length == 0 && !isLoadMore) runOnUiThread(() -> emptySpace.setVisibility(View.VISIBLE));
                         else if(length > 0 && !isLoadMore) runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
-                        if(length < PAGE_NUM && (length > 0 || isLoadMore)) runOnUiThread(() -> ((RelativeLayout) findViewById(R.id.bottomSpace)).setVisibility(View.VISIBLE));
-                        else if(!isLoadMore) runOnUiThread(() -> ((RelativeLayout) findViewById(R.id.bottomSpace)).setVisibility(View.GONE));
+                        if(length < PAGE_NUM && (length > 0 || isLoadMore)) runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.VISIBLE));
+                        else if(!isLoadMore) runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.GONE));
                         for (Map<String, String> i : allData) {
                             ApiDocumentBean newData = new ApiDocumentBean();
                             newData.name = i.get("name");
@@ -454,7 +454,7 @@ public class ApiDocument extends AppCompatActivity {
                 num--;
                 if(num == 0) {
                     emptySpace.setVisibility(View.VISIBLE);
-                    ((RelativeLayout) findViewById(R.id.bottomSpace)).setVisibility(View.GONE);
+                    findViewById(R.id.bottomSpace).setVisibility(View.GONE);
                 }
             }
             adapter.removeItem(position);

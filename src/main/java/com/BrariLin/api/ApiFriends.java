@@ -146,8 +146,8 @@ public class ApiFriends extends AppCompatActivity {
                         // A partial page, e.g. 7 rows, or an empty load-more marks the end of the
                         // list. A fresh search with 0 or 15 rows hides the marker, and a full
                         // load-more leaves it as it is.
-                        if(nowListNum < PAGE_NUM && (nowListNum > 0 || isLoadMore))runOnUiThread(() -> ((RelativeLayout)findViewById(R.id.bottomSpace)).setVisibility(View.VISIBLE));//到达末尾
-                        else if(!isLoadMore)runOnUiThread(() -> ((RelativeLayout)findViewById(R.id.bottomSpace)).setVisibility(View.GONE));
+                        if(nowListNum < PAGE_NUM && (nowListNum > 0 || isLoadMore))runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.VISIBLE));//到达末尾
+                        else if(!isLoadMore)runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.GONE));
 
                         //开始遍历数据
                         for(Map<String,String> now : dataArray){

@@ -80,22 +80,22 @@ public class ApiGroup extends AppCompatActivity {
         instance = this;
         context = getApplicationContext();
 
-        ImageView operate = (ImageView) findViewById(R.id.operate);
+        ImageView operate = findViewById(R.id.operate);
         Glide.with(context)
                 .load(My.url + "file/public/operate.png")
                 .apply(My.requestOptions)
                 .transition(DrawableTransitionOptions.withCrossFade(My.drawableCrossFadeFactory))
                 .into(operate);
-        GifImageView load = (GifImageView) findViewById(R.id.load);
+        GifImageView load = findViewById(R.id.load);
         load.setImageResource(R.drawable.load);
-        loadSpace = (RelativeLayout) findViewById(R.id.loadSpace);
-        list = (RecyclerView) findViewById(R.id.list);
-        searchList = (RecyclerView) findViewById(R.id.searchList);
-        emptySpace = (LinearLayout) findViewById(R.id.emptySpace);
-        editText = (EditText) findViewById(R.id.searchEdit);
-        search = (TextView) findViewById(R.id.search);
+        loadSpace = findViewById(R.id.loadSpace);
+        list = findViewById(R.id.list);
+        searchList = findViewById(R.id.searchList);
+        emptySpace = findViewById(R.id.emptySpace);
+        editText = findViewById(R.id.searchEdit);
+        search = findViewById(R.id.search);
 
-        final NestedScrollView scroll = (NestedScrollView) findViewById(R.id.scroll);
+        final NestedScrollView scroll = findViewById(R.id.scroll);
         scroll.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // Bottom is reached when scrollY equals the child height minus the viewport
@@ -182,13 +182,13 @@ public class ApiGroup extends AppCompatActivity {
                         if (size < PAGE_NUM && (size > 0 || newData)) {
                             runOnUiThread(new Runnable() {
                                 public void run() {
-                                    ((RelativeLayout) findViewById(R.id.bottomSpace)).setVisibility(View.VISIBLE);
+                                    findViewById(R.id.bottomSpace).setVisibility(View.VISIBLE);
                                 }
                             });
                         } else if (!newData) {
                             runOnUiThread(new Runnable() {
                                 public void run() {
-                                    ((RelativeLayout) findViewById(R.id.bottomSpace)).setVisibility(View.GONE);
+                                    findViewById(R.id.bottomSpace).setVisibility(View.GONE);
                                 }
                             });
                         }
@@ -315,13 +315,13 @@ public class ApiGroup extends AppCompatActivity {
                             if (size < PAGE_NUM && (size > 0 || newData)) {
                                 runOnUiThread(new Runnable() {
                                     public void run() {
-                                        ((RelativeLayout) findViewById(R.id.bottomSpace)).setVisibility(View.VISIBLE);
+                                        findViewById(R.id.bottomSpace).setVisibility(View.VISIBLE);
                                     }
                                 });
                             } else if (!newData) {
                                 runOnUiThread(new Runnable() {
                                     public void run() {
-                                        ((RelativeLayout) findViewById(R.id.bottomSpace)).setVisibility(View.GONE);
+                                        findViewById(R.id.bottomSpace).setVisibility(View.GONE);
                                     }
                                 });
                             }
@@ -578,7 +578,7 @@ public class ApiGroup extends AppCompatActivity {
                 --num;
                 if (num == 0) {
                     emptySpace.setVisibility(View.VISIBLE);
-                    ((RelativeLayout) findViewById(R.id.bottomSpace)).setVisibility(View.GONE);
+                    findViewById(R.id.bottomSpace).setVisibility(View.GONE);
                 }
             }
             adapter.removeItem(position);

@@ -63,12 +63,12 @@ public class ApiGroupAdmin extends AppCompatActivity {
 		Intent intent = getIntent();
 		groupId = intent.getStringExtra("id");
 		
-		GifImageView load = (GifImageView) findViewById(R.id.load);
+		GifImageView load = findViewById(R.id.load);
 		load.setImageResource(R.drawable.load);
 		
-		loadSpace = (RelativeLayout) findViewById(R.id.loadSpace);
-		list = (RecyclerView) findViewById(R.id.list);
-		emptySpace = (LinearLayout) findViewById(R.id.emptySpace);
+		loadSpace = findViewById(R.id.loadSpace);
+		list = findViewById(R.id.list);
+		emptySpace = findViewById(R.id.emptySpace);
 		
 		loadData();
 	}
@@ -108,7 +108,7 @@ public class ApiGroupAdmin extends AppCompatActivity {
 						} else {
 							runOnUiThread(() -> {
 								emptySpace.setVisibility(View.GONE);
-								RelativeLayout bottomSpace = (RelativeLayout) findViewById(R.id.bottomSpace);
+								RelativeLayout bottomSpace = findViewById(R.id.bottomSpace);
 								bottomSpace.setVisibility(View.VISIBLE);
 							});
 						}
@@ -133,13 +133,13 @@ public class ApiGroupAdmin extends AppCompatActivity {
 					}
 				} catch (IOException e) {
 					runOnUiThread(() -> {
-						RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.contentSpace);
+						RelativeLayout relativeLayout = findViewById(R.id.contentSpace);
 						// A network failure offers a retry that reruns the whole load.
 						requestErrorView(relativeLayout, () -> loadData());
 					});
 				} catch (JSONException e) {
 					runOnUiThread(() -> {
-						RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.contentSpace);
+						RelativeLayout relativeLayout = findViewById(R.id.contentSpace);
 						// A parse failure shows the json_error text with no retry action.
 						requestErrorView(relativeLayout, () -> {
 						}, false, getResources().getString(R.string.json_error));
@@ -178,7 +178,7 @@ public class ApiGroupAdmin extends AppCompatActivity {
 							
 							if (memberNum == 0) {
 								emptySpace.setVisibility(View.VISIBLE);
-								RelativeLayout bottomSpace = (RelativeLayout) findViewById(R.id.bottomSpace);
+								RelativeLayout bottomSpace = findViewById(R.id.bottomSpace);
 								bottomSpace.setVisibility(View.GONE);
 							}
 						});

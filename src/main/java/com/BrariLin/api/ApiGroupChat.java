@@ -89,21 +89,21 @@ public class ApiGroupChat extends AppCompatActivity {
 		
 		String title = intent.getStringExtra("name");
 		
-		TextView groupName = (TextView) findViewById(R.id.groupName);
+		TextView groupName = findViewById(R.id.groupName);
 		groupName.setText(title);
 		
-		ImageView operate = (ImageView) findViewById(R.id.operate);
+		ImageView operate = findViewById(R.id.operate);
 		Glide.with(context)
 				.load(My.url + "file/public/" + "operate.png")
 				.apply(My.requestOptions)
 				.transition(DrawableTransitionOptions.withCrossFade(My.drawableCrossFadeFactory))
 				.into(operate);
 		
-		GifImageView load = (GifImageView) findViewById(R.id.load);
+		GifImageView load = findViewById(R.id.load);
 		load.setImageResource(R.drawable.load);
 		
-		list = (RecyclerView) findViewById(R.id.list);
-		emptySpace = (LinearLayout) findViewById(R.id.emptySpace);
+		list = findViewById(R.id.list);
+		emptySpace = findViewById(R.id.emptySpace);
 		
 		list.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
@@ -142,7 +142,7 @@ public class ApiGroupChat extends AppCompatActivity {
 	 * 请求服务器接口获取对应群聊群员的群聊内容
 	 */
 	private void loadChat(boolean isNewList) {
-		RelativeLayout loadSpace = (RelativeLayout) findViewById(R.id.loadSpace);
+		RelativeLayout loadSpace = findViewById(R.id.loadSpace);
 		if (!isNewList)
 			loadSpace.setVisibility(View.VISIBLE);
 		
@@ -178,7 +178,7 @@ public class ApiGroupChat extends AppCompatActivity {
 						
 						// Only the first load hides the empty view, and only when messages exist.
 						if (!isNewList && num > 0) {
-							LinearLayout emptyLayout = (LinearLayout) findViewById(R.id.emptySpace);
+							LinearLayout emptyLayout = findViewById(R.id.emptySpace);
 							runOnUiThread(() -> emptyLayout.setVisibility(View.GONE));
 						}
 						
@@ -233,7 +233,7 @@ public class ApiGroupChat extends AppCompatActivity {
 							// lets a later scroll to the top retry the same page.
 							isLoadMore = true;
 						} else {
-							RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.contentSpace);
+							RelativeLayout relativeLayout = findViewById(R.id.contentSpace);
 							requestErrorView(relativeLayout, () -> loadChat(false));
 						}
 					});
@@ -243,7 +243,7 @@ public class ApiGroupChat extends AppCompatActivity {
 							ta(instance, "数据解析失败，请重试");
 							isLoadMore = true;
 						} else {
-							RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.contentSpace);
+							RelativeLayout relativeLayout = findViewById(R.id.contentSpace);
 							requestErrorView(relativeLayout, () -> {
 							}, false, getResources().getString(R.string.json_error));
 						}
@@ -440,7 +440,7 @@ public class ApiGroupChat extends AppCompatActivity {
 				if (data.getBooleanExtra("setName", false)) {
 					intent.putExtra("setName", true);
 					intent.putExtra("name", data.getStringExtra("name"));
-					TextView groupName = (TextView) findViewById(R.id.groupName);
+					TextView groupName = findViewById(R.id.groupName);
 					groupName.setText(data.getStringExtra("name"));
 				}
 				if (data.getBooleanExtra("setContent", false)) {

@@ -73,15 +73,15 @@ public class ApiPlateAdmin extends AppCompatActivity {
 		Intent intent = getIntent();
 		plateId = intent.getStringExtra("id");
 
-		ImageView operateButton = (ImageView) findViewById(R.id.operate);
+		ImageView operateButton = findViewById(R.id.operate);
 		Glide.with(context).load(My.url + "file/public/operate.png").apply(My.requestOptions).transition(DrawableTransitionOptions.withCrossFade(My.drawableCrossFadeFactory)).into(operateButton);
 
-		GifImageView gifImageView = (GifImageView) findViewById(R.id.load);
+		GifImageView gifImageView = findViewById(R.id.load);
 		gifImageView.setImageResource(R.drawable.load);
 
-		list = (RecyclerView) findViewById(R.id.list);
+		list = findViewById(R.id.list);
 
-		emptySpace = (LinearLayout) findViewById(R.id.emptySpace);
+		emptySpace = findViewById(R.id.emptySpace);
 
 		loadData();
 	}
@@ -126,7 +126,7 @@ public class ApiPlateAdmin extends AppCompatActivity {
 						// it was.
 						if (num > 0) {
 							runOnUiThread(() -> {
-								RelativeLayout bottomSpace = (RelativeLayout) findViewById(R.id.bottomSpace);
+								RelativeLayout bottomSpace = findViewById(R.id.bottomSpace);
 								bottomSpace.setVisibility(View.VISIBLE);
 							});
 						}
@@ -155,14 +155,14 @@ public class ApiPlateAdmin extends AppCompatActivity {
 					}
 				} catch (IOException e) {
 					runOnUiThread(() -> {
-						RelativeLayout rootView = (RelativeLayout) findViewById(R.id.contentSpace);
+						RelativeLayout rootView = findViewById(R.id.contentSpace);
 						Module.requestErrorView(rootView, () -> {
 							loadData();
 						});
 					});
 				} catch (JSONException e) {
 					runOnUiThread(() -> {
-						RelativeLayout rootView = (RelativeLayout) findViewById(R.id.contentSpace);
+						RelativeLayout rootView = findViewById(R.id.contentSpace);
 						Module.requestErrorView(rootView, () -> {
 
 						}, false, getResources().getString(R.string.json_error));
@@ -171,7 +171,7 @@ public class ApiPlateAdmin extends AppCompatActivity {
 
 				// Sits after the try/catch, so the loading card closes on success, on a server
 				// error code and on either exception.
-				RelativeLayout loadSpace = (RelativeLayout) findViewById(R.id.loadSpace);
+				RelativeLayout loadSpace = findViewById(R.id.loadSpace);
 				runOnUiThread(() -> {
 					Module.cardEnd(loadSpace);
 				});
@@ -213,7 +213,7 @@ public class ApiPlateAdmin extends AppCompatActivity {
 								// This already runs on the UI thread, so the nested runOnUiThread
 								// runs its action at once.
 								runOnUiThread(() -> {
-									RelativeLayout bottomSpace = (RelativeLayout) findViewById(R.id.bottomSpace);
+									RelativeLayout bottomSpace = findViewById(R.id.bottomSpace);
 									bottomSpace.setVisibility(View.GONE);
 									emptySpace.setVisibility(View.VISIBLE);
 								});
@@ -242,15 +242,15 @@ public class ApiPlateAdmin extends AppCompatActivity {
 
 	public void operateStart(View v) {
 		isOperate = true;
-		RelativeLayout operateSpace = (RelativeLayout) findViewById(R.id.operateSpace);
-		LinearLayout operateLayout = (LinearLayout) findViewById(R.id.operateLayout);
+		RelativeLayout operateSpace = findViewById(R.id.operateSpace);
+		LinearLayout operateLayout = findViewById(R.id.operateLayout);
 		Module.bottomStart(operateSpace, operateLayout);
 	}
 
 	public void operateEnd(View v) {
 		isOperate = false;
-		RelativeLayout operateSpace = (RelativeLayout) findViewById(R.id.operateSpace);
-		LinearLayout operateLayout = (LinearLayout) findViewById(R.id.operateLayout);
+		RelativeLayout operateSpace = findViewById(R.id.operateSpace);
+		LinearLayout operateLayout = findViewById(R.id.operateLayout);
 		Module.bottomEnd(operateSpace, operateLayout);
 	}
 
@@ -260,17 +260,17 @@ public class ApiPlateAdmin extends AppCompatActivity {
 	 */
 	public void dialogStart(View v) {
 		isDialog = true;
-		RelativeLayout dialogSpace = (RelativeLayout) findViewById(R.id.dialogSpace);
+		RelativeLayout dialogSpace = findViewById(R.id.dialogSpace);
 		Module.cardStart(dialogSpace);
 		operateEnd(null);
 	}
 
 	public void dialogEnd(View v) {
 		isDialog = false;
-		RelativeLayout operateSpace = (RelativeLayout) findViewById(R.id.dialogSpace);
+		RelativeLayout operateSpace = findViewById(R.id.dialogSpace);
 		Module.cardEnd(operateSpace);
 
-		EditText edit = (EditText) findViewById(R.id.userEdit);
+		EditText edit = findViewById(R.id.userEdit);
 		Module.endInput(edit);
 	}
 
@@ -279,7 +279,7 @@ public class ApiPlateAdmin extends AppCompatActivity {
 	 * the worker starts.
 	 */
 	public void addAdmin(View v) {
-		EditText edit = (EditText) findViewById(R.id.userEdit);
+		EditText edit = findViewById(R.id.userEdit);
 		String user = edit.getText().toString();
 		if (!user.equals("")) {
 			Thread thread = new Thread() {
@@ -302,7 +302,7 @@ public class ApiPlateAdmin extends AppCompatActivity {
 								loadData();
 								edit.setText("");
 								dialogEnd(null);
-								NestedScrollView scroll = (NestedScrollView) findViewById(R.id.scroll);
+								NestedScrollView scroll = findViewById(R.id.scroll);
 								scroll.smoothScrollTo(0, 0);
 							}
 						});

@@ -61,10 +61,10 @@ public class ApiPlateConfig extends AppCompatActivity {
 
 		instance = this;
 
-		GifImageView gifImageView = (GifImageView) findViewById(R.id.load);
+		GifImageView gifImageView = findViewById(R.id.load);
 		gifImageView.setImageResource(R.drawable.load);
 
-		TextView aboutPolicy = (TextView) findViewById(R.id.aboutPolicy);
+		TextView aboutPolicy = findViewById(R.id.aboutPolicy);
 		aboutPolicy.setText("?");
 
 		loadData();
@@ -73,7 +73,7 @@ public class ApiPlateConfig extends AppCompatActivity {
 	private void loadData() {
 		// Shown here on the UI thread before the worker starts, then hidden after the try/catch
 		// whatever the outcome.
-		RelativeLayout loadSpace = (RelativeLayout) findViewById(R.id.loadSpace);
+		RelativeLayout loadSpace = findViewById(R.id.loadSpace);
 		loadSpace.setVisibility(View.VISIBLE);
 		Thread thread = new Thread() {
 
@@ -97,16 +97,16 @@ public class ApiPlateConfig extends AppCompatActivity {
 						policy = json_data.getString("forum_check_policy");
 
 						runOnUiThread(() -> {
-							Switch checkOpen = (Switch) findViewById(R.id.checkOpen);
+							Switch checkOpen = findViewById(R.id.checkOpen);
 							checkOpen.setChecked(isOpen);
 
-							Switch mailOpen = (Switch) findViewById(R.id.mailOpen);
+							Switch mailOpen = findViewById(R.id.mailOpen);
 							mailOpen.setChecked(ApiPlateConfig.this.mailOpen);
 
-							Switch forumIssue_ = (Switch) findViewById(R.id.forumIssue);
+							Switch forumIssue_ = findViewById(R.id.forumIssue);
 							forumIssue_.setChecked(forumIssue);
 
-							TextView policy_ = (TextView) findViewById(R.id.policy);
+							TextView policy_ = findViewById(R.id.policy);
 							// An empty policy is shown as the placeholder label in grey, and a set
 							// policy in blue.
 							if (policy.equals("")) {
@@ -125,14 +125,14 @@ public class ApiPlateConfig extends AppCompatActivity {
 					}
 				} catch (IOException e) {
 					runOnUiThread(() -> {
-						RelativeLayout rootView = (RelativeLayout) findViewById(R.id.contentSpace);
+						RelativeLayout rootView = findViewById(R.id.contentSpace);
 						Module.requestErrorView(rootView, () -> {
 							loadData();
 						});
 					});
 				} catch (JSONException e) {
 					runOnUiThread(() -> {
-						RelativeLayout rootView = (RelativeLayout) findViewById(R.id.contentSpace);
+						RelativeLayout rootView = findViewById(R.id.contentSpace);
 						Module.requestErrorView(rootView, () -> {
 
 						}, false, getResources().getString(R.string.json_error));
@@ -222,25 +222,25 @@ public class ApiPlateConfig extends AppCompatActivity {
 								case "forum_check":
 									isOpen = value.equals("1");
 
-									Switch checkOpen = (Switch) findViewById(R.id.checkOpen);
+									Switch checkOpen = findViewById(R.id.checkOpen);
 									checkOpen.setChecked(isOpen);
 									break;
 								case "check_mail":
 									mailOpen = value.equals("1");
 
-									Switch mailOpen = (Switch) findViewById(R.id.mailOpen);
+									Switch mailOpen = findViewById(R.id.mailOpen);
 									mailOpen.setChecked(ApiPlateConfig.this.mailOpen);
 									break;
 								case "forum_issue":
 									forumIssue = value.equals("1");
 
-									Switch forumIssue_ = (Switch) findViewById(R.id.forumIssue);
+									Switch forumIssue_ = findViewById(R.id.forumIssue);
 									forumIssue_.setChecked(forumIssue);
 									break;
 								case "forum_check_policy":
 									policy = value;
 
-									TextView policy_ = (TextView) findViewById(R.id.policy);
+									TextView policy_ = findViewById(R.id.policy);
 									// Uses the same placeholder rule as loadData, so later
 									// comparisons with "无策略" still hold.
 									if (policy.equals("")) {
@@ -283,8 +283,8 @@ public class ApiPlateConfig extends AppCompatActivity {
 
 	public void policy(View v) {
 		isOperate = true;
-		RelativeLayout operateSpace = (RelativeLayout) findViewById(R.id.operateSpace);
-		LinearLayout operateLayout = (LinearLayout) findViewById(R.id.operateLayout);
+		RelativeLayout operateSpace = findViewById(R.id.operateSpace);
+		LinearLayout operateLayout = findViewById(R.id.operateLayout);
 		Amin.bottomStart(operateSpace, operateLayout);
 	}
 
@@ -293,8 +293,8 @@ public class ApiPlateConfig extends AppCompatActivity {
 	 */
 	public void operateEnd(View v) {
 		isOperate = false;
-		RelativeLayout operateSpace = (RelativeLayout) findViewById(R.id.operateSpace);
-		LinearLayout operateLayout = (LinearLayout) findViewById(R.id.operateLayout);
+		RelativeLayout operateSpace = findViewById(R.id.operateSpace);
+		LinearLayout operateLayout = findViewById(R.id.operateLayout);
 		Amin.bottomEnd(operateSpace, operateLayout);
 	}
 

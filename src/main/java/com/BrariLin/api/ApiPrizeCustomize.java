@@ -555,7 +555,7 @@ public class ApiPrizeCustomize extends AppCompatActivity {
         ((EditText) findViewById(R.id.nameEdit)).setText("");
         ((EditText) findViewById(R.id.numEdit)).setText("");
         ((EditText) findViewById(R.id.chanceEdit)).setText("");
-        ((LinearLayout) findViewById(R.id.unitSpace)).setVisibility(View.GONE);
+        findViewById(R.id.unitSpace).setVisibility(View.GONE);
         ((Spinner) findViewById(R.id.spinner1)).setSelection(0);
         ((Spinner) findViewById(R.id.spinner2)).setSelection(0);
     }

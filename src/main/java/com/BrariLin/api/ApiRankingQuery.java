@@ -157,9 +157,9 @@ public class ApiRankingQuery extends AppCompatActivity
                         // hidden again. An appended page of 20 rows leaves it as it was.
                         if((size>0||isNewList)&&size<PAGE_NUM)
                         {
-                            runOnUiThread(()->((RelativeLayout)findViewById(R.id.bottomSpace)).setVisibility(View.VISIBLE));
+                            runOnUiThread(()->findViewById(R.id.bottomSpace).setVisibility(View.VISIBLE));
                         }
-                        else if(!isNewList)runOnUiThread(()->((RelativeLayout)findViewById(R.id.bottomSpace)).setVisibility(View.GONE));
+                        else if(!isNewList)runOnUiThread(()->findViewById(R.id.bottomSpace).setVisibility(View.GONE));
                         for(Map<String,String>map:items)
                         {
                             ApiRankingBean bean=new ApiRankingBean();

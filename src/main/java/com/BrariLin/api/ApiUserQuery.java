@@ -146,7 +146,7 @@ public class ApiUserQuery extends AppCompatActivity {
 								TextView banText=findViewById(R.id.ban);
 								banText.setText("封禁中");
 								banText.setTextColor(ContextCompat.getColor(context,R.color.red));
-								((LinearLayout)findViewById(R.id.banContentSpace)).setVisibility(View.VISIBLE);
+								findViewById(R.id.banContentSpace).setVisibility(View.VISIBLE);
 							}
 							
 							if(gender==GIRL_NUM) {

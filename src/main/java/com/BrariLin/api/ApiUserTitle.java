@@ -68,11 +68,11 @@ public class ApiUserTitle extends AppCompatActivity{
 		instance = ApiUserTitle.this;
 		user = getIntent().getStringExtra("user");
 		
-		GifImageView load = (GifImageView) findViewById(R.id.load);
+		GifImageView load = findViewById(R.id.load);
 		load.setImageResource(R.drawable.load);
 		
-		emptySpace = (LinearLayout) findViewById(R.id.emptySpace);
-		list = (RecyclerView) findViewById(R.id.list);
+		emptySpace = findViewById(R.id.emptySpace);
+		list = findViewById(R.id.list);
 
 		NestedScrollView scroll = findViewById(R.id.scroll);
 		scroll.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
@@ -128,9 +128,9 @@ public class ApiUserTitle extends AppCompatActivity{
 						// appended. It is hidden only on a first load, so it stays visible once
 						// shown while appending.
 						if (arrLength < PAGE_NUM && (arrLength > 0 || isNewList)) {
-							runOnUiThread(() -> ((RelativeLayout) findViewById(R.id.bottomSpace)).setVisibility(View.VISIBLE));
+							runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.VISIBLE));
 						} else if (!isNewList) {
-							runOnUiThread(() -> ((RelativeLayout) findViewById(R.id.bottomSpace)).setVisibility(View.GONE));
+							runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.GONE));
 						}
 						for (Map<String, String> map : newData) {
                             ApiUserTitleBean bean = new ApiUserTitleBean();
@@ -186,7 +186,7 @@ public class ApiUserTitle extends AppCompatActivity{
 				}
                 // Runs whatever the outcome, so the first-load spinner never stays up.
                 if (!isNewList) {
-                    final RelativeLayout loadSpace = (RelativeLayout) findViewById(R.id.loadSpace);
+                    final RelativeLayout loadSpace = findViewById(R.id.loadSpace);
                     runOnUiThread(() -> loadSpace.setVisibility(View.GONE));
                 }
 			}
@@ -252,7 +252,7 @@ public class ApiUserTitle extends AppCompatActivity{
 	}
 
 	public void set(View v) {
-	    final EditText edit = (EditText) findViewById(R.id.titleEdit);
+	    final EditText edit = findViewById(R.id.titleEdit);
 		final String title = edit.getText().toString();
 		// Only an empty string is rejected. Whitespace-only text is sent as typed.
 		if (title.equals("")) {
@@ -339,7 +339,7 @@ public class ApiUserTitle extends AppCompatActivity{
 	}
 
 	public void add(View v) {
-	    final EditText edit = (EditText) findViewById(R.id.addTitleEdit);
+	    final EditText edit = findViewById(R.id.addTitleEdit);
 		final String title = edit.getText().toString();
 		if (title.equals("")) {
 		    Module.ta(instance, "称号不能为空");

@@ -81,20 +81,20 @@ public class ApiVote extends AppCompatActivity{
         instance=this;
         context=getApplicationContext();
 
-        ImageView operate=(ImageView)findViewById(R.id.operate);
+        ImageView operate=findViewById(R.id.operate);
         Glide.with(context).load(My.url+"file/public/operate.png").apply(My.requestOptions).transition(DrawableTransitionOptions.withCrossFade(My.drawableCrossFadeFactory)).into(operate);
 
-        GifImageView load=(GifImageView)findViewById(R.id.load);
+        GifImageView load=findViewById(R.id.load);
         load.setImageResource(R.drawable.load);
-        loadSpace=(RelativeLayout)findViewById(R.id.loadSpace);
+        loadSpace=findViewById(R.id.loadSpace);
 
-        list=(RecyclerView)findViewById(R.id.list);
-        searchList=(RecyclerView)findViewById(R.id.searchList);
-        emptySpace=(LinearLayout)findViewById(R.id.emptySpace);
-        editText=(EditText)findViewById(R.id.searchEdit);
-        search=(TextView)findViewById(R.id.search);
+        list=findViewById(R.id.list);
+        searchList=findViewById(R.id.searchList);
+        emptySpace=findViewById(R.id.emptySpace);
+        editText=findViewById(R.id.searchEdit);
+        search=findViewById(R.id.search);
 
-        NestedScrollView scroll=(NestedScrollView)findViewById(R.id.scroll);
+        NestedScrollView scroll=findViewById(R.id.scroll);
         scroll.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
             public void onScrollChange(NestedScrollView view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
@@ -164,12 +164,12 @@ public class ApiVote extends AppCompatActivity{
                         // hides it. A full follow-up page leaves it as it is.
                         if(nowNum<PAGE_NUM && (nowNum>0 || load)){
                             runOnUiThread(() -> {
-                                RelativeLayout bottomSpace=(RelativeLayout)findViewById(R.id.bottomSpace);
+                                RelativeLayout bottomSpace=findViewById(R.id.bottomSpace);
                                 bottomSpace.setVisibility(View.VISIBLE);
                             });
                         }else if(!load){
                             runOnUiThread(() -> {
-                                RelativeLayout bottomSpace=(RelativeLayout)findViewById(R.id.bottomSpace);
+                                RelativeLayout bottomSpace=findViewById(R.id.bottomSpace);
                                 bottomSpace.setVisibility(View.GONE);
                             });
                         }
@@ -192,7 +192,7 @@ public class ApiVote extends AppCompatActivity{
                                 list.setLayoutManager(manager);
                                 myListAdapter=new ApiVoteAdapter(myListData,instance);
                                 list.setAdapter(myListAdapter);
-                                NestedScrollView scroll=(NestedScrollView)findViewById(R.id.scroll);
+                                NestedScrollView scroll=findViewById(R.id.scroll);
                                 scroll.smoothScrollTo(0,0);
                             }
                         });
@@ -276,12 +276,12 @@ public class ApiVote extends AppCompatActivity{
                             }
                             if(nowNum<PAGE_NUM && (nowNum>0 || load)){
                                 runOnUiThread(() -> {
-                                    RelativeLayout bottomSpace=(RelativeLayout)findViewById(R.id.bottomSpace);
+                                    RelativeLayout bottomSpace=findViewById(R.id.bottomSpace);
                                     bottomSpace.setVisibility(View.VISIBLE);
                                 });
                             }else if(!load){
                                 runOnUiThread(() -> {
-                                    RelativeLayout bottomSpace=(RelativeLayout)findViewById(R.id.bottomSpace);
+                                    RelativeLayout bottomSpace=findViewById(R.id.bottomSpace);
                                     bottomSpace.setVisibility(View.GONE);
                                 });
                             }
@@ -300,7 +300,7 @@ public class ApiVote extends AppCompatActivity{
                                     searchList.setLayoutManager(manager);
                                     mySearchListAdapter=new ApiVoteAdapter(myListData,instance);
                                     searchList.setAdapter(mySearchListAdapter);
-                                    NestedScrollView scroll=(NestedScrollView)findViewById(R.id.scroll);
+                                    NestedScrollView scroll=findViewById(R.id.scroll);
                                     scroll.smoothScrollTo(0,0);
                                 }
                             });
@@ -449,7 +449,7 @@ public class ApiVote extends AppCompatActivity{
     }
 
     public void add(View view){
-        EditText nameEdit=(EditText)findViewById(R.id.nameEdit);
+        EditText nameEdit=findViewById(R.id.nameEdit);
         String name=nameEdit.getText().toString();
         if(!name.equals("")){
             new Thread(){
@@ -526,7 +526,7 @@ public class ApiVote extends AppCompatActivity{
                 num--;
                 if(num==0){
                     emptySpace.setVisibility(View.VISIBLE);
-                    RelativeLayout bottomSpace=(RelativeLayout)findViewById(R.id.bottomSpace);
+                    RelativeLayout bottomSpace=findViewById(R.id.bottomSpace);
                     bottomSpace.setVisibility(View.GONE);
                 }
             }
