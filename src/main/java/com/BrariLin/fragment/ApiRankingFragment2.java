@@ -64,16 +64,16 @@ public class ApiRankingFragment2 extends Fragment {
         // UI update. Any other host fails this cast.
         activity = (ApiRanking)view.getContext();
 
-        GifImageView load = (GifImageView) view.findViewById(R.id.load);
+        GifImageView load = view.findViewById(R.id.load);
         load.setImageResource(R.drawable.load);
 
-        loadSpace = (RelativeLayout)view.findViewById(R.id.loadSpace);
-        list = (RecyclerView) view.findViewById(R.id.list);
-        emptySpace = (LinearLayout)view.findViewById(R.id.emptySpace);
-        bottomSpace = (RelativeLayout)view.findViewById(R.id.bottomSpace);
+        loadSpace = view.findViewById(R.id.loadSpace);
+        list = view.findViewById(R.id.list);
+        emptySpace = view.findViewById(R.id.emptySpace);
+        bottomSpace = view.findViewById(R.id.bottomSpace);
 
         //滑动监听
-        NestedScrollView scroll = (NestedScrollView)view.findViewById(R.id.scroll);
+        NestedScrollView scroll = view.findViewById(R.id.scroll);
         scroll.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (scrollView, scrollX, scrollY, oldScrollX, oldScrollY) -> {
             View contentView = scrollView.getChildAt(0);
             int maxScrollY = contentView.getMeasuredHeight() - scrollView.getMeasuredHeight();
@@ -96,7 +96,7 @@ public class ApiRankingFragment2 extends Fragment {
      * appends a page to the existing adapter.
      */
     private void loadData(boolean isList) {
-        RelativeLayout loadSpace = (RelativeLayout) view.findViewById(R.id.loadSpace);
+        RelativeLayout loadSpace = view.findViewById(R.id.loadSpace);
         if (!isList){
             loadSpace.setVisibility(View.VISIBLE);
         }
@@ -133,12 +133,12 @@ public class ApiRankingFragment2 extends Fragment {
                         // footer.
                         if (listSize<PAGE_NUM && (listSize > 0 || isList)){
                             activity.runOnUiThread(() -> {
-                                RelativeLayout bottomSpace = (RelativeLayout)view.findViewById(R.id.bottomSpace);
+                                RelativeLayout bottomSpace = view.findViewById(R.id.bottomSpace);
                                 bottomSpace.setVisibility(View.VISIBLE);
                             });
                         }else if (!isList){
                             activity.runOnUiThread(() -> {
-                                RelativeLayout bottomSpace = (RelativeLayout)view.findViewById(R.id.bottomSpace);
+                                RelativeLayout bottomSpace = view.findViewById(R.id.bottomSpace);
                                 bottomSpace.setVisibility(View.GONE);
                             });
                         }
@@ -181,7 +181,7 @@ public class ApiRankingFragment2 extends Fragment {
                                 myListAdapter = new ApiRankingExperienceAdapter(data, context);
                                 ApiRankingFragment2.this.list.setAdapter(myListAdapter);
 
-                                NestedScrollView scroll = (NestedScrollView) view.findViewById(R.id.scroll);
+                                NestedScrollView scroll = view.findViewById(R.id.scroll);
                                 scroll.smoothScrollTo(0,0);
                             }
                         });
@@ -200,7 +200,7 @@ public class ApiRankingFragment2 extends Fragment {
                             Module.ta(activity, "加载失败，请重试");
                             isLoadMore = true;
                         }else {
-                            RelativeLayout loadSpace = (RelativeLayout) view.findViewById(R.id.contentSpace);
+                            RelativeLayout loadSpace = view.findViewById(R.id.contentSpace);
                             Module.requestErrorView(loadSpace, () -> loadData(false));
                         }
                     });
@@ -210,7 +210,7 @@ public class ApiRankingFragment2 extends Fragment {
                             Module.ta(activity, "数据解析失败，请重试");
                             isLoadMore = true;
                         }else {
-                            RelativeLayout loadSpace = (RelativeLayout) view.findViewById(R.id.contentSpace);
+                            RelativeLayout loadSpace = view.findViewById(R.id.contentSpace);
                             Module.requestErrorView(loadSpace, () -> {}, false, context.getResources().getString(R.string.json_error));
                         }
                     });

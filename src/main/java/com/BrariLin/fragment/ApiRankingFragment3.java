@@ -70,25 +70,25 @@ public class ApiRankingFragment3 extends Fragment {
         // updates. Any other host fails this cast.
         activity = (ApiRanking)view.getContext();
 
-        GifImageView load = (GifImageView) view.findViewById(R.id.load);
+        GifImageView load = view.findViewById(R.id.load);
         load.setImageResource(R.drawable.load);
 
-        ImageView addIcon = (ImageView)view.findViewById(R.id.addIcon);
+        ImageView addIcon = view.findViewById(R.id.addIcon);
         Glide.with(context).load(My.url+"file/public/add2.png")
                 .apply(My.requestOptions)
                 .transition(DrawableTransitionOptions.withCrossFade(My.drawableCrossFadeFactory))
                 .into(addIcon);
 
-        loadSpace = (RelativeLayout)view.findViewById(R.id.loadSpace);
-        list = (RecyclerView) view.findViewById(R.id.list);
-        emptySpace = (LinearLayout)view.findViewById(R.id.emptySpace);
-        bottomSpace = (RelativeLayout)view.findViewById(R.id.bottomSpace);
-        CardView dialog = (CardView)view.findViewById(R.id.dialog);
+        loadSpace = view.findViewById(R.id.loadSpace);
+        list = view.findViewById(R.id.list);
+        emptySpace = view.findViewById(R.id.emptySpace);
+        bottomSpace = view.findViewById(R.id.bottomSpace);
+        CardView dialog = view.findViewById(R.id.dialog);
         // Taps on the dialog card are handled by the activity's dialogStart.
         dialog.setOnClickListener(activity::dialogStart);
 
         //滑动监听
-        NestedScrollView scroll = (NestedScrollView)view.findViewById(R.id.scroll);
+        NestedScrollView scroll = view.findViewById(R.id.scroll);
         scroll.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (scrollView, scrollX, scrollY, oldScrollX, oldScrollY) -> {
             View contentView = scrollView.getChildAt(0);
             int maxScrollY = contentView.getMeasuredHeight() - scrollView.getMeasuredHeight();
@@ -139,12 +139,12 @@ public class ApiRankingFragment3 extends Fragment {
                         // footer.
                         if ((listSize > 0 || isList) && listSize<PAGE_NUM){
                             activity.runOnUiThread(() -> {
-                                RelativeLayout bottomSpace = (RelativeLayout)view.findViewById(R.id.bottomSpace);
+                                RelativeLayout bottomSpace = view.findViewById(R.id.bottomSpace);
                                 bottomSpace.setVisibility(View.VISIBLE);
                             });
                         }else if (!isList){
                             activity.runOnUiThread(() -> {
-                                RelativeLayout bottomSpace = (RelativeLayout)view.findViewById(R.id.bottomSpace);
+                                RelativeLayout bottomSpace = view.findViewById(R.id.bottomSpace);
                                 bottomSpace.setVisibility(View.GONE);
                             });
                         }
@@ -167,7 +167,7 @@ public class ApiRankingFragment3 extends Fragment {
                                 myListAdapter = new ApiRankingCustomizeAdapter(data, context);
                                 ApiRankingFragment3.this.list.setAdapter(myListAdapter);
 
-                                NestedScrollView scroll = (NestedScrollView) view.findViewById(R.id.scroll);
+                                NestedScrollView scroll = view.findViewById(R.id.scroll);
                                 scroll.smoothScrollTo(0,0);
                             }
                         });
@@ -186,7 +186,7 @@ public class ApiRankingFragment3 extends Fragment {
                             Module.ta(activity, "加载失败，请重试");
                             isLoadMore = true;
                         }else {
-                            RelativeLayout loadSpace = (RelativeLayout) view.findViewById(R.id.contentSpace);
+                            RelativeLayout loadSpace = view.findViewById(R.id.contentSpace);
                             Module.requestErrorView(loadSpace, () -> loadData(false));
                         }
                     });
@@ -196,7 +196,7 @@ public class ApiRankingFragment3 extends Fragment {
                             Module.ta(activity, "数据解析失败，请重试");
                             isLoadMore = true;
                         }else {
-                            RelativeLayout loadSpace = (RelativeLayout) view.findViewById(R.id.contentSpace);
+                            RelativeLayout loadSpace = view.findViewById(R.id.contentSpace);
                             Module.requestErrorView(loadSpace, () -> {}, false, context.getResources().getString(R.string.json_error));
                         }
                     });
@@ -204,7 +204,7 @@ public class ApiRankingFragment3 extends Fragment {
                 // The spinner is closed through Module.cardEnd after every first load, whether it
                 // succeeded or failed.
                 if (!isList) {
-                    RelativeLayout loadSpace = (RelativeLayout) view.findViewById(R.id.loadSpace);
+                    RelativeLayout loadSpace = view.findViewById(R.id.loadSpace);
                     activity.runOnUiThread(() -> Module.cardEnd(loadSpace));
                 }
             }
