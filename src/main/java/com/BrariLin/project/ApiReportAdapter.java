@@ -130,17 +130,17 @@ public class ApiReportAdapter extends RecyclerView.Adapter<ApiReportAdapter.MyVi
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            head = (ImageView) itemView.findViewById(R.id.head);
-            toHead = (ImageView) itemView.findViewById(R.id.toHead);
-            name = (TextView) itemView.findViewById(R.id.name);
-            user = (TextView) itemView.findViewById(R.id.user);
-            toName = (TextView) itemView.findViewById(R.id.toName);
-            toUser = (TextView) itemView.findViewById(R.id.toUser);
-            content = (TextView) itemView.findViewById(R.id.content);
-            time = (TextView) itemView.findViewById(R.id.time);
-            state = (TextView) itemView.findViewById(R.id.state);
-            result = (TextView) itemView.findViewById(R.id.result);
-            space = (CardView) itemView.findViewById(R.id.space);
+            head = itemView.findViewById(R.id.head);
+            toHead = itemView.findViewById(R.id.toHead);
+            name = itemView.findViewById(R.id.name);
+            user = itemView.findViewById(R.id.user);
+            toName = itemView.findViewById(R.id.toName);
+            toUser = itemView.findViewById(R.id.toUser);
+            content = itemView.findViewById(R.id.content);
+            time = itemView.findViewById(R.id.time);
+            state = itemView.findViewById(R.id.state);
+            result = itemView.findViewById(R.id.result);
+            space = itemView.findViewById(R.id.space);
         }
     }
 }

@@ -85,9 +85,9 @@ public class ApiSelectAdapter extends RecyclerView.Adapter<ApiSelectAdapter.MyVi
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            space = (CardView) itemView.findViewById(R.id.space);
-            name = (TextView) itemView.findViewById(R.id.name);
-            num = (TextView) itemView.findViewById(R.id.num);
+            space = itemView.findViewById(R.id.space);
+            name = itemView.findViewById(R.id.name);
+            num = itemView.findViewById(R.id.num);
         }
     }
 }

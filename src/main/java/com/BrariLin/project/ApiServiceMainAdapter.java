@@ -178,15 +178,15 @@ public class ApiServiceMainAdapter extends RecyclerView.Adapter<ApiServiceMainAd
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            myContent = (TextView) itemView.findViewById(R.id.myContent);
-            toContent = (TextView) itemView.findViewById(R.id.toContent);
-            mySpace = (RelativeLayout) itemView.findViewById(R.id.mySpace);
-            toSpace = (RelativeLayout) itemView.findViewById(R.id.toSpace);
-            idText = (TextView) itemView.findViewById(R.id.id);
-            myHead = (ImageView) itemView.findViewById(R.id.myHead);
-            sendFail = (ImageView) itemView.findViewById(R.id.sendFail);
-            sendLoading = (GifImageView) itemView.findViewById(R.id.sendLoading);
-            toHead = (ImageView) itemView.findViewById(R.id.toHead);
+            myContent = itemView.findViewById(R.id.myContent);
+            toContent = itemView.findViewById(R.id.toContent);
+            mySpace = itemView.findViewById(R.id.mySpace);
+            toSpace = itemView.findViewById(R.id.toSpace);
+            idText = itemView.findViewById(R.id.id);
+            myHead = itemView.findViewById(R.id.myHead);
+            sendFail = itemView.findViewById(R.id.sendFail);
+            sendLoading = itemView.findViewById(R.id.sendLoading);
+            toHead = itemView.findViewById(R.id.toHead);
         }
     }
 

@@ -114,12 +114,12 @@ public class ApiServiceOnlineAdapter extends RecyclerView.Adapter<ApiServiceOnli
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            space = (LinearLayout) itemView.findViewById(R.id.space);
-            head = (ImageView) itemView.findViewById(R.id.head);
-            name = (TextView) itemView.findViewById(R.id.name);
-            user = (TextView) itemView.findViewById(R.id.user);
-            content = (TextView) itemView.findViewById(R.id.content);
-            time = (TextView) itemView.findViewById(R.id.time);
+            space = itemView.findViewById(R.id.space);
+            head = itemView.findViewById(R.id.head);
+            name = itemView.findViewById(R.id.name);
+            user = itemView.findViewById(R.id.user);
+            content = itemView.findViewById(R.id.content);
+            time = itemView.findViewById(R.id.time);
         }
     }
 }

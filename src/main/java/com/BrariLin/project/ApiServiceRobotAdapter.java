@@ -90,10 +90,10 @@ public class ApiServiceRobotAdapter extends RecyclerView.Adapter<ApiServiceRobot
 
         public MtViewHolder(View itemView) {
             super(itemView);
-            space = (CardView) itemView.findViewById(R.id.space);
-            name = (TextView) itemView.findViewById(R.id.name);
-            ask = (TextView) itemView.findViewById(R.id.ask);
-            answer = (TextView) itemView.findViewById(R.id.answer);
+            space = itemView.findViewById(R.id.space);
+            name = itemView.findViewById(R.id.name);
+            ask = itemView.findViewById(R.id.ask);
+            answer = itemView.findViewById(R.id.answer);
         }
     }
 }

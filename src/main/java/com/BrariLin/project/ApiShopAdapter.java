@@ -141,16 +141,16 @@ public class ApiShopAdapter extends RecyclerView.Adapter<ApiShopAdapter.MyViewHo
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.icon);
-            name = (TextView) itemView.findViewById(R.id.name);
-            content = (TextView) itemView.findViewById(R.id.content);
-            money = (TextView) itemView.findViewById(R.id.money);
-            vipMoney = (TextView) itemView.findViewById(R.id.vipMoney);
-            type = (TextView) itemView.findViewById(R.id.type);
-            num = (TextView) itemView.findViewById(R.id.num);
-            space = (CardView) itemView.findViewById(R.id.space);
-            shopClass = (TextView) itemView.findViewById(R.id.shopClass);
-            classSpace = (LinearLayout) itemView.findViewById(R.id.classSpace);
+            icon = itemView.findViewById(R.id.icon);
+            name = itemView.findViewById(R.id.name);
+            content = itemView.findViewById(R.id.content);
+            money = itemView.findViewById(R.id.money);
+            vipMoney = itemView.findViewById(R.id.vipMoney);
+            type = itemView.findViewById(R.id.type);
+            num = itemView.findViewById(R.id.num);
+            space = itemView.findViewById(R.id.space);
+            shopClass = itemView.findViewById(R.id.shopClass);
+            classSpace = itemView.findViewById(R.id.classSpace);
         }
     }
 }

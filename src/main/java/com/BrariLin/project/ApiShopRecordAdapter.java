@@ -79,11 +79,11 @@ public class ApiShopRecordAdapter extends RecyclerView.Adapter<ApiShopRecordAdap
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            space = (CardView) itemView.findViewById(R.id.space);
-            head = (ImageView) itemView.findViewById(R.id.head);
-            name = (TextView) itemView.findViewById(R.id.name);
-            user = (TextView) itemView.findViewById(R.id.user);
-            time = (TextView) itemView.findViewById(R.id.time);
+            space = itemView.findViewById(R.id.space);
+            head = itemView.findViewById(R.id.head);
+            name = itemView.findViewById(R.id.name);
+            user = itemView.findViewById(R.id.user);
+            time = itemView.findViewById(R.id.time);
         }
     }
 }

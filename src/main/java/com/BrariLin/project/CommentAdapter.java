@@ -418,11 +418,11 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.MyViewHo
             time = (android.widget.TextView) itemView.findViewById(R.id.time);
             address = (android.widget.TextView) itemView.findViewById(R.id.address);
             answer = (android.widget.TextView) itemView.findViewById(R.id.answer);
-            list = (RecyclerView) itemView.findViewById(R.id.list);
+            list = itemView.findViewById(R.id.list);
             vip = (android.widget.ImageView) itemView.findViewById(R.id.vip);
             answerSpace = (android.widget.RelativeLayout) itemView.findViewById(R.id.answerSpace);
             loading = (pl.droidsonroids.gif.GifImageView) itemView.findViewById(R.id.loading);
-            list2 = (RecyclerView) itemView.findViewById(R.id.list2);
+            list2 = itemView.findViewById(R.id.list2);
             image = (android.widget.ImageView) itemView.findViewById(R.id.image);
             imageSpace = (androidx.cardview.widget.CardView) itemView.findViewById(R.id.imageSpace);
             mark=(android.widget.ImageView) itemView.findViewById(R.id.mark);

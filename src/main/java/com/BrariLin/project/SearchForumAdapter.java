@@ -304,25 +304,25 @@ public class SearchForumAdapter extends RecyclerView.Adapter<SearchForumAdapter.
 
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
-            head = (ImageView) itemView.findViewById(R.id.head);
-            vip = (ImageView) itemView.findViewById(R.id.vip);
-            name = (TextView) itemView.findViewById(R.id.name);
-            gender = (ImageView) itemView.findViewById(R.id.gender);
-            address = (TextView) itemView.findViewById(R.id.address);
-            label = (TextView) itemView.findViewById(R.id.label);
-            content = (TextView) itemView.findViewById(R.id.content);
-            image = (ImageView) itemView.findViewById(R.id.image);
-            image_1 = (ImageView) itemView.findViewById(R.id.image_1);
-            image_2 = (ImageView) itemView.findViewById(R.id.image_2);
-            image_3 = (ImageView) itemView.findViewById(R.id.image_3);
-            praiseImg = (ImageView) itemView.findViewById(R.id.praiseImg);
-            praise = (TextView) itemView.findViewById(R.id.praise);
-            commentImg = (ImageView) itemView.findViewById(R.id.commentImg);
-            comment = (TextView) itemView.findViewById(R.id.comment);
-            time = (TextView) itemView.findViewById(R.id.time);
-            imageSpace = (CardView) itemView.findViewById(R.id.imageSpace);
-            space = (LinearLayout) itemView.findViewById(R.id.space);
-            mark = (ImageView) itemView.findViewById(R.id.mark);
+            head = itemView.findViewById(R.id.head);
+            vip = itemView.findViewById(R.id.vip);
+            name = itemView.findViewById(R.id.name);
+            gender = itemView.findViewById(R.id.gender);
+            address = itemView.findViewById(R.id.address);
+            label = itemView.findViewById(R.id.label);
+            content = itemView.findViewById(R.id.content);
+            image = itemView.findViewById(R.id.image);
+            image_1 = itemView.findViewById(R.id.image_1);
+            image_2 = itemView.findViewById(R.id.image_2);
+            image_3 = itemView.findViewById(R.id.image_3);
+            praiseImg = itemView.findViewById(R.id.praiseImg);
+            praise = itemView.findViewById(R.id.praise);
+            commentImg = itemView.findViewById(R.id.commentImg);
+            comment = itemView.findViewById(R.id.comment);
+            time = itemView.findViewById(R.id.time);
+            imageSpace = itemView.findViewById(R.id.imageSpace);
+            space = itemView.findViewById(R.id.space);
+            mark = itemView.findViewById(R.id.mark);
         }
     }
 }

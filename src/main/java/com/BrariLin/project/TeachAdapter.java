@@ -112,14 +112,14 @@ public class TeachAdapter extends RecyclerView.Adapter<TeachAdapter.MyViewHolder
 
         public MyViewHolder(View itemView){
             super(itemView);
-            image=(ImageView) itemView.findViewById(R.id.image);
-            watchIcon=(ImageView) itemView.findViewById(R.id.watchIcon);
-            name=(TextView) itemView.findViewById(R.id.name);
-            content=(TextView) itemView.findViewById(R.id.content);
-            watch=(TextView) itemView.findViewById(R.id.watch);
-            type=(TextView) itemView.findViewById(R.id.type);
-            typeSpace=(CardView) itemView.findViewById(R.id.typeSpace);
-            space=(LinearLayout) itemView.findViewById(R.id.sapce);
+            image=itemView.findViewById(R.id.image);
+            watchIcon=itemView.findViewById(R.id.watchIcon);
+            name=itemView.findViewById(R.id.name);
+            content=itemView.findViewById(R.id.content);
+            watch=itemView.findViewById(R.id.watch);
+            type=itemView.findViewById(R.id.type);
+            typeSpace=itemView.findViewById(R.id.typeSpace);
+            space=itemView.findViewById(R.id.sapce);
         }
     }
 }
