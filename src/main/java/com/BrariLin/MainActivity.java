@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity {
     public void download(){
         GifImageView gifImageView = findViewById(R.id.load);
         gifImageView.setImageResource(R.drawable.load2);
-        ((RelativeLayout)findViewById(R.id.newSpace)).setVisibility(View.GONE);
+        findViewById(R.id.newSpace).setVisibility(View.GONE);
         Module.cardStart((RelativeLayout) findViewById(R.id.downSpace));
         File file = new File(My.apkPath);
         if (file.exists()){

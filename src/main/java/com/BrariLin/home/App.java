@@ -33,14 +33,14 @@ public class App extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app);
         instance=this;
-        GifImageView load2=(GifImageView)findViewById(R.id.load);
+        GifImageView load2=findViewById(R.id.load);
         load2.setImageResource(R.drawable.load);
         // Package scanning and label and icon loading run on a worker; the views are changed only
         // inside runOnUiThread.
         new Thread(){
             @Override
             public void run() {
-                RecyclerView list=(RecyclerView)findViewById(R.id.list);
+                RecyclerView list=findViewById(R.id.list);
                 PackageManager packageManager=getPackageManager();
                 List<ApplicationInfo> installedApps=packageManager.getInstalledApplications(0);
                 List<AppBean> infos=new ArrayList<>();
@@ -61,7 +61,7 @@ public class App extends AppCompatActivity {
                     list.setLayoutManager(new LinearLayoutManager(instance));
                     list.setAdapter(new AppAdapter(infos,instance));
                     list.setVisibility(View.VISIBLE);
-                    ((RelativeLayout)findViewById(R.id.loadSpace)).setVisibility(View.GONE);
+                    findViewById(R.id.loadSpace).setVisibility(View.GONE);
                 });
             }
         }.start();

@@ -71,7 +71,7 @@ public class HeadSet extends AppCompatActivity {
                 .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                        ((LinearLayout) findViewById(R.id.errorSpace)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.errorSpace).setVisibility(View.VISIBLE);
                         //结束加载动画
                         Module.endDialog();
                         return false;

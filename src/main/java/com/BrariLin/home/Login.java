@@ -63,7 +63,7 @@ public class Login extends AppCompatActivity{
 		//按状态栏高度下移顶部图标区域
 		int statusHeight = Module.getStatusBarHeight(this);
 		if(statusHeight != 0){
-			LinearLayout iconSpace = (LinearLayout)findViewById(R.id.iconSpace);
+			LinearLayout iconSpace = findViewById(R.id.iconSpace);
 			spaceTop += statusHeight * 0.5;
 			ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) iconSpace.getLayoutParams();
 			layoutParams.topMargin = spaceTop;
@@ -72,7 +72,7 @@ public class Login extends AppCompatActivity{
 		
 		card((CardView)findViewById(R.id.ball_1));
 		card((CardView)findViewById(R.id.ball_2));
-		cardView = (CardView)findViewById(R.id.loginSpace);
+		cardView = findViewById(R.id.loginSpace);
 		loginUser = findViewById(R.id.loginUser);
 		loginPassword = findViewById(R.id.loginPassword);
 		updateText(loginUser);
@@ -93,7 +93,7 @@ public class Login extends AppCompatActivity{
 		updateRegister(setPassword2,passwordText2);
 		updateRegister(setCode,codeText);
 		
-		registerCard = (CardView)findViewById(R.id.registerSpace);
+		registerCard = findViewById(R.id.registerSpace);
 		registerUser = setUser;
 		registerPassword = setPassword;
 		registerPassword2 = setPassword2;
@@ -168,8 +168,8 @@ public class Login extends AppCompatActivity{
 	}
 	
 	public void loginButton(View view){
-		EditText setUser = (EditText)findViewById(R.id.loginUser),
-		setPassword = (EditText)findViewById(R.id.loginPassword);
+		EditText setUser = findViewById(R.id.loginUser),
+		setPassword = findViewById(R.id.loginPassword);
 		
 		final String user = setUser.getText().toString();
 		password = setPassword.getText().toString();
@@ -542,10 +542,10 @@ public class Login extends AppCompatActivity{
 		TextView title = findViewById(R.id.title);
 		title.setText("注册趣畅云");
 		if(login == null){
-			login = (LinearLayout)findViewById(R.id.loginLayout);
+			login = findViewById(R.id.loginLayout);
 		}
 		if(mailLayout == null){
-			mailLayout = (RelativeLayout)findViewById(R.id.mailDialogLayout);
+			mailLayout = findViewById(R.id.mailDialogLayout);
 		}
 		
 		login.setVisibility(View.GONE);
@@ -612,7 +612,7 @@ public class Login extends AppCompatActivity{
 	public void mailDialog(View v){
 		AlphaAnimation jumpAnimation = new AlphaAnimation(0f,1f);
 		jumpAnimation.setDuration(300);
-		RelativeLayout layout = (RelativeLayout)findViewById(R.id.mailDialogLayout);
+		RelativeLayout layout = findViewById(R.id.mailDialogLayout);
 		layout.setAnimation(jumpAnimation);
 		layout.setVisibility(View.VISIBLE);
 	}
@@ -620,7 +620,7 @@ public class Login extends AppCompatActivity{
 	//关闭邮件弹窗
 	public void mailDialogSet(View view){
 		if(mailLayout == null){
-			mailLayout = (RelativeLayout)findViewById(R.id.mailDialogLayout);
+			mailLayout = findViewById(R.id.mailDialogLayout);
 		}
 
 		AlphaAnimation jumpAnimation = new AlphaAnimation(1f,0f);

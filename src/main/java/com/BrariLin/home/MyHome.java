@@ -255,7 +255,7 @@ public class MyHome extends AppCompatActivity {
                                 //判断是否存在备注
                                 if (!mark.equals("")) {
                                     ((TextView) findViewById(R.id.mark)).setText(mark);
-                                    ((LinearLayout) findViewById(R.id.markSpace)).setVisibility(View.VISIBLE);
+                                    findViewById(R.id.markSpace).setVisibility(View.VISIBLE);
                                 }
 
                             } catch (JSONException e) {
@@ -332,10 +332,10 @@ public class MyHome extends AppCompatActivity {
 
                             //判断是否存在动态
                             if (size > 0 && !loadMore) {
-                                ((LinearLayout) findViewById(R.id.emptySpace)).setVisibility(View.GONE);
+                                findViewById(R.id.emptySpace).setVisibility(View.GONE);
                                 listObj.setVisibility(View.VISIBLE);
                             } else if (size == 0 && !loadMore) {
-                                ((LinearLayout) findViewById(R.id.emptySpace)).setVisibility(View.VISIBLE);
+                                findViewById(R.id.emptySpace).setVisibility(View.VISIBLE);
                                 listObj.setVisibility(View.GONE);
                             }
 
