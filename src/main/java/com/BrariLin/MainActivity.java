@@ -337,9 +337,8 @@ public class MainActivity extends AppCompatActivity {
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         finish();
     }
-    private String byteContent(String Byte) {
-        String str1 = Byte;
-        String[] tempStr = str1.split(" ");
+    private String byteContent(String bytes) {
+        String[] tempStr = bytes.split(" ");
         byte[] tempByte = new byte[tempStr.length];
         for (int i = 0; i < tempStr.length; i++) {
             tempByte[i] = (byte) Integer.parseInt(tempStr[i]);

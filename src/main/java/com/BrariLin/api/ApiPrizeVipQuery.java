@@ -79,7 +79,7 @@ public class ApiPrizeVipQuery extends AppCompatActivity {
                         min=data.getString("min");
                         // The server value is divided by 100 for display, e.g. 1250 shows as
                         // "12.5" and 5 as "0.05".
-                        chance=String.valueOf((double)data.getDouble("chance") /100);
+                        chance=String.valueOf(data.getDouble("chance") /100);
                         // This local shadows the unit field. The field is set only by the spinner
                         // listener.
                         String unit=data.getString("unit");

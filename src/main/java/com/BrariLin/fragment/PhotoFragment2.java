@@ -569,8 +569,7 @@ public class PhotoFragment2 extends Fragment {
 
             // 设置查询状态
             if (data.getBooleanExtra("setQuery", false)) {
-                boolean q = data.getBooleanExtra("query", false);
-                p.isQuery = q;
+                p.isQuery = data.getBooleanExtra("query", false);
             }
 
             listAdapter.notifyItemChanged(position);
