@@ -169,24 +169,24 @@ public class ApiNotification extends AppCompatActivity {
                         String data = jsonObject.getString("data");
                         List<Map<String, String>> list = new Gson().fromJson(data, new TypeToken<List<Map<String, String>>>() {
                         }.getType());
-                        int earthly = list.size();
+                        int size = list.size();
                         // Only a full page of 15 rows allows another load. For example, pages of
                         // 15 and then 7 rows leave num at 22 and stop paging.
-                        isLoadMore = (earthly == PAGE_NUM);
+                        isLoadMore = (size == PAGE_NUM);
                         // num is both the row offset sent with the next request and the count of
                         // rows shown. loadSearchData and the text watcher also read it to tell
                         // whether the list is empty.
-                        num += earthly;
+                        num += size;
 
                         // 显示
-                        if ((earthly == 0) && !isLoad) {
+                        if ((size == 0) && !isLoad) {
                             runOnUiThread(() -> emptySpace.setVisibility(View.VISIBLE));
-                        } else if (!(earthly <= 0) && !isLoad) {
+                        } else if (!(size <= 0) && !isLoad) {
                             runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
                         }
                         // The end-of-list hint appears when a partial, non-empty page or an
                         // empty load-more page arrives.
-                        if ((earthly > 0 || isLoad) && (earthly < PAGE_NUM)) {
+                        if ((size > 0 || isLoad) && (size < PAGE_NUM)) {
                             // 底部提示
                             runOnUiThread(() -> {
                                 RelativeLayout bottomSpace = findViewById(R.id.bottomSpace);
@@ -302,20 +302,20 @@ public class ApiNotification extends AppCompatActivity {
                             String data = jsonObject.getString("data");
                             List<Map<String, String>> list = new Gson().fromJson(data, new TypeToken<List<Map<String, String>>>() {
                             }.getType());
-                            int earthly = list.size();
+                            int size = list.size();
                             // This follows the same 15-row paging rule as loadData. It uses its
                             // own counter and flag, so search paging and list paging do not affect
                             // each other.
-                            isSearchLoadMore = (earthly == PAGE_NUM);
-                            searchNum += earthly;
+                            isSearchLoadMore = (size == PAGE_NUM);
+                            searchNum += size;
 
                             // 显示
-                            if ((earthly == 0) && !isLoad) {
+                            if ((size == 0) && !isLoad) {
                                 runOnUiThread(() -> emptySpace.setVisibility(View.VISIBLE));
-                            } else if (!(earthly <= 0) && !isLoad) {
+                            } else if (!(size <= 0) && !isLoad) {
                                 runOnUiThread(() -> emptySpace.setVisibility(View.GONE));
                             }
-                            if ((earthly > 0 || isLoad) && (earthly < PAGE_NUM)) {
+                            if ((size > 0 || isLoad) && (size < PAGE_NUM)) {
                                 // 底部提示
                                 runOnUiThread(() -> {
                                     RelativeLayout bottomSpace = findViewById(R.id.bottomSpace);
@@ -551,13 +551,11 @@ public class ApiNotification extends AppCompatActivity {
                 ApiNotificationBean bean = adapter.data.get(position);
                 // Only fields flagged as changed by the query screen are overwritten.
                 if (data.getBooleanExtra("setTitle", false)) {
-                    String t = data.getStringExtra("title");
-                    bean.title = t;
+                    bean.title = data.getStringExtra("title");
                 }
 
                 if (data.getBooleanExtra("setContent", false)) {
-                    String c = data.getStringExtra("content");
-                    bean.content = c;
+                    bean.content = data.getStringExtra("content");
                 }
                 adapter.notifyItemChanged(position);
             }
