@@ -70,8 +70,8 @@ public class ApiAdsQuery extends AppCompatActivity {
         nameEdit.setText(name);
         EditText linkEdit = findViewById(R.id.linkEdit);
         linkEdit.setText(link);
-        Switch isWebWiewOpen = findViewById(R.id.isWebViewOpen);
-        isWebWiewOpen.setChecked(isWebView);
+        Switch isWebViewOpen = findViewById(R.id.isWebViewOpen);
+        isWebViewOpen.setChecked(isWebView);
         ImageView images = findViewById(R.id.image);
 		// The "image" extra must be present. An empty value or the bare base URL means there is no
 		// image, so the placeholder is shown.

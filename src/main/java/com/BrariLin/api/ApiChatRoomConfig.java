@@ -114,8 +114,8 @@ public class ApiChatRoomConfig extends AppCompatActivity {
                             .build();
                     // Blocking call, so it runs on this worker thread; every UI change goes
                     // through runOnUiThread.
-                    String cache = Module.http(URL, requestBody);
-                    JSONObject jsonObject = new JSONObject(cache);
+                    String result = Module.http(URL, requestBody);
+                    JSONObject jsonObject = new JSONObject(result);
                     int code = jsonObject.getInt("code");
                     if (code == 1) {
                         JSONObject data = new JSONObject(jsonObject.getString("data"));
@@ -177,8 +177,8 @@ public class ApiChatRoomConfig extends AppCompatActivity {
                             .add("value", value)
                             .add("id", id)
                             .build();
-                    String cache = Module.http(URL, requestBody);
-                    JSONObject jsonObject = new JSONObject(cache);
+                    String result = Module.http(URL, requestBody);
+                    JSONObject jsonObject = new JSONObject(result);
                     int code = jsonObject.getInt("code");
                     String msg = jsonObject.getString("msg");
                     runOnUiThread(() -> {
@@ -288,8 +288,8 @@ public class ApiChatRoomConfig extends AppCompatActivity {
                             .add("command", "config_list")
                             .add("id", id)
                             .build();
-                    String cache = Module.http(URL, requestBody);
-                    JSONObject jsonObject = new JSONObject(cache);
+                    String result = Module.http(URL, requestBody);
+                    JSONObject jsonObject = new JSONObject(result);
                     int code = jsonObject.getInt("code");
                     if (code == 1) {
                         List<ApiChatRoomConfigBean> data = new ArrayList<>();
@@ -389,8 +389,8 @@ public class ApiChatRoomConfig extends AppCompatActivity {
                             .add("api_user", user)
                             .add("key", key)
                             .build();
-                    String cache = Module.http(URL, requestBody);
-                    JSONObject jsonObject = new JSONObject(cache);
+                    String result = Module.http(URL, requestBody);
+                    JSONObject jsonObject = new JSONObject(result);
                     int code = jsonObject.getInt("code");
                     if (code == 1) {
                         runOnUiThread(() -> {

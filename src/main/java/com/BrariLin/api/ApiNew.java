@@ -418,8 +418,8 @@ public class ApiNew extends AppCompatActivity {
                     // Called on OkHttp's thread with the bytes sent so far, so the text update is
                     // posted to the UI thread. Only bytesWritten is shown.
                     ProgressInterceptor.ProgressListener progressListener = (bytesWritten, contentLength) -> {
-                        String time = Module.size(bytesWritten);
-                        runOnUiThread(() -> progress.setText(time));
+                        String sent = Module.size(bytesWritten);
+                        runOnUiThread(() -> progress.setText(sent));
                     };
 
                     // The write timeout is far longer than the connect and read timeouts because

@@ -96,8 +96,8 @@ public class ApiRankingQuery extends AppCompatActivity
                 .apply(My.requestOptions)
                 .transition(DrawableTransitionOptions.withCrossFade(My.drawableCrossFadeFactory))
                 .into(operateView);
-        GifImageView draw=findViewById(R.id.load);
-        draw.setImageResource(R.drawable.load);
+        GifImageView loading=findViewById(R.id.load);
+        loading.setImageResource(R.drawable.load);
         emptySpace=findViewById(R.id.emptySpace);
         list=findViewById(R.id.list);
         ((NestedScrollView)findViewById(R.id.scroll)).setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener)(v,scrollX,scrollY,oldScrollX,oldScrollY)->{

@@ -139,9 +139,9 @@ public class ApiStatistic extends AppCompatActivity
                             .build();
 
                     // 发送HTTP请求
-                    String request = com.BrariLin.assist.Module.http(api, data);
+                    String result = com.BrariLin.assist.Module.http(api, data);
                     // 解析JSON响应
-                    JSONObject json = new JSONObject(request);
+                    JSONObject json = new JSONObject(result);
                     int code = json.getInt("code");
                     // Only code 1 carries a data payload. Any other code shows the server message
                     // and leaves the page unchanged.
@@ -569,9 +569,9 @@ public class ApiStatistic extends AppCompatActivity
                             .build();
 
                     // 发送HTTP请求
-                    String request = com.BrariLin.assist.Module.http(api, data);
+                    String result = com.BrariLin.assist.Module.http(api, data);
                     // 解析JSON响应
-                    JSONObject json = new JSONObject(request);
+                    JSONObject json = new JSONObject(result);
                     int code = json.getInt("code");
                     String msg = json.getString("msg");
 
@@ -619,9 +619,9 @@ public class ApiStatistic extends AppCompatActivity
                             .build();
 
                     // 发送HTTP请求
-                    String request = com.BrariLin.assist.Module.http(api, data);
+                    String result = com.BrariLin.assist.Module.http(api, data);
                     // 解析JSON响应
-                    JSONObject json = new JSONObject(request);
+                    JSONObject json = new JSONObject(result);
                     int code = json.getInt("code");
                     String msg = json.getString("msg");
 

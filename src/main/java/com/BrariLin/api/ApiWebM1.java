@@ -165,8 +165,8 @@ public class ApiWebM1 extends AppCompatActivity {
                             }
                         });
                     }else{
-                        String messge = jsonObject.getString("msg");
-                        runOnUiThread(() -> Module.ta(activity,messge));
+                        String message = jsonObject.getString("msg");
+                        runOnUiThread(() -> Module.ta(activity,message));
                     }
                 }catch (IOException e){
                     // Network failure: the error view's action reruns loadData, which shows the

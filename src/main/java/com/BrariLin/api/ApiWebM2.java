@@ -150,8 +150,8 @@ public class ApiWebM2 extends AppCompatActivity {
                             }
                         });
                     }else{
-                        String messge = jsonObject.getString("msg");
-                        runOnUiThread(() -> Module.ta(activity,messge));
+                        String message = jsonObject.getString("msg");
+                        runOnUiThread(() -> Module.ta(activity,message));
                     }
                 }catch (IOException e){
                     // On a network error the error view offers a retry that calls loadData again.

@@ -169,9 +169,9 @@ public class ApiServiceFragment1 extends Fragment {
                             }
                         });
                     } else {
-                        String record = jsonObject.getString("msg");
+                        String msg = jsonObject.getString("msg");
                         activity.runOnUiThread(() -> {
-                            Module.ta(context, record);
+                            Module.ta(context, msg);
                             if (isNewList) {
                                 isLoadMore = true;
                             }
@@ -268,8 +268,8 @@ public class ApiServiceFragment1 extends Fragment {
                             // loaded list.
                             activity.searchUser(content, data, searchList(content));
                         } else {
-                            String record = jsonObject.getString("msg");
-                            activity.runOnUiThread(() -> Module.ta(context, record));
+                            String msg = jsonObject.getString("msg");
+                            activity.runOnUiThread(() -> Module.ta(context, msg));
                         }
                     } catch (IOException e) {
                         activity.runOnUiThread(() -> Module.ta(context, "请检查网络连接"));

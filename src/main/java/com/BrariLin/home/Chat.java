@@ -628,7 +628,7 @@ public class Chat extends AppCompatActivity {
         }
         //设置显示createItem
         List<ChatBean> arr = new ArrayList<>();
-        ChatBean ite = new ChatBean();
+        ChatBean item = new ChatBean();
         try {
             //判断是否换气泡
             if (nowTime != null) {
@@ -640,31 +640,31 @@ public class Chat extends AppCompatActivity {
                 long time20 = date.getTime() / 1000;
                 long time10 = System.currentTimeMillis() / 1000;
                 if (time10 - time20 > 120) {
-                    ite.isBreak = true;
+                    item.isBreak = true;
                     Date nowDate = new Date();
-                    ite.time = new SimpleDateFormat("HH:mm").format(nowDate);
+                    item.time = new SimpleDateFormat("HH:mm").format(nowDate);
                 }
             }
             nowTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
             //判断是否有文件
             if (type.equals("image")) {
-                ite.file = msg_filePath;
+                item.file = msg_filePath;
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // Bounds-only decoding reads width and height without allocating the bitmap. The
                 // size is stored as "width:height", e.g. "1080:1920", or "-1:-1" when the file
                 // cannot be decoded.
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(msg_filePath, options);
-                ite.size = options.outWidth + ":" + options.outHeight;
+                item.size = options.outWidth + ":" + options.outHeight;
             }
-            ite.content = content;
-            ite.head = My.head;
-            ite.type = type;
-            ite.user = My.user;
+            item.content = content;
+            item.head = My.head;
+            item.type = type;
+            item.user = My.user;
             // Id "-1" marks the local placeholder until sendMessage replaces it with the server id
             // or with "-2".
-            ite.id = "-1";
-            arr.add(ite);
+            item.id = "-1";
+            arr.add(item);
             myListAdapter.addData(arr);
             editText.setText("");
         } catch (ParseException e) {
@@ -769,8 +769,8 @@ public class Chat extends AppCompatActivity {
     }
 
     //发送失败重新发送
-    public void restartSend(String content, ChatAdapter cALA, Activity ins) {
-        restartSend(content, cALA, ins, null);
+    public void restartSend(String content, ChatAdapter adapter, Activity activity) {
+        restartSend(content, adapter, activity, null);
     }
 
     /**
@@ -778,11 +778,11 @@ public class Chat extends AppCompatActivity {
      * given activity before the bubble is re-added, so the retry goes to the screen that owns that
      * adapter.
      */
-    public void restartSend(String content, ChatAdapter cALA, Activity ins, String msg_filePath) {
-        list = ins.findViewById(R.id.list);
-        editText = ins.findViewById(R.id.edit);
-        instance = ins;
-        myListAdapter = cALA;
+    public void restartSend(String content, ChatAdapter adapter, Activity activity, String msg_filePath) {
+        list = activity.findViewById(R.id.list);
+        editText = activity.findViewById(R.id.edit);
+        instance = activity;
+        myListAdapter = adapter;
 
         String type = "message";
         int itemPosition;

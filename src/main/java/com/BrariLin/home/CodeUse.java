@@ -118,8 +118,8 @@ public class CodeUse extends AppCompatActivity{
                             .add("num",String.valueOf(num))
                             .build();
 
-                    String encode=Module.http(URL,body);
-                    JSONObject json=new JSONObject(encode);
+                    String result=Module.http(URL,body);
+                    JSONObject json=new JSONObject(result);
                     int code=json.getInt("code");
 
                     if(code==1){
@@ -262,8 +262,8 @@ public class CodeUse extends AppCompatActivity{
                                 .add("command","use_delete")
                                 .build();
 
-                        String encode=Module.http(URL,body);
-                        JSONObject json=new JSONObject(encode);
+                        String result=Module.http(URL,body);
+                        JSONObject json=new JSONObject(result);
                         int code=json.getInt("code");
                         String msg=json.getString("msg");
 

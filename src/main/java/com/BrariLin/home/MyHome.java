@@ -505,10 +505,10 @@ public class MyHome extends AppCompatActivity {
                     }
                     if (data.getBooleanExtra("labelSet", false)) {
                         userLabel = data.getStringExtra("label");
-                        TextView sign = findViewById(R.id.label);
+                        TextView label = findViewById(R.id.label);
                         // An empty label shows a placeholder text.
-                        if(Objects.equals(userLabel, "")) sign.setText("暂无标签");
-                        else sign.setText(userLabel);
+                        if(Objects.equals(userLabel, "")) label.setText("暂无标签");
+                        else label.setText(userLabel);
                     }
                     if (data.getBooleanExtra("IDSet", false)) {
                         userID = data.getIntExtra("ID", 0);

@@ -69,13 +69,13 @@ public class SetPassword extends AppCompatActivity {
                 public void run() {
                     try {
                         //连接到网络
-                        String key = Module.http(My.url + "main/user/UserSet.php",
+                        String result = Module.http(My.url + "main/user/UserSet.php",
                                 new HttpBody().add("user", My.user)
                                         .add("password",password)
                                         .add("new_password",newPassword)
                                         .add("command", "password").build());
 
-                        JSONObject jsonObject = new JSONObject(key);
+                        JSONObject jsonObject = new JSONObject(result);
                         String msg = jsonObject.getString("msg");
                         int code = jsonObject.getInt("code");
 

@@ -88,14 +88,14 @@ public class Teach extends AppCompatActivity {
             public void run() {
                 try {
                     //连接到网络
-                    String key = Module.http(My.url + "main/teach/Teach.php",
+                    String result = Module.http(My.url + "main/teach/Teach.php",
                             new HttpBody().add("user",My.user)
                                     .add("command","teach_list")
                                     .add("num",String.valueOf(num))
                                     .add("type",type)
                                     .build());
 
-                    JSONObject jsonObject = new JSONObject(key);
+                    JSONObject jsonObject = new JSONObject(result);
                     int code = jsonObject.getInt("code");
 
                     if (code != 1) {

@@ -69,7 +69,7 @@ public class TcpCommand {
         if(activity.equals("Chat")){
             ((Chat)c).loadNewMess(data);
         }else {
-            String platform=data.getString("name"),img= Module.filter(data.getString("head"));
+            String name=data.getString("name"),img= Module.filter(data.getString("head"));
             String user=data.getString("user"),type=data.getString("type"),content="";
             // Builds the notification preview text. Audio and cancel messages need no content
             // field.
@@ -90,9 +90,9 @@ public class TcpCommand {
 
             Intent notice=new Intent(context, Repost.class);
             notice.putExtra("user",user);
-            notice.putExtra("name",platform);
+            notice.putExtra("name",name);
             notice.putExtra("type","chat");
-            chatNotification(context,c,img,platform,content,notice);
+            chatNotification(context,c,img,name,content,notice);
 
             // Rewrites content in the payload so the Home chat list shows the same preview as the
             // notification. Other types keep their text.
@@ -472,7 +472,7 @@ public class TcpCommand {
         if(!type.equals("ForumQuery")){
             Context context=activity.getApplicationContext();
             JSONObject data=new JSONObject(json.getString("data"));
-            String platform=data.getString("name"),img= Module.filter(data.getString("head"));
+            String name=data.getString("name"),img= Module.filter(data.getString("head"));
             // An is_answer of "1" marks a reply. Any other value is shown as a comment.
             boolean isAnswer=data.getString("is_answer").equals("1");
             String content=isAnswer?"回复了你："+data.getString("content"):"评论了你："+data.getString("content");
@@ -482,7 +482,7 @@ public class TcpCommand {
             notice.putExtra("objectId", data.getString("object_id"));
             notice.putExtra("isAnswer",isAnswer);
             notice.putExtra("type","forum");
-            chatNotification(context,activity,img,platform,content,notice);
+            chatNotification(context,activity,img,name,content,notice);
         }
         // The counter is bumped only when the forum tab exists.
         if(Home.fragment4!=null)

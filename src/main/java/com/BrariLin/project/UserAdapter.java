@@ -119,16 +119,16 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.HolderView> {
         view.space.setOnClickListener(v -> { //切换账号
             // The host activity must be a ReplaceUser, or this cast fails.
             Activity activity = (Activity) view.itemView.getContext();
-            ReplaceUser context1 = (ReplaceUser)activity;
+            ReplaceUser replaceUser = (ReplaceUser)activity;
             // Taps on the signed-in account, or during another switch, do nothing.
-            if(data.get(position).user.equals(My.user) || context1.isUpdate){
+            if(data.get(position).user.equals(My.user) || replaceUser.isUpdate){
                 return;
             }
             if(data.get(position).type.equals("1")){
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage("确定要退出当前账号添加新账号吗？")
                         .setPositiveButton("确定", (dialog, which) -> {
-                            context1.endUser();
+                            replaceUser.endUser();
                         })
                         .setNegativeButton("取消", (dialog, which) -> {
                             dialog.dismiss();
@@ -144,10 +144,10 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.HolderView> {
             }else{
                 // Switching needs isSet false and deleting needs isSet true, so a row is never
                 // switched and deleted in the same mode.
-                if(!context1.isSet){
+                if(!replaceUser.isSet){
                     // The busy flag and spinner are set before the thread starts, so later taps
                     // return early at the isUpdate check until the request ends.
-                    context1.isUpdate = true;
+                    replaceUser.isUpdate = true;
                     data.get(position).isLoad = true;
                     notifyItemChanged(position);
                     // Model, brand and SDK level are joined with no separator, e.g. "Pixel 7",
@@ -188,14 +188,14 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.HolderView> {
                                                 // finishes through updateUser.
                                                 Toast.makeText(activity, "登录信息写入失败，请检查存储权限是否开启", Toast.LENGTH_SHORT).show();
                                             }
-                                            context1.updateUser(password);
+                                            replaceUser.updateUser(password);
                                         }catch (JSONException e){
                                             Toast.makeText(activity, "Token截取失败", Toast.LENGTH_SHORT).show();
                                         }
                                     }else{
                                         // Any code other than 1 signs the current account out.
-                                        context1.runOnUiThread(() -> Module.ta(activity, "身份验证已过期，请重新登录"));
-                                        context1.endUser();
+                                        replaceUser.runOnUiThread(() -> Module.ta(activity, "身份验证已过期，请重新登录"));
+                                        replaceUser.endUser();
                                     }
                                 });
                             }catch (JSONException e){
@@ -207,7 +207,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.HolderView> {
                             }
                             // Reached after the try and after each catch, so the flag and spinner
                             // clear on success, on rejection and on every caught failure.
-                            context1.isUpdate = false;
+                            replaceUser.isUpdate = false;
                             data.get(position).isLoad = false;
                             // notifyItemChanged must run on the UI thread, unlike the resets
                             // above.
@@ -219,9 +219,9 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.HolderView> {
         });
         view.delete.setOnClickListener(v -> { //删除数据
             Activity activity = (Activity)view.itemView.getContext();
-            ReplaceUser readContacts = (ReplaceUser)activity;
+            ReplaceUser replaceUser = (ReplaceUser)activity;
             // Deleting is refused during a switch and outside edit mode.
-            if(readContacts.isUpdate || !readContacts.isSet){
+            if(replaceUser.isUpdate || !replaceUser.isSet){
                 return;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);

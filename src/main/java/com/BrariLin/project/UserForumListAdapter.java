@@ -177,14 +177,14 @@ public class UserForumListAdapter extends RecyclerView.Adapter<UserForumListAdap
         holder.id_2.setText(id);
         holder.space.setOnClickListener(v -> {
             if(Objects.equals(type, "MyHome")){
-                MyHome forumList = (MyHome) holder.itemView.getContext();
+                MyHome myHome = (MyHome) holder.itemView.getContext();
                 // The host gets this row's position before forumQuery runs.
-                forumList.position = position;
-                forumList.forumQuery(data.get(position).id);
+                myHome.position = position;
+                myHome.forumQuery(data.get(position).id);
             }else{
-                UserHome forumList = (UserHome) holder.itemView.getContext();
-                forumList.position = position;
-                forumList.forumQuery(data.get(position).id);
+                UserHome userHome = (UserHome) holder.itemView.getContext();
+                userHome.position = position;
+                userHome.forumQuery(data.get(position).id);
             }
         });
     }
