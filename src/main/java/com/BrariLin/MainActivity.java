@@ -211,48 +211,39 @@ public class MainActivity extends AppCompatActivity {
                 if (code==1){
                     My.token = jsonObject.getString("token");
                     My.user = user;
-                    synchronized (this) {
-                        if (isLoadLayoutSuccess){//动画结束跳转
-                            home();
-                        }else loginState=2;
-                    }
+                    afterLogin(2);
                 }else {//失败
-                    synchronized (this) {
-                        if (isLoadLayoutSuccess){
-                            login();
-                        }else loginState=1;
-                    }
+                    afterLogin(1);
                 }
             }else {
                 //文件不存在
-                if (isLoadLayoutSuccess){//动画结束跳转
-                    login();
-                }else loginState=1;
+                afterLogin(1);
             }
         } catch (FileNotFoundException e) {
             runOnUiThread(() -> {
                 Toast.makeText(instance,"文件读取失败",Toast.LENGTH_SHORT).show();
-                if (isLoadLayoutSuccess){//动画结束跳转
-                    login();
-                }else loginState=1;
+                afterLogin(1);
             });
         } catch (NoSuchAlgorithmException e) {
             runOnUiThread(() -> Toast.makeText(instance,"数据加密失败",Toast.LENGTH_SHORT).show());
         } catch (IOException e) {
             runOnUiThread(() -> {
                 Toast.makeText(instance,"登陆失败，请检查网络连接",Toast.LENGTH_SHORT).show();
-                if (isLoadLayoutSuccess){//动画结束跳转
-                    login();
-                }else loginState=1;
+                afterLogin(1);
             });
         } catch (JSONException e) {
             runOnUiThread(() -> {
                 Toast.makeText(instance,"登录数据加载失败",Toast.LENGTH_SHORT).show();
-                if (isLoadLayoutSuccess){//动画结束跳转
-                    login();
-                }else loginState=1;
+                afterLogin(1);
             });
         }
+    }
+    //动画结束则跳转，否则记下结果由动画结束时跳转（1登录，2首页）
+    private synchronized void afterLogin(int state){
+        if (isLoadLayoutSuccess){
+            if (state==2) home();
+            else login();
+        }else loginState=state;
     }
     private void request(){
         new Thread(){
