@@ -219,11 +219,7 @@ public class ApiDocumentQuery extends AppCompatActivity {
                                 cardView.setCardBackgroundColor(ContextCompat.getColor(instance, R.color.lightBlue));
                             }
                         }
-                        if(key.equals("content")){
-                            GifImageView loading = findViewById(R.id.loading);
-                            TextView view = findViewById(R.id.saveText);
-                            loadingEnd(loading,view);
-                        }
+                        if(key.equals("content")) endSaving();
                     });
                 } catch (IOException e) {
                     runOnUiThread(() -> ta(instance,"请检查网络连接"));
