@@ -265,9 +265,9 @@ public class ApiEncrypt extends AppCompatActivity {
         new Thread() {
             @Override
             public void run() {
+                String key = (String) v.getTag();
+                ApiEncryptBean bean = maps.get(key);
                 try {
-                    String key = (String) v.getTag();
-                    ApiEncryptBean bean = maps.get(key);
                     // The value sent is the inverse of the last state the server confirmed in the
                     // bean, not the switch's current checked state.
                     int open = bean.isOpen?0:1;
@@ -303,9 +303,9 @@ public class ApiEncrypt extends AppCompatActivity {
                         runOnUiThread(() -> { ta(instance,msg); ((Switch)v).setChecked(bean.isOpen); });
                     }
                 } catch (IOException e) {
-                    runOnUiThread(() -> { ta(instance,"请检查网络连接"); ((Switch)v).setChecked(Objects.requireNonNull(maps.get((String) v.getTag())).isOpen); });
+                    runOnUiThread(() -> { ta(instance,"请检查网络连接"); ((Switch)v).setChecked(bean.isOpen); });
                 } catch (JSONException e) {
-                    runOnUiThread(() -> { ta(instance,"请求数据加载失败"); ((Switch)v).setChecked(Objects.requireNonNull(maps.get((String) v.getTag())).isOpen); });
+                    runOnUiThread(() -> { ta(instance,"请求数据加载失败"); ((Switch)v).setChecked(bean.isOpen); });
                 }
             }
         }.start();
