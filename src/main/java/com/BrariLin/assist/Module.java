@@ -754,7 +754,6 @@ public class Module {
 
                 // 确保解压路径位于目标目录内
                 if (!isInsideDir(new File(extractDir + File.separator), new File(entryDestPath))) {
-                    zipInputStream.close();
                     throw new IOException("Invalid zip entry: " + entryName);
                 }
 
