@@ -325,12 +325,11 @@ public class ApiPrizeCustomizeQuery extends AppCompatActivity {
         String tempChance = chanceEdit.getText().toString();
         if (tempChance.equals("") || tempChance.equals(chance)) return;  // 结束此函数
         // 截取小数并保留两位
-        String patternCheck = "\\d+\\.\\d{2,}";
-        // Input written with two or more decimals is cut to two. Otherwise the input is sent
-        // exactly as typed.
-        boolean isFloat = tempChance.contains(".") && tempChance.matches(patternCheck);
-        // Example: input "3.14159" becomes "3.14". Input "3.1" stays "3.1".
-        if (isFloat) tempChance = tempChance.substring(0, Math.min(tempChance.length(), tempChance.indexOf('.') + 3));
+        // Input written with more than two decimals is cut to two. Otherwise the input is sent
+        // exactly as typed. Example: input "3.14159" becomes "3.14". Input "3.1" stays "3.1".
+        if (tempChance.contains(".") && tempChance.matches("\\d+\\.\\d{3,}")) {
+            tempChance = tempChance.substring(0, tempChance.indexOf('.') + 3);
+        }
         saveData("chance", tempChance);
     }
 
