@@ -146,8 +146,6 @@ public class ApiUserDelete extends AppCompatActivity {
                         // Only code 1 starts the cooldown. Any other code just shows msg and
                         // allows sending again.
                         if (code == 1) {
-                            //禁止重复发送
-                            isSendMail = false;
                             // Shows "60" at once so the label changes before the countdown
                             // thread's first tick.
                             runOnUiThread(() -> {
