@@ -138,13 +138,6 @@ public class ApiPolicy extends AppCompatActivity {
 
                         //分页数据
                         int dataSize = originData.size();
-                        // Paging continues only after a full page: 20 items means more may follow,
-                        // 7 means the end. PAGE_NUM must therefore equal the page size the server
-                        // returns.
-                        isLoadMore = (dataSize == PAGE_NUM); //满页时可继续分页加载
-                        // num is both the count of loaded words and the offset sent with the next
-                        // request. After two pages of 20, the next request sends 40.
-                        runOnUiThread(() -> num += dataSize); //当前载入的违禁词量
 
                         //无数据时的控件显隐
                         if (dataSize == 0 && !isNewList) { //首次加载无数据、非分页加载时
@@ -170,6 +163,14 @@ public class ApiPolicy extends AppCompatActivity {
 
                         //更新ui
                         runOnUiThread(() -> {
+                            // Paging continues only after a full page: 20 items means more may
+                            // follow, 7 means the end. PAGE_NUM must therefore equal the page size
+                            // the server returns. Both are set here, on the UI thread, so a scroll
+                            // can start the next page only with num already advanced.
+                            isLoadMore = (dataSize == PAGE_NUM); //满页时可继续分页加载
+                            // num is both the count of loaded words and the offset sent with the
+                            // next request. After two pages of 20, the next request sends 40.
+                            num += dataSize; //当前载入的违禁词量
                             // When isNewList is true, a further page is appended to the existing
                             // adapter. When false, a new adapter is built and the view scrolls to
                             // the top, so myListAdapter exists only after a first load has
