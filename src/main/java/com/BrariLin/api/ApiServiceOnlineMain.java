@@ -319,8 +319,7 @@ public class ApiServiceOnlineMain extends AppCompatActivity {
     public void send(View view) {
         String content=editText.getText().toString();
         if(!content.equals("") && isCanSend && myListAdapter!=null){
-            messageItem(content);
-            sendRequest(content);
+            sendRequest(messageItem(content));
         }
     }
 
@@ -328,15 +327,14 @@ public class ApiServiceOnlineMain extends AppCompatActivity {
      * This path skips the empty-text and isCanSend checks that send applies.
      */
     public void restartSend(String content){
-        messageItem(content);
-        sendRequest(content);
+        sendRequest(messageItem(content));
     }
 
     /**
      * The local row gets id "-1" until the server answers. Clearing the input also hides the send
-     * card through the text watcher.
+     * card through the text watcher. The added row is returned for the sender to update.
      */
-    private void messageItem(String content){
+    private ApiServiceMainBean messageItem(String content){
         List<ApiServiceMainBean> dataList=new ArrayList<>();
         ApiServiceMainBean bean=new ApiServiceMainBean();
         bean.content=content;
@@ -348,23 +346,24 @@ public class ApiServiceOnlineMain extends AppCompatActivity {
         // 滚动到底部
         int count = myListAdapter.getItemCount();
         list.smoothScrollToPosition(count-1);
+        return bean;
     }
 
     /**
-     * The id is applied to the row that was last when the request started.
+     * Sends the row's content. The id is applied to that row wherever it is when the reply
+     * arrives, so older pages added above it or deleted rows don't move the id to another row.
      */
-    private void sendRequest(String content){
-        int position=myListAdapter.getItemCount()-1;
+    private void sendRequest(ApiServiceMainBean bean){
         new Thread(){
             @Override
             public void run() {
                 // code starts at 0, so network and parse failures also take the "-2" branch below.
-                // That branch marks the last row as failed.
+                // That branch marks the sent row as failed.
                 int code = 0;
                 try {
                     RequestBody body=new HttpBody()
                             .add("user",My.user)
-                            .add("content",content)
+                            .add("content",bean.content)
                             .add("to_user",user)
                             .add("command","send")
                             .build();
@@ -373,7 +372,7 @@ public class ApiServiceOnlineMain extends AppCompatActivity {
                     code = jsonObject.getInt("code");
                     if(code==1){
                         String id=jsonObject.getString("data");
-                        runOnUiThread(() -> myListAdapter.updateItem(position,id));
+                        runOnUiThread(() -> updateSent(bean,id));
                         num++;
                     }else {
                         String content=jsonObject.getString("msg");
@@ -385,10 +384,18 @@ public class ApiServiceOnlineMain extends AppCompatActivity {
                     runOnUiThread(() -> Module.ta(instance,"请求数据加载失败"));
                 }
                 if(code!=1){
-                    runOnUiThread(() -> myListAdapter.updateItem(position,"-2"));
+                    runOnUiThread(() -> updateSent(bean,"-2"));
                 }
             }
         }.start();
+    }
+
+    /**
+     * A row that is gone, resent or cleared with the chat, is left alone.
+     */
+    private void updateSent(ApiServiceMainBean bean,String id){
+        int position=myListAdapter.data.indexOf(bean);
+        if(position!=-1) myListAdapter.updateItem(position,id);
     }
 
     /**
