@@ -115,7 +115,6 @@ public class ApiChatConfig extends AppCompatActivity {
                     if (code == 1) {
                         // isOpen changes only after the server returns code 1.
                         isOpen = config == 1;
-                        runOnUiThread( () -> aSwitch.setChecked(isOpen));
                     }
                     else {
                         String msg = jsonObject.getString("msg");
