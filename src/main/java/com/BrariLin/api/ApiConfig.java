@@ -153,7 +153,6 @@ public class ApiConfig extends AppCompatActivity {
                         // response.
                         isOpen = index == 1;
                         runOnUiThread(() -> {
-                            open.setChecked(isOpen);
                             LinearLayout linearLayout = findViewById(R.id.maintainSpace);
                             // The maintenance section is shown exactly when the interface is open.
                             if (isOpen) {
@@ -194,7 +193,6 @@ public class ApiConfig extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(result);
                     if (jsonObject.getInt("code") == 1) {
                         isOpenKey = index == 1;
-                        runOnUiThread(() -> openKey.setChecked(isOpenKey));
                     } else {
                         String msg = jsonObject.getString("msg");
                         runOnUiThread(() -> Module.ta(instance, msg));
@@ -227,7 +225,6 @@ public class ApiConfig extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(result);
                     if (jsonObject.getInt("code") == 1) {
                         isOpenToken = index == 1;
-                        runOnUiThread(() -> openToken.setChecked(isOpenToken));
                     } else {
                         String msg = jsonObject.getString("msg");
                         runOnUiThread(() -> Module.ta(instance, msg));
