@@ -107,7 +107,6 @@ public class ApiForumSet extends AppCompatActivity {
                                     isVip = value.equals("1");
                                     intent.putExtra("setVip",true);
                                     intent.putExtra("isVip",isVip);
-                                    ((Switch)findViewById(R.id.vipOpen)).setChecked(isVip);
                                     break;
                                 }
                             }
