@@ -64,14 +64,12 @@ public class ApiStatisticConfig extends AppCompatActivity
                     JSONObject json = new JSONObject(result);
                     int code = json.getInt("code");
 
-                    // The local state, the switch and the result are updated only after the server
-                    // accepts the change.
+                    // The local state and the result are updated only after the server accepts the
+                    // change; the switch is set from the local state after every answer.
                     if (code == 1)
                     {
                         state = Integer.parseInt(configState);
                         isOpen = state == 1;
-
-                        runOnUiThread(() -> open.setChecked(isOpen));
 
                         Intent intent = new Intent();
                         intent.putExtra("state", Integer.parseInt(configState));
