@@ -198,8 +198,9 @@ public class ApiPlateConfig extends AppCompatActivity {
 	}
 
 	/**
-	 * Writes one config key. On success it updates the matching flag and view. Only a policy
-	 * change shows a success toast, and a key with no case changes nothing locally.
+	 * Writes one config key. On success it updates the matching flag, or the policy and its
+	 * label. After every answer the switches are set from their flags. Only a policy change
+	 * shows a success toast, and a key with no case changes nothing locally.
 	 */
 	private void saveData(String key, String value) {
 		Thread thread = new Thread() {
@@ -221,21 +222,12 @@ public class ApiPlateConfig extends AppCompatActivity {
 							switch (key) {
 								case "forum_check":
 									isOpen = value.equals("1");
-
-									Switch checkOpen = findViewById(R.id.checkOpen);
-									checkOpen.setChecked(isOpen);
 									break;
 								case "check_mail":
 									mailOpen = value.equals("1");
-
-									Switch mailOpen = findViewById(R.id.mailOpen);
-									mailOpen.setChecked(ApiPlateConfig.this.mailOpen);
 									break;
 								case "forum_issue":
 									forumIssue = value.equals("1");
-
-									Switch forumIssue_ = findViewById(R.id.forumIssue);
-									forumIssue_.setChecked(forumIssue);
 									break;
 								case "forum_check_policy":
 									policy = value;
