@@ -149,8 +149,8 @@ public class PhotoConfig extends AppCompatActivity {
 
     /**
      * key must be one of the four case names below, and value is 1 for open or 0 for closed. The
-     * flag and Switch change only after the server returns code 1; otherwise they keep the old
-     * value.
+     * flag changes only after the server returns code 1; otherwise it keeps the old value. After
+     * every answer the Switches are set from their flags.
      */
     public void checkOpen(String key, int value) {
         new Thread() {
@@ -175,26 +175,18 @@ public class PhotoConfig extends AppCompatActivity {
                             switch (key) {
                                 case "query_open":
                                     isQueryOpen = value == 1;
-                                    Switch queryOpen = findViewById(R.id.queryOpen);
-                                    queryOpen.setChecked(isQueryOpen);
                                     break;
 
                                 case "upload_open":
                                     isUploadOpen = value == 1;
-                                    Switch uploadOpen = findViewById(R.id.uploadOpen);
-                                    uploadOpen.setChecked(isUploadOpen);
                                     break;
 
                                 case "set_open":
                                     isSetOpen = value == 1;
-                                    Switch setOpen = findViewById(R.id.setOpen);
-                                    setOpen.setChecked(isSetOpen);
                                     break;
 
                                 case "delete_open":
                                     isDeleteOpen = value == 1;
-                                    Switch deleteOpen = findViewById(R.id.deleteOpen);
-                                    deleteOpen.setChecked(isDeleteOpen);
                                     break;
                             }
                         });
