@@ -142,11 +142,9 @@ public class ApiServiceRobotConfig extends AppCompatActivity {
                             switch (key) {
                                 case "api_robot_search":
                                     isMatchingOpen = answerNow.equals("1");
-                                    ((Switch) findViewById(R.id.matchingOpen)).setChecked(isMatchingOpen);
                                     break;
                                 case "api_robot_answer_open":
                                     isAnswerOpen = answerNow.equals("1");
-                                    ((Switch) findViewById(R.id.answerOpen)).setChecked(isAnswerOpen);
                                     break;
                                 case "api_robot_answer":
                                     answer = answerNow;
