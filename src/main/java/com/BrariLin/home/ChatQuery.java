@@ -108,9 +108,6 @@ public class ChatQuery extends AppCompatActivity {
                         isShake = state.equals("1");
 
                         runOnUiThread(()->{
-                            Switch set=findViewById(R.id.blackShake);
-                            set.setChecked(isShake);
-
                             // The value returned to the caller is a String. 2 and 3 pair up:
                             // turning on from 2 gives 3, turning off from 3 gives 2, and turning
                             // off from 2 keeps 2. In every other case the sent "0" or "1" is
