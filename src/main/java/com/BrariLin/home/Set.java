@@ -237,10 +237,9 @@ public class Set extends AppCompatActivity {
                         JSONObject json = new JSONObject(response);
                         int code = json.getInt("code");
                         String msg = json.getString("msg");
-                        // code 1 means accepted. Only then are the switch, the field and My
-                        // updated.
+                        // code 1 means accepted. Only then are the field and My updated; the
+                        // switch is set from the field after every answer.
                         if (code == 1) {
-                            runOnUiThread(() -> loginVerification.setChecked(true));  // 设置开关状态
                             verificationState = true;
                             My.loginVerificationState = 1;
                         } else {
