@@ -110,10 +110,6 @@ public class ApiAdsQuery extends AppCompatActivity {
         saveData("is_web_view", isWebView? "0" : "1");
     }
     
-    private void syncWebSwitch() {
-        ((Switch) findViewById(R.id.isWebViewOpen)).setChecked(isWebView);
-    }
-    
     /**
      * The request runs on a worker thread and all UI work is posted back. Every key is sent with
      * the same "ads_set" command and the ad id.
@@ -163,19 +159,18 @@ public class ApiAdsQuery extends AppCompatActivity {
                                 break;
                             }
                         }
-                        if(key.equals("is_web_view")) syncWebSwitch();
                     });
                 } catch (IOException e) {
-                    runOnUiThread(() -> {
-                        Module.ta(instance, "请检查网络连接");
-                        if(key.equals("is_web_view")) syncWebSwitch();
-                    });
+                    runOnUiThread(() -> 
+                        Module.ta(instance, "请检查网络连接")
+                    );
                 } catch (JSONException e) {
-                    runOnUiThread(() -> {
-                        Module.ta(instance, "请求数据加载失败");
-                        if(key.equals("is_web_view")) syncWebSwitch();
-                    });
+                    runOnUiThread(() ->
+                        Module.ta(instance, "请求数据加载失败")
+                    );
                 }
+                // After every answer the web-view switch shows the last confirmed state.
+                if(key.equals("is_web_view")) runOnUiThread(() -> ((Switch) findViewById(R.id.isWebViewOpen)).setChecked(isWebView));
             };
         }.start();
     }
