@@ -129,37 +129,25 @@ public class ApiFeedbackConfig extends AppCompatActivity {
                     final JSONObject jsonObject = new JSONObject(data);
                     int code = jsonObject.getInt("code");
                     if (code==1){
-                        // The flag and switch are set from op only after the server accepts it,
-                        // which brings the switch back in line with the confirmed state.
+                        // The flag is set from op only after the server accepts it.
                         runOnUiThread(()->{
                             if (type.equals("feedback_open")) {
                                 isFeedbackOpen = op == 1;
-                                Switch t=findViewById(R.id.feedbackOpen);
-                                t.setChecked(isFeedbackOpen);
                             }else if(type.equals("feedback_mail")){
                                 isMailOpen=op==1;
-                                Switch t=findViewById(R.id.mailOpen);
-                                t.setChecked(isMailOpen);
                             }
                         });
                     }else{
                         String msg=jsonObject.getString("msg");
-                        runOnUiThread(()->{
-                            Module.ta(instance,msg);
-                            syncSwitch(type);
-                        });
+                        runOnUiThread(()-> Module.ta(instance,msg));
                     }
                 } catch (IOException e) {
-                    runOnUiThread(()->{
-                        Module.ta(instance,"请检查网络连接");
-                        syncSwitch(type);
-                    });
+                    runOnUiThread(()->Module.ta(instance,"请检查网络连接"));
                 } catch (JSONException e) {
-                    runOnUiThread(()->{
-                        Module.ta(instance,"请求数据加载失败");
-                        syncSwitch(type);
-                    });
+                    runOnUiThread(()->Module.ta(instance,"请求数据加载失败"));
                 }
+                // After every answer the switch is brought back in line with the confirmed state.
+                runOnUiThread(()->syncSwitch(type));
             }
         }.start();
     }
