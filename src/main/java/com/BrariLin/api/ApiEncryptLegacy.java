@@ -226,7 +226,6 @@ public class ApiEncryptLegacy extends AppCompatActivity {
                     if (code == 1) {
                         isOpen = value == 1;
                         runOnUiThread(() -> {
-                            open.setChecked(isOpen);
                             LinearLayout space = findViewById(R.id.space);
                             if (isOpen)
                                 space.setVisibility(View.VISIBLE);
@@ -235,22 +234,15 @@ public class ApiEncryptLegacy extends AppCompatActivity {
                         });
                     } else {
                         String msg = object.getString("msg");
-                        runOnUiThread(() -> {
-                            open.setChecked(isOpen);
-                            Module.ta(instance, msg);
-                        });
+                        runOnUiThread(() -> Module.ta(instance, msg));
                     }
                 } catch (IOException e) {
-                    runOnUiThread(() -> {
-                        open.setChecked(isOpen);
-                        Module.ta(instance, "请检查网络连接");
-                    });
+                    runOnUiThread(() -> Module.ta(instance, "请检查网络连接"));
                 } catch (JSONException e) {
-                    runOnUiThread(() -> {
-                        open.setChecked(isOpen);
-                        Module.ta(instance, "请求数据加载失败");
-                    });
+                    runOnUiThread(() -> Module.ta(instance, "请求数据加载失败"));
                 }
+                // After every answer the switch shows the cached, server-confirmed state.
+                runOnUiThread(() -> open.setChecked(isOpen));
             }
         }.start();
     }
