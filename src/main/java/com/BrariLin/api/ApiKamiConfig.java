@@ -108,33 +108,24 @@ public class ApiKamiConfig extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(result);
                     if(jsonObject.getInt("code") == 1) {
                         runOnUiThread(() -> {
-                            // isOpen and the switch follow the new state only after a code-1
-                            // reply. A rejected request leaves isOpen unchanged and shows the
-                            // server's msg.
+                            // isOpen follows the new state only after a code-1 reply. A rejected
+                            // request leaves isOpen unchanged and shows the server's msg.
                             isOpen = state == 1;
-                            ((Switch)findViewById(R.id.open)).setChecked(isOpen);
                         });
                     }
                     else {
                         String msg = jsonObject.getString("msg");
-                        runOnUiThread(() -> {
-                            Module.ta(instance, msg);
-                            ((Switch)findViewById(R.id.open)).setChecked(isOpen);
-                        });
+                        runOnUiThread(() -> Module.ta(instance, msg));
                     }
                 }
                 catch (IOException e) {
-                    runOnUiThread(() -> {
-                        Module.ta(instance, "请检查网络连接");
-                        ((Switch)findViewById(R.id.open)).setChecked(isOpen);
-                    });
+                    runOnUiThread(() -> Module.ta(instance, "请检查网络连接"));
                 }
                 catch (JSONException e) {
-                    runOnUiThread(() -> {
-                        Module.ta(instance, "请求数据加载失败");
-                        ((Switch)findViewById(R.id.open)).setChecked(isOpen);
-                    });
+                    runOnUiThread(() -> Module.ta(instance, "请求数据加载失败"));
                 }
+                // After every answer the switch shows the last confirmed state.
+                runOnUiThread(() -> ((Switch)findViewById(R.id.open)).setChecked(isOpen));
             }
         }.start();
     }
