@@ -163,7 +163,6 @@ public class ApiGroupQuery extends AppCompatActivity {
                         // A successful gag toggle shows no toast, since the switch already shows
                         // the result. Every other outcome shows the server's msg.
                         if(!key.equals("gag") || code != 1) Module.ta(instance, msg);
-                        if(key.equals("gag") && code != 1) ((Switch) findViewById(R.id.gagOpen)).setChecked(isOpen);
                         if(code == 1) {
                             switch (key) {
                                 case "name":
@@ -183,7 +182,6 @@ public class ApiGroupQuery extends AppCompatActivity {
                                     break;
                                 case "gag":
                                     isOpen = value.equals("1");
-                                    ((Switch) findViewById(R.id.gagOpen)).setChecked(isOpen);
                                     intent.putExtra("setState", true);
                                     // value is always "0" or "1" here, so the caller gets state as
                                     // the int 0 or 1.
@@ -195,17 +193,13 @@ public class ApiGroupQuery extends AppCompatActivity {
                     });
                 }
                 catch (IOException e) {
-                    runOnUiThread(() -> {
-                        Module.ta(instance, "请检查网络连接");
-                        if(key.equals("gag")) ((Switch) findViewById(R.id.gagOpen)).setChecked(isOpen);
-                    });
+                    runOnUiThread(() -> Module.ta(instance, "请检查网络连接"));
                 }
                 catch (JSONException e) {
-                    runOnUiThread(() -> {
-                        Module.ta(instance, "请求数据加载失败");
-                        if(key.equals("gag")) ((Switch) findViewById(R.id.gagOpen)).setChecked(isOpen);
-                    });
+                    runOnUiThread(() -> Module.ta(instance, "请求数据加载失败"));
                 }
+                // After every answer to a gag toggle the switch shows the last confirmed state.
+                if(key.equals("gag")) runOnUiThread(() -> ((Switch) findViewById(R.id.gagOpen)).setChecked(isOpen));
             }
         }.start();
     }
