@@ -436,33 +436,26 @@ public class ApiUserConfig extends AppCompatActivity {
 										// Switch values are always "0" or "1" because the toggle
 										// methods build them, so parseInt cannot fail here.
 										isLoginOpen = Integer.parseInt(value) == 1;
-										((Switch) findViewById(R.id.loginOpen)).setChecked(isLoginOpen);
 										break;
 									case "register_state":
 										isRegisterOpen = Integer.parseInt(value) == 1;
-										((Switch) findViewById(R.id.registerOpen)).setChecked(isRegisterOpen);
 										break;
 									case "register_code":
 										isRegisterCodeOpen = Integer.parseInt(value) == 1;
-										((Switch) findViewById(R.id.registerCodeOpen)).setChecked(isRegisterCodeOpen);
 										break;
 									case "name_state":
 										isNameMoneyOpen = Integer.parseInt(value) == 1;
-										((Switch) findViewById(R.id.setNameMoney)).setChecked(isNameMoneyOpen);
 										break;
 									case "user_open":
 										isUserOpen = Integer.parseInt(value) == 1;
-										((Switch) findViewById(R.id.userOpen)).setChecked(isUserOpen);
 										break;
 									case "vip_open":
 										// Gives the same result as the parseInt comparison used
 										// for the other keys, given the "0"/"1" input.
 										isVipOpen = value.equals("1");
-										((Switch) findViewById(R.id.vipOpen)).setChecked(isVipOpen);
 										break;
 									case "logout_open":
 										isLogoutOpen = value.equals("1");
-										((Switch) findViewById(R.id.logoutOpen)).setChecked(isLogoutOpen);
 										break;
 								}
 							} else {
@@ -509,20 +502,15 @@ public class ApiUserConfig extends AppCompatActivity {
 							}
 						}else{
 							runOnUiThread(()->Module.ta(instance, msg));
-							if (isSwitch) restoreSwitch(key);
 						}
 					});
 				} catch (IOException e) {
-					runOnUiThread(() -> {
-						Module.ta(instance, "请检查网络连接");
-						if (isSwitch) restoreSwitch(key);
-					});
+					runOnUiThread(() -> Module.ta(instance, "请检查网络连接"));
 				} catch (JSONException e) {
-					runOnUiThread(() -> {
-						Module.ta(instance, "请求数据加载失败");
-						if (isSwitch) restoreSwitch(key);
-					});
+					runOnUiThread(() -> Module.ta(instance, "请求数据加载失败"));
 				}
+				// After every answer a toggled switch shows its last confirmed state.
+				if (isSwitch) runOnUiThread(() -> restoreSwitch(key));
 			}
 		}.start();
 	}
