@@ -339,7 +339,6 @@ public class ApiUserQuery extends AppCompatActivity {
 									break;
 								case "set_password":
 									isSetPasswordOpen=value.equals("1");
-									((Switch)findViewById(R.id.setPasswordOpen)).setChecked(isSetPasswordOpen);
 									break;
 								case "ban":
 									TextView banText=findViewById(R.id.ban);
@@ -384,13 +383,12 @@ public class ApiUserQuery extends AppCompatActivity {
 									break;
 								case "gender":
 									gender=Integer.parseInt(value);
-									if(gender==GIRL_NUM) {
-										((RadioButton)findViewById(R.id.girl)).setChecked(true);
-									} else {
-										((RadioButton)findViewById(R.id.boy)).setChecked(true);
-									}
 							}
-						} else if(key.equals("set_password")) {
+						}
+						// After every answer, accepted or refused, the switch and the gender
+						// buttons show the confirmed state. A network or parse failure leaves them
+						// as they are.
+						if(key.equals("set_password")) {
 							((Switch)findViewById(R.id.setPasswordOpen)).setChecked(isSetPasswordOpen);
 						} else if(key.equals("gender")) {
 							((RadioButton)findViewById(gender==GIRL_NUM ? R.id.girl : R.id.boy)).setChecked(true);
