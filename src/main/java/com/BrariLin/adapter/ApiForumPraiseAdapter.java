@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.BrariLin.R;
 import com.BrariLin.api.ApiForumQuery;
+import com.BrariLin.assist.Module;
 import com.BrariLin.assist.My;
 import com.BrariLin.bean.ApiForumPraiseBean;
 import com.bumptech.glide.Glide;
@@ -108,9 +109,7 @@ public class ApiForumPraiseAdapter extends RecyclerView.Adapter<ApiForumPraiseAd
             holder.loading.setVisibility(View.GONE);
             holder.deleteText.setVisibility(View.VISIBLE);
         } else {
-            holder.loading.setImageResource(R.drawable.loading2);
-            holder.loading.setVisibility(View.VISIBLE);
-            holder.deleteText.setVisibility(View.INVISIBLE);
+            Module.loadingStart(holder.loading, holder.deleteText, 1);
         }
 
         // Sends the delete request first, then swaps the text for the spinner and marks the bean

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.BrariLin.R;
 import com.BrariLin.api.ApiChatRoomConfig;
+import com.BrariLin.assist.Module;
 import com.BrariLin.assist.My;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
@@ -75,9 +76,7 @@ public class ApiChatRoomConfigAdapter extends RecyclerView.Adapter<ApiChatRoomCo
             holder.loading.setVisibility(View.GONE);
             holder.deleteText.setVisibility(View.VISIBLE);
         } else {
-            holder.loading.setImageResource(R.drawable.loading2);
-            holder.loading.setVisibility(View.VISIBLE);
-            holder.deleteText.setVisibility(View.INVISIBLE);
+            Module.loadingStart(holder.loading, holder.deleteText, 1);
         }
         // The host context must be an ApiChatRoomConfig, or the cast throws. isLoad is set so that
         // later binds do not restore the delete text before updateItem clears it.

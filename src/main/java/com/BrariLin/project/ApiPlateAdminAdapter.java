@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.BrariLin.R;
 import com.BrariLin.api.ApiPlateAdmin;
+import com.BrariLin.assist.Module;
 import com.BrariLin.assist.My;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
@@ -102,9 +103,7 @@ public class ApiPlateAdminAdapter extends RecyclerView.Adapter<ApiPlateAdminAdap
             holder.loading.setVisibility(View.GONE);
             holder.deleteText.setVisibility(View.VISIBLE);
         } else {
-            holder.loading.setImageResource(R.drawable.loading2);
-            holder.loading.setVisibility(View.VISIBLE);
-            holder.deleteText.setVisibility(View.INVISIBLE);
+            Module.loadingStart(holder.loading, holder.deleteText, 1);
         }
         // The delete request is sent first. The row then switches to the spinner and stays marked
         // pending until updateItem clears it.

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.BrariLin.R;
 import com.BrariLin.api.ApiUserFans;
+import com.BrariLin.assist.Module;
 import com.BrariLin.assist.My;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
@@ -103,9 +104,7 @@ public class ApiUserFansAdapter extends RecyclerView.Adapter<ApiUserFansAdapter.
             holder.loading.setVisibility(View.GONE);
             holder.deleteText.setVisibility(View.VISIBLE);
         } else {
-            holder.loading.setImageResource(R.drawable.loading2);
-            holder.loading.setVisibility(View.VISIBLE);
-            holder.deleteText.setVisibility(View.INVISIBLE);
+            Module.loadingStart(holder.loading, holder.deleteText, 1);
         }
 
         holder.delete.setOnClickListener(v -> {

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.BrariLin.R;
 import com.BrariLin.api.ApiUserFollow;
+import com.BrariLin.assist.Module;
 import com.BrariLin.assist.My;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
@@ -102,9 +103,7 @@ public class ApiUserFollowAdapter extends RecyclerView.Adapter<ApiUserFollowAdap
             holder.loading.setVisibility(View.GONE);
             holder.deleteText.setVisibility(View.VISIBLE);
         } else {
-            holder.loading.setImageResource(R.drawable.loading);
-            holder.loading.setVisibility(View.VISIBLE);
-            holder.deleteText.setVisibility(View.INVISIBLE);
+            Module.loadingStart(holder.loading, holder.deleteText, 0);
         }
 
         holder.delete.setOnClickListener(v -> {
