@@ -1,7 +1,6 @@
 package com.BrariLin.project;
 
 import android.content.Context;
-import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -252,17 +251,14 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.MyViewHo
                         CommentAdapter.this.data.get(position).isHasNewAnswer=false;//已经不是新评论了
 
                         activity.runOnUiThread(() -> {
-                            // The first page creates the layout manager and adapter on list. Later
-                            // pages append to the same adapter.
+                            // The first page creates the adapter and binds it to list. Later pages
+                            // append to the same adapter.
                             if (CommentAdapter.this.data.get(position).myListAdapter!=null) {
                                 CommentAdapter.this.data.get(position).myListAdapter.addData(listNew);
                             } else {
                                 CommentAdapter.this.data.get(position).myListAdapter = new AnswerAdapter(listNew, activity, holder,position);
                                 if (holder.getLayoutPosition() != position) return;
-                                LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-                                holder.list.setLayoutManager(layoutManager);
-                                holder.list.setAdapter(CommentAdapter.this.data.get(position).myListAdapter);
-                                holder.list.setVisibility(android.view.View.VISIBLE);
+                                bindAnswerList(holder.list, CommentAdapter.this.data.get(position).myListAdapter);
                             }
                         });
                     } else {
@@ -371,10 +367,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.MyViewHo
                     if(CommentAdapter.this.data.get(position).myListAdapter2==null) {
                         CommentAdapter.this.data.get(position).myListAdapter2 = new AnswerAdapter(listNew, activity, holder, position);
                         if (holder.getLayoutPosition() != position) return;
-                        LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-                        holder.list2.setLayoutManager(layoutManager);
-                        holder.list2.setAdapter(CommentAdapter.this.data.get(position).myListAdapter2);
-                        holder.list2.setVisibility(View.VISIBLE);
+                        bindAnswerList(holder.list2, CommentAdapter.this.data.get(position).myListAdapter2);
                     }else{
                         CommentAdapter.this.data.get(position).myListAdapter2.addData(listNew);
                     }
@@ -383,19 +376,14 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.MyViewHo
                 // The first answer for this comment creates the adapter for whichever list it
                 // targets.
                 CommentAdapter.this.data.get(position).isHasNewAnswer=true;//有新评论了
-                LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
                 if(isPreloaded) {
                     CommentAdapter.this.data.get(position).myListAdapter = new AnswerAdapter(listNew, activity, holder, position);
                     if (holder.getLayoutPosition() != position) return;
-                    holder.list.setLayoutManager(layoutManager);
-                    holder.list.setAdapter(CommentAdapter.this.data.get(position).myListAdapter);
-                    holder.list.setVisibility(View.VISIBLE);
+                    bindAnswerList(holder.list, CommentAdapter.this.data.get(position).myListAdapter);
                 }else{
                     CommentAdapter.this.data.get(position).myListAdapter2 = new AnswerAdapter(listNew, activity, holder, position);
                     if (holder.getLayoutPosition() != position) return;
-                    holder.list2.setLayoutManager(layoutManager);
-                    holder.list2.setAdapter(CommentAdapter.this.data.get(position).myListAdapter2);
-                    holder.list2.setVisibility(View.VISIBLE);
+                    bindAnswerList(holder.list2, CommentAdapter.this.data.get(position).myListAdapter2);
                 }
             }
         });
