@@ -62,8 +62,8 @@ public class ApiServiceMainAdapter extends RecyclerView.Adapter<ApiServiceMainAd
 
     // 删除数据
     public void removeItem(int position) {
-        // Rows after the removed one are rebound, so their click handlers capture the shifted
-        // positions.
+        // Rows after the removed one are rebound too. Their click handlers do not rely on that,
+        // as they read the position when tapped.
         data.remove(position);
         notifyItemRemoved(position);
         notifyItemRangeChanged(position, data.size());
@@ -130,8 +130,7 @@ public class ApiServiceMainAdapter extends RecyclerView.Adapter<ApiServiceMainAd
             int pos = holder.getAdapterPosition();
             if (pos == RecyclerView.NO_POSITION) return;
             String failedContent = data.get(pos).content;
-            data.remove(pos);
-            notifyItemRemoved(pos);
+            removeItem(pos);
 
             // This cast holds only when the constructor was given an ApiServiceOnlineMain context.
             ApiServiceOnlineMain apiServiceOnlineMain = (ApiServiceOnlineMain) holder.itemView.getContext();
