@@ -37,7 +37,6 @@ public class UserForumListAdapter extends RecyclerView.Adapter<UserForumListAdap
     private final String COMMENT_ICON = My.url + "file/public/comment.png";
     private int size1;
     private int size2;
-    private boolean isTop = true;
     private String type;
     public UserForumListAdapter(List<UserForumBean> data, Context context, String type) {
         this.data = data;
