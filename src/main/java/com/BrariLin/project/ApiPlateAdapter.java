@@ -75,10 +75,9 @@ public class ApiPlateAdapter extends RecyclerView.Adapter<ApiPlateAdapter.MyView
         holder.idText.setText(data.get(position).id);
         String image=data.get(position).image;
         String content=data.get(position).content;
-        // content and image must not be null. Empty content clears the text view's existing text.
-        if(!content.equals(""))holder.content.setText(content);
-        else holder.content.setText("");
-        // An image string equal to My.url loads nothing and hides the image card.
+        holder.content.setText(content);
+        // image must not be null. An image string equal to My.url loads nothing and hides the
+        // image card.
         if(!image.equals(My.url)){
             Glide.with(view).load(image).apply(My.requestOptions)
                     .transition(DrawableTransitionOptions.withCrossFade(My.drawableCrossFadeFactory)).into(holder.image);
