@@ -43,7 +43,7 @@ public class All extends AppCompatActivity {
         setContentView(R.layout.all);
         instance=this;
         //全部功能
-        ImageView img1=findViewById(R.id.img1),img2=(ImageView)findViewById(R.id.img2),img3=(ImageView)findViewById(R.id.img3);
+        ImageView img1=findViewById(R.id.img1),img2=findViewById(R.id.img2),img3=findViewById(R.id.img3);
         // Glide requests use the application context, so they follow the app lifecycle rather than
         // this activity's.
         Context context=getApplicationContext();
