@@ -41,14 +41,23 @@ public class TestServer {
      */
     public static String start() {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - hour)));
+        clockAt(12);
         String url = Server.start();
         My.url = url;
         My.defaultUrl = url;
         My.domainList = new String[]{url, url, url};
         My.useUrl = url;
         return url;
+    }
+
+    /**
+     * Sets the default zone, a whole-hour one from GMT-11:00 to GMT+12:00, in which the clock now
+     * reads the given hour (0 to 23), whatever the hour in UTC.
+     */
+    public static void clockAt(int hour) {
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        int offset = Math.floorMod(hour - utcHour, 24);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset > 12 ? offset - 24 : offset)));
     }
 
     /**

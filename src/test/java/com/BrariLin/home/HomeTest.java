@@ -96,9 +96,7 @@ public class HomeTest {
     @Test
     public void lateNightReminderOncePerDay() throws Exception {
         Homes.login();
-        int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-        int offset = (26 - hour) % 24;
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset > 14 ? offset - 24 : offset)));
+        TestServer.clockAt(2);
         for (int i = 1; i <= 4; i++) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(My.url + "file/audio/" + i + ".mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
