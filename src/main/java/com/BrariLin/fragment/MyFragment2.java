@@ -42,7 +42,6 @@ public class MyFragment2 extends Fragment {
     public View view; // 存储当前视图
     public RecyclerView view_2_list;
     private Context context; // 存储上下文
-    private List<Bean> data; // 存储数据
     private MyListAdapter myListAdapter;
     /**
      * Skip count sent to the server. It is reset to 0 on pull-to-refresh, raised by PAGE_NUM after
@@ -145,7 +144,6 @@ public class MyFragment2 extends Fragment {
 
                         // 初始化集合
                         List<Bean> list = new ArrayList<>();
-                        data = list;
 
                         // 移除加载动画
                         if (!isNewList) {

@@ -173,7 +173,6 @@ public class MyFragment3 extends Fragment { // 消息
 
                     // 初始化数据集
                     List<ChatMessBean> pageData = new ArrayList<>();
-                    data = pageData;
 
                     // 判断是否请求成功
                     if (code == 1) { // 成功

@@ -46,7 +46,6 @@ public class SearchFragment2 extends Fragment {
     public View view;
     private Context context;
     private Search activity;
-    private List<Bean> data;
     private RecyclerView list;
     private SearchForumAdapter myListAdapter;
     private LinearLayout emptySpace;
@@ -102,7 +101,6 @@ public class SearchFragment2 extends Fragment {
                         // Holds only this page, so an append hands just the new items to the
                         // adapter.
                         final List<Bean> pageData=new ArrayList<>();
-                        data=pageData;
                         String dataJson= responseMsg.getString("data");
                         List<Map<String,String>> jsonList=new Gson().fromJson(dataJson,new TypeToken<List<Map<String,String>>>(){}.getType());
                         int listSize=jsonList.size();

@@ -73,7 +73,6 @@ public class ForumQuery extends AppCompatActivity {
      */
     private final int PAGE_NUM = 10;
     private CommentAdapter myListAdapter;
-    private List<CommentBean> data;
     private boolean isLoadMore;
     private LinearLayout emptySpace;
     private final ArrayList<String> imageList = new ArrayList<>();

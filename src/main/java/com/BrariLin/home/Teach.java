@@ -38,8 +38,6 @@ public class Teach extends AppCompatActivity {
 
     private TeachAdapter myListAdapter;
 
-    private List<TeachBean> data;
-
     private int num = 0; //第几个请求
     private String type;  //请求分类
 
@@ -164,8 +162,7 @@ public class Teach extends AppCompatActivity {
                                 LinearLayoutManager layoutManager = new LinearLayoutManager(instance);
                                 Teach.this.list.setLayoutManager(layoutManager);
 
-                                data = newData;
-                                myListAdapter = new TeachAdapter(data, instance);
+                                myListAdapter = new TeachAdapter(newData, instance);
                                 Teach.this.list.setAdapter(myListAdapter);
                             }
                         });

@@ -54,7 +54,6 @@ public class UserHome extends AppCompatActivity {
     private int num = 0;
     private final int PAGE_NUM = 10;
 
-    private List<UserForumBean> data;
     private RecyclerView listObj;
     private UserForumListAdapter userForumListAdapter;
 
