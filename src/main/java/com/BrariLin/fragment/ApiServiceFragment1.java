@@ -316,8 +316,8 @@ public class ApiServiceFragment1 extends Fragment {
         if (adapter == null) {
             return true;
         }
-        for (int i = 0; i < myListAdapter.data.size(); i++) {
-            if (myListAdapter.data.get(i).user.equals(user)) {
+        for (int i = 0; i < adapter.data.size(); i++) {
+            if (adapter.data.get(i).user.equals(user)) {
                 return false;
             }
         }
