@@ -126,7 +126,6 @@ public class Chat extends AppCompatActivity {
     public RelativeLayout deleteSpace;
     public String messageId;
     public String messageContent;
-    public int itemPosition;
     private boolean isListInBottom = true;
 
     //设置变量
@@ -612,8 +611,7 @@ public class Chat extends AppCompatActivity {
 
         //发送失败更新消息
         if (code != 1) {
-            int position = itemPosition;
-            runOnUiThread(() -> myListAdapter.updateItem(position, "-2", bottomPosition, isRead));
+            runOnUiThread(() -> myListAdapter.updateItem(itemPosition, "-2", bottomPosition, isRead));
         }
     }
 
@@ -1495,8 +1493,6 @@ public class Chat extends AppCompatActivity {
     public void chatOperate(ChatBean item, int position) {
         //判断是左气泡还是右气泡
         boolean isRight = item.user.equals(My.user);
-        // The position is kept in itemPosition.
-        itemPosition = position;
         int[] xy = this.getItemCoordinates(position, isRight);
         // getItemCoordinates returns {0, 0} for a bubble with no view on screen, so no menu opens
         // for it.
