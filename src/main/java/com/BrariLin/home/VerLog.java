@@ -117,7 +117,8 @@ public class VerLog extends AppCompatActivity {
                         // is asked for again on retry.
                         num++;
                         // A page of 1 to 19 items, or an empty appended page, shows the end marker.
-                        // A full first page hides it, and an empty first page leaves it as it was.
+                        // A full or empty first page hides it, and a full appended page leaves it as
+                        // it was.
                         if (size < PAGE_NUM && (size > 0 || isNewList)) {
                             //到底了
                             runOnUiThread(() -> findViewById(R.id.bottomSpace).setVisibility(View.VISIBLE));
