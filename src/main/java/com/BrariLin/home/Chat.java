@@ -1748,46 +1748,44 @@ public class Chat extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK || requestCode == REQUEST_OVERLAY_PERMISSION) {
-            if (requestCode == OPERATE_UPDATE_CODE) {
-                if (data.getBooleanExtra("setBlack", false)) {
-                    // The block state arrives as a string extra with the same values as the loaded
-                    // state. 1 or 3 means blocked by this user, 2 means blocked by the peer, and
-                    // anything else clears the block.
-                    black = Integer.parseInt(data.getStringExtra("black"));
-                    System.out.println(black);
-                    LinearLayout editSpace = findViewById(R.id.editSpace);
-                    RelativeLayout blackSpace = findViewById(R.id.blackSpace);
-                    if (black == 1 || black == 2 || black == 3) {
-                        editSpace.setVisibility(View.GONE);
+        if (requestCode == REQUEST_OVERLAY_PERMISSION) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this)) {
+                startSuspend();
+            } else {
+                Module.ta(instance, "未获取悬浮窗权限，通话有可能受限");
+            }
+        } else if (resultCode == RESULT_OK && requestCode == OPERATE_UPDATE_CODE) {
+            if (data.getBooleanExtra("setBlack", false)) {
+                // The block state arrives as a string extra with the same values as the loaded
+                // state. 1 or 3 means blocked by this user, 2 means blocked by the peer, and
+                // anything else clears the block.
+                black = Integer.parseInt(data.getStringExtra("black"));
+                System.out.println(black);
+                LinearLayout editSpace = findViewById(R.id.editSpace);
+                RelativeLayout blackSpace = findViewById(R.id.blackSpace);
+                if (black == 1 || black == 2 || black == 3) {
+                    editSpace.setVisibility(View.GONE);
 
-                        TextView blackText = findViewById(R.id.blackText);
-                        if (black == 1 || black == 3) {
-                            blackText.setText("对方已被你拉黑，无法发送消息");
-                        } else {
-                            blackText.setText("对方已将你拉黑，无法发送消息");
-                        }
-                        blackSpace.setVisibility(RelativeLayout.VISIBLE);
+                    TextView blackText = findViewById(R.id.blackText);
+                    if (black == 1 || black == 3) {
+                        blackText.setText("对方已被你拉黑，无法发送消息");
                     } else {
-                        editSpace.setVisibility(View.VISIBLE);
-                        blackSpace.setVisibility(RelativeLayout.GONE);
+                        blackText.setText("对方已将你拉黑，无法发送消息");
                     }
-                }
-                // Clearing the history resets paging and the newest-row index, and makes onDestroy
-                // remove the conversation.
-                if (data.getBooleanExtra("delete", false)) {
-                    myListAdapter.data.clear();
-                    myListAdapter.notifyDataSetChanged();
-                    num = 0;
-                    bottomPosition = 0;
-                    isDelete = true;
-                }
-            } else if (requestCode == REQUEST_OVERLAY_PERMISSION) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this)) {
-                    startSuspend();
+                    blackSpace.setVisibility(RelativeLayout.VISIBLE);
                 } else {
-                    Module.ta(instance, "未获取悬浮窗权限，通话有可能受限");
+                    editSpace.setVisibility(View.VISIBLE);
+                    blackSpace.setVisibility(RelativeLayout.GONE);
                 }
+            }
+            // Clearing the history resets paging and the newest-row index, and makes onDestroy
+            // remove the conversation.
+            if (data.getBooleanExtra("delete", false)) {
+                myListAdapter.data.clear();
+                myListAdapter.notifyDataSetChanged();
+                num = 0;
+                bottomPosition = 0;
+                isDelete = true;
             }
         }
     }

@@ -307,13 +307,11 @@ public class Voice extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_OK || requestCode == REQUEST_OVERLAY_PERMISSION) {
-            if (requestCode == REQUEST_OVERLAY_PERMISSION) {
-                if (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(this)) {
-                    startVoice();
-                } else {
-                    com.BrariLin.assist.Module.ta(instance, "未获取悬浮窗权限，通话有可能受限");
-                }
+        if (requestCode == REQUEST_OVERLAY_PERMISSION) {
+            if (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(this)) {
+                startVoice();
+            } else {
+                com.BrariLin.assist.Module.ta(instance, "未获取悬浮窗权限，通话有可能受限");
             }
         }
     }
