@@ -853,6 +853,16 @@ public class Home extends AppCompatActivity {
         connectivityManager.registerNetworkCallback(networkRequest, networkCallback);
     }
 
+    private void unregisterNetworkCallback() {
+        if (networkCallback != null) {
+            ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (connectivityManager != null) {
+                connectivityManager.unregisterNetworkCallback(networkCallback);
+            }
+            networkCallback = null;
+        }
+    }
+
     private void updateNetworkType() {
         if (isStart) {
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -941,11 +951,7 @@ public class Home extends AppCompatActivity {
                 case END_USER_LOGIN:
                     MyService.isConnected = false;
                     MyService.isStart = false;
-                    ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-                    if (connectivityManager != null) {
-                        connectivityManager.unregisterNetworkCallback(networkCallback);
-                        networkCallback = null;
-                    }
+                    unregisterNetworkCallback();
                     stopService(new Intent(this, MyService.class));
 
                     if (data.getBooleanExtra("endUser", false)) {
@@ -1005,13 +1011,7 @@ public class Home extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (networkCallback != null) {
-            ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (connectivityManager != null) {
-                connectivityManager.unregisterNetworkCallback(networkCallback);
-            }
-            networkCallback = null;
-        }
+        unregisterNetworkCallback();
         if (isReset) {
             isReset = false;
         } else {
