@@ -448,7 +448,6 @@ public class Login extends AppCompatActivity{
 							});
 							
 							if(code == 1){ //发送验证码成功
-								isSend = false; //将发送状态设为否定
 								timing = true;
 								final CardView mailCard = findViewById(R.id.mailSpace);
 								final TextView mailText = findViewById(R.id.mailText);

@@ -102,7 +102,6 @@ public class LoginVerification extends AppCompatActivity {
                         final String msg=js.getString("msg");
                         runOnUiThread(()->  Module.ta(instance,msg));
                         if (code==1){//发送成功
-                            isSend =false;
                             timing =true;
                             runOnUiThread(()-> {
                                 mailSpace.setCardBackgroundColor(ContextCompat.getColor(instance, R.color.lightBlue));

@@ -134,9 +134,6 @@ public class SetLoginVerification extends AppCompatActivity {
                         runOnUiThread(() -> Module.ta(instance, msg));
                         // 判断执行状态
                         if (code == 1) {
-                            // Stays cleared while the countdown thread runs, so further taps are
-                            // ignored.
-                            isSend = false;
                             runOnUiThread(() -> {
                                 mailSpace.setCardBackgroundColor(ContextCompat.getColor(context, R.color.lightBlue));
                                 mailText.setText("60");
