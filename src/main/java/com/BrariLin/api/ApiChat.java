@@ -294,15 +294,14 @@ public class ApiChat extends AppCompatActivity {
     }
 
     /**
-     * With "delete", the row is removed and the search count or main count is lowered, unless
-     * position is -1. Reaching 0
-     * shows the empty view. Otherwise the row is updated only if position is not -1, which happens
-     * when the room is absent from the loaded list.
+     * Position -1, which happens when the room is absent from the loaded list, changes nothing.
+     * With "delete", the row is removed and the search count or main count is lowered. Reaching 0
+     * shows the empty view. Otherwise the row is updated.
      */
     private void updateListItem(ApiChatRoomAdapter adapter, Intent data, int position) {
+        if (position == -1) return;
         if (data.getBooleanExtra("delete", false)) {
             //移除列表项
-            if (position == -1) return;
 
             if (adapter == apiChatFragment1.mySearchListAdapter) {
                 apiChatFragment1.searchNum--;
@@ -320,7 +319,7 @@ public class ApiChat extends AppCompatActivity {
             }
             adapter.removeItem(position);
         }
-        else if (position != -1) {
+        else {
             //更新列表项
 
             ApiChatRoomBean bean = adapter.data.get(position);
