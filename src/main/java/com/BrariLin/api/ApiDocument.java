@@ -440,6 +440,7 @@ public class ApiDocument extends AppCompatActivity {
 
     //自定义更新文档目录的列表
     private void updateListItem(ApiDocumentAdapter adapter, Intent intent, int position) {
+        if(position == -1) return;
         if(intent.getBooleanExtra("delete", false)) {
             if(adapter == mySearchListAdapter) {
                 // The count must match the rows shown because it is sent as the next page's num.
@@ -450,7 +451,6 @@ public class ApiDocument extends AppCompatActivity {
                     emptySpace.setVisibility(View.VISIBLE);
                 }
             } else {
-                if(position == -1) return;
                 num--;
                 if(num == 0) {
                     emptySpace.setVisibility(View.VISIBLE);
@@ -459,13 +459,11 @@ public class ApiDocument extends AppCompatActivity {
             }
             adapter.removeItem(position);
         } else {
-            if(position != -1) {
-                ApiDocumentBean item = adapter.data.get(position);
-                if(intent.getBooleanExtra("setName", false)) {
-                    item.name = intent.getStringExtra("name");
-                }
-                adapter.notifyItemChanged(position);
+            ApiDocumentBean item = adapter.data.get(position);
+            if(intent.getBooleanExtra("setName", false)) {
+                item.name = intent.getStringExtra("name");
             }
+            adapter.notifyItemChanged(position);
         }
     }
 
