@@ -620,6 +620,10 @@ public class ApiForum extends AppCompatActivity {
 
     // 更新列表数据
     private void updateListItem(ApiForumAdapter adapter, Intent data, int position) {
+        if (position == -1) {
+            return;
+        }
+
         boolean del = data.getBooleanExtra("delete", false);
         if (del) {
             // The adapter is compared by identity to decide which counter shrinks, since both
@@ -634,10 +638,6 @@ public class ApiForum extends AppCompatActivity {
                     emptySpace.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (position == -1) {
-                    return;
-                }
-
                 num--;
 
                 if (num == 0) {
@@ -648,38 +648,36 @@ public class ApiForum extends AppCompatActivity {
 
             adapter.removeItem(position);
         } else {
-            if (position != -1) {
-                boolean top = data.getBooleanExtra("setTop", false);
-                // Pinning changes ordering, so the main list reloads from offset 0 instead of
-                // patching one row, and search mode is left.
-                if (top && (!isSearch || adapter == mySearchListAdapter)) {
-                    loadSpace.setVisibility(View.VISIBLE);
+            boolean top = data.getBooleanExtra("setTop", false);
+            // Pinning changes ordering, so the main list reloads from offset 0 instead of
+            // patching one row, and search mode is left.
+            if (top && (!isSearch || adapter == mySearchListAdapter)) {
+                loadSpace.setVisibility(View.VISIBLE);
 
-                    num = 0;
-                    loadData(false);
+                num = 0;
+                loadData(false);
 
-                    isSearch = false;
-                }
-
-                boolean comment = data.getBooleanExtra("setComment", false);
-                if (comment) {
-                    adapter.data.get(position).comment = data.getStringExtra("comment");
-                }
-
-                boolean vip = data.getBooleanExtra("setVip", false);
-                if (vip) {
-                    adapter.data.get(position).isVip = data.getBooleanExtra("isVip", false);
-                }
-
-                boolean money = data.getBooleanExtra("setMoney", false);
-                if (money) {
-                    adapter.data.get(position).money = data.getStringExtra("money");
-                }
-
-                // Comment, VIP and money edits change the bean in place, so one row refresh is
-                // enough.
-                adapter.notifyItemChanged(position);
+                isSearch = false;
             }
+
+            boolean comment = data.getBooleanExtra("setComment", false);
+            if (comment) {
+                adapter.data.get(position).comment = data.getStringExtra("comment");
+            }
+
+            boolean vip = data.getBooleanExtra("setVip", false);
+            if (vip) {
+                adapter.data.get(position).isVip = data.getBooleanExtra("isVip", false);
+            }
+
+            boolean money = data.getBooleanExtra("setMoney", false);
+            if (money) {
+                adapter.data.get(position).money = data.getStringExtra("money");
+            }
+
+            // Comment, VIP and money edits change the bean in place, so one row refresh is
+            // enough.
+            adapter.notifyItemChanged(position);
         }
     }
 
