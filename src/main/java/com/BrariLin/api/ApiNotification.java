@@ -520,14 +520,15 @@ public class ApiNotification extends AppCompatActivity {
      * @param position 项
      */
     private void updateListItem(ApiNotificationAdapter adapter, Intent data, int position) {
+        // A position of -1 means the item is not in this list, so it is neither deleted nor edited.
+        if (position == -1) {
+            return;
+        }
         // On delete, the matching counter drops by one so the next page request's offset accounts
         // for the removed row. For example, 15 loaded minus 1 deleted makes the next request send
         // 14.
         if (data.getBooleanExtra("delete", false)) {
             // 删除
-            if (position == -1) {
-                return;
-            }
             if (adapter == mySearchListAdapter) {
                 searchNum--;
                 if (searchNum == 0) {
@@ -546,19 +547,16 @@ public class ApiNotification extends AppCompatActivity {
             }
             adapter.removeItem(position);
         } else {
-            // A position of -1 means the item is not in this list, so edits are skipped.
-            if (position != -1) {
-                ApiNotificationBean bean = adapter.data.get(position);
-                // Only fields flagged as changed by the query screen are overwritten.
-                if (data.getBooleanExtra("setTitle", false)) {
-                    bean.title = data.getStringExtra("title");
-                }
-
-                if (data.getBooleanExtra("setContent", false)) {
-                    bean.content = data.getStringExtra("content");
-                }
-                adapter.notifyItemChanged(position);
+            ApiNotificationBean bean = adapter.data.get(position);
+            // Only fields flagged as changed by the query screen are overwritten.
+            if (data.getBooleanExtra("setTitle", false)) {
+                bean.title = data.getStringExtra("title");
             }
+
+            if (data.getBooleanExtra("setContent", false)) {
+                bean.content = data.getStringExtra("content");
+            }
+            adapter.notifyItemChanged(position);
         }
     }
 
