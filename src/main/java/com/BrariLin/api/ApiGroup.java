@@ -564,6 +564,8 @@ public class ApiGroup extends AppCompatActivity {
      * 更新列表项
      * */
     private void updateListItem(ApiGroupAdapter adapter, Intent data, int position) {
+        // A position of -1 means the group is not in this adapter, so nothing is updated.
+        if (position == -1) return;
         // A deletion lowers the count so the next page offset lines up with the server's list. For
         // example, with num at 40, deleting one makes the next request start at 39.
         if (data.getBooleanExtra("delete", false)) {
@@ -583,23 +585,20 @@ public class ApiGroup extends AppCompatActivity {
             }
             adapter.removeItem(position);
         } else {
-            // A position of -1 means the group is not in this adapter, so nothing is updated.
-            if (position != -1) {
-                ApiGroupBean item = adapter.data.get(position);
-                // Only the fields the chat screen marks as changed are overwritten. The others
-                // keep their listed values.
-                if (data.getBooleanExtra("setName", false))
-                    item.name = data.getStringExtra("name");
-                if (data.getBooleanExtra("setContent", false)) {
-                    item.content = data.getStringExtra("content");
-                }
-                if (data.getBooleanExtra("setState", false))
-                    item.state = data.getIntExtra("state", 0);
-                if (data.getBooleanExtra("setUser", false)) {
-                    item.user = data.getStringExtra("user");
-                }
-                adapter.notifyItemChanged(position);
+            ApiGroupBean item = adapter.data.get(position);
+            // Only the fields the chat screen marks as changed are overwritten. The others
+            // keep their listed values.
+            if (data.getBooleanExtra("setName", false))
+                item.name = data.getStringExtra("name");
+            if (data.getBooleanExtra("setContent", false)) {
+                item.content = data.getStringExtra("content");
             }
+            if (data.getBooleanExtra("setState", false))
+                item.state = data.getIntExtra("state", 0);
+            if (data.getBooleanExtra("setUser", false)) {
+                item.user = data.getStringExtra("user");
+            }
+            adapter.notifyItemChanged(position);
         }
     }
 
@@ -613,8 +612,7 @@ public class ApiGroup extends AppCompatActivity {
                 // adapter. Its id is looked up in the main adapter because the two lists order and
                 // page differently. The result is -1 when the main list has not loaded that group.
                 position = searchListPosition(mySearchListAdapter.data.get(searchPosition).id, myListAdapter);
-                if (position != -1)
-                    updateListItem(myListAdapter, data, position);
+                updateListItem(myListAdapter, data, position);
                 updateListItem(mySearchListAdapter, data, searchPosition);
             } else {
                 updateListItem(myListAdapter, data, position);
