@@ -683,11 +683,14 @@ public class ApiPlate extends AppCompatActivity {
     }
 
     /**
-     * Applies the changes reported by the plate screen to one adapter's row. A delete removes it.
-     * Otherwise only fields whose "...Set" flag is true are overwritten, and position -1 skips the
-     * update.
+     * Applies the changes reported by the plate screen to one adapter's row. Position -1 changes
+     * nothing. A delete removes the row. Otherwise only fields whose "...Set" flag is true are
+     * overwritten.
      */
     private void updateListItem(ApiPlateAdapter adapter,Intent intent,int position){
+        if(position==-1){
+            return;
+        }
         if(intent.getBooleanExtra("delete",false)){
             if(adapter==mySearchListAdapter){
                 // A deleted plate no longer counts toward the offset, so the count drops by one.
@@ -707,7 +710,7 @@ public class ApiPlate extends AppCompatActivity {
                 }
             }
             adapter.removeItem(position);
-        }else if(position!=-1){
+        }else{
             ApiPlateBean data=adapter.data.get(position);
             if(intent.getBooleanExtra("nameSet",false)){
                 data.name=intent.getStringExtra("name");
@@ -742,9 +745,7 @@ public class ApiPlate extends AppCompatActivity {
                         // there if that plate hasn't been paged in.
                         String id=mySearchListAdapter.data.get(searchPosition).id;
                         position=searchListPosition(id,myListAdapter);
-                        if(position!=-1){
-                            updateListItem(myListAdapter,result,position);
-                        }
+                        updateListItem(myListAdapter,result,position);
                         updateListItem(mySearchListAdapter,result,searchPosition);
                     }else{
                         updateListItem(myListAdapter,result,position);
