@@ -790,10 +790,7 @@ public class ApiGroupMember extends AppCompatActivity {
                                 // member is not among the loaded rows.
                                 position = searchListPosition(userc, myListAdapter);
 
-                                if(position != -1)
-                                {
-                                    updateListItem(myListAdapter, "delete", position);
-                                }
+                                updateListItem(myListAdapter, "delete", position);
 
                                 updateListItem(mySearchListAdapter, "delete", searchPosition);
                             }
@@ -1007,6 +1004,12 @@ public class ApiGroupMember extends AppCompatActivity {
      */
     private void updateListItem(ApiGroupMemberAdapter mAdapter, String type, int position)
     {
+        // A member that is not in the loaded rows (-1) is neither removed nor changed.
+        if(position == -1)
+        {
+            return;
+        }
+
         if(type.equals("delete"))
         {
             // The lists are told apart by comparing adapter references.
@@ -1041,12 +1044,6 @@ public class ApiGroupMember extends AppCompatActivity {
         }
         else
         {
-            // Role changes are skipped for a member that is not in the loaded rows (-1).
-            if(position == -1)
-            {
-                return;
-            }
-
             ApiGroupMemberBean bean = mAdapter.data.get(position);
 
      
