@@ -168,6 +168,8 @@ public class ApiService extends AppCompatActivity {
     }
 
     private void updateListItem(ApiServiceRobotAdapter adapter,Intent data,int position){
+        // An item that was not found (-1) is neither removed nor edited.
+        if(position==-1) return;
         if(data.getBooleanExtra("delete",false)){
             // The adapters are compared by reference to pick which counter to decrement. Each list
             // shows its empty view once its counter reaches 0.
@@ -178,7 +180,6 @@ public class ApiService extends AppCompatActivity {
                     apiServiceFragment2.emptySpace.setVisibility(View.VISIBLE);
                 }
             }else {
-                if(position==-1) return;
                 apiServiceFragment2.num--;
                 if(apiServiceFragment2.num==0){
                     apiServiceFragment2.emptySpace.setVisibility(View.VISIBLE);
@@ -187,21 +188,18 @@ public class ApiService extends AppCompatActivity {
             }
             adapter.removeItem(position);
         }else {
-            // Edits apply only when the item was found, and each field changes only when its flag
-            // is set.
-            if(position!=-1){
-                ApiServiceRobotBean bean=adapter.data.get(position);
-                if(data.getBooleanExtra("setName",false)){
-                    bean.name=data.getStringExtra("name");
-                }
-                if(data.getBooleanExtra("setAsk",false)){
-                    bean.ask=data.getStringExtra("ask");
-                }
-                if(data.getBooleanExtra("setAnswer",false)){
-                    bean.answer=data.getStringExtra("answer");
-                }
-                adapter.notifyItemChanged(position);
+            // Each field changes only when its flag is set.
+            ApiServiceRobotBean bean=adapter.data.get(position);
+            if(data.getBooleanExtra("setName",false)){
+                bean.name=data.getStringExtra("name");
             }
+            if(data.getBooleanExtra("setAsk",false)){
+                bean.ask=data.getStringExtra("ask");
+            }
+            if(data.getBooleanExtra("setAnswer",false)){
+                bean.answer=data.getStringExtra("answer");
+            }
+            adapter.notifyItemChanged(position);
         }
     }
 
