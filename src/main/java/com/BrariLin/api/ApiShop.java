@@ -549,12 +549,13 @@ public class ApiShop extends AppCompatActivity {
      * @param position 需设置的列表位置
      */
     private void updateListItem(ApiShopAdapter adapter, Intent data, int position) {
+        // A row missing from this list (-1) is neither removed nor edited.
+        if(position == -1) {
+            return;
+        }
         // The adapter identity decides which counter to lower. Keeping num and searchNum equal to
         // the rows shown keeps the next page offset aligned after a delete.
         if(data.getBooleanExtra("delete", false)) { // 删除商品
-            if(position == -1) {
-                return;
-            }
             if(adapter == mySearchListAdapter) {
                 searchNum--;
                 if(searchNum == 0) {
@@ -572,41 +573,38 @@ public class ApiShop extends AppCompatActivity {
 
             adapter.removeItem(position);
         } else { // 不删除商品
-            // A row missing from this list (-1) is skipped. Each field is overwritten only when
-            // its matching "set" flag was returned.
-            if(position != -1) {
-                ApiShopBean bean = adapter.data.get(position);
+            // Each field is overwritten only when its matching "set" flag was returned.
+            ApiShopBean bean = adapter.data.get(position);
 
-                if(data.getBooleanExtra("setName", false)) {
-                    bean.name = data.getStringExtra("name");
-                }
-
-                if(data.getBooleanExtra("setContent", false)) {
-                    bean.content = data.getStringExtra("content");
-                }
-
-                if(data.getBooleanExtra("setMoney", false)) {
-                    bean.money = data.getStringExtra("money");
-                }
-
-                if(data.getBooleanExtra("setVipMoney", false)) {
-                    bean.vipMoney = data.getStringExtra("vipMoney");
-                }
-
-                if(data.getBooleanExtra("setNum", false)) {
-                    bean.num = data.getStringExtra("num");
-                }
-
-                if(data.getBooleanExtra("setType", false)) {
-                    bean.type = data.getStringExtra("type");
-                }
-
-                if(data.getBooleanExtra("setClass", false)) {
-                    bean.shopClass = data.getStringExtra("class");
-                }
-
-                adapter.notifyItemChanged(position);
+            if(data.getBooleanExtra("setName", false)) {
+                bean.name = data.getStringExtra("name");
             }
+
+            if(data.getBooleanExtra("setContent", false)) {
+                bean.content = data.getStringExtra("content");
+            }
+
+            if(data.getBooleanExtra("setMoney", false)) {
+                bean.money = data.getStringExtra("money");
+            }
+
+            if(data.getBooleanExtra("setVipMoney", false)) {
+                bean.vipMoney = data.getStringExtra("vipMoney");
+            }
+
+            if(data.getBooleanExtra("setNum", false)) {
+                bean.num = data.getStringExtra("num");
+            }
+
+            if(data.getBooleanExtra("setType", false)) {
+                bean.type = data.getStringExtra("type");
+            }
+
+            if(data.getBooleanExtra("setClass", false)) {
+                bean.shopClass = data.getStringExtra("class");
+            }
+
+            adapter.notifyItemChanged(position);
         }
     }
 
