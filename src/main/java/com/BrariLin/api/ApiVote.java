@@ -513,9 +513,13 @@ public class ApiVote extends AppCompatActivity{
     * @param item 条目位置
     * */
     private void updateListItem(ApiVoteAdapter adapter,Intent data,int item){
+        // A row that is not in this list (-1) is neither removed nor changed.
+        if(item==-1){
+            return;
+        }
         // A deletion lowers the matching counter by one so the next page offset stays in step with
         // the rows still shown. When the counter reaches 0, the empty view is shown.
-        if(item!=-1 && data.getBooleanExtra("delete",false)){
+        if(data.getBooleanExtra("delete",false)){
             if(adapter==mySearchListAdapter){
                 searchNum--;
                 if(searchNum==0){
@@ -531,7 +535,7 @@ public class ApiVote extends AppCompatActivity{
                 }
             }
             adapter.removeItem(item);
-        }else if(item!=-1){
+        }else{
             ApiVoteBean newData=adapter.data.get(item);
             // Each field is changed only when its flag extra is set. Fields the returned Intent
             // does not mark stay unchanged.
