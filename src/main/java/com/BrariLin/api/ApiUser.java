@@ -529,6 +529,10 @@ public class ApiUser extends AppCompatActivity {
 
     //更新列表项目
     private void updateListItem(ApiUserAdapter adapter, Intent intent, int listIndex){
+        // A user that is not in this list (-1) is neither removed nor changed.
+        if(listIndex == -1){
+            return;
+        }
         if(intent.getBooleanExtra("delete", false)){
             // Identity comparison decides which counter belongs to this adapter.
             boolean type = adapter == mySearchListAdapter;
@@ -538,17 +542,15 @@ public class ApiUser extends AppCompatActivity {
                     searchList.setVisibility(View.GONE);
                     emptySpace.setVisibility(View.VISIBLE);
                 }
-            }else if(listIndex != -1){
+            }else{
                 num--;
                 if(num == 0){
                     emptySpace.setVisibility(View.VISIBLE);
                     findViewById(R.id.bottomSpace).setVisibility(View.GONE);
                 }
             }
-            if(listIndex != -1){
-                adapter.removeItem(listIndex);
-            }
-        } else if(listIndex != -1){
+            adapter.removeItem(listIndex);
+        } else {
             // Only the fields the result marks as changed are overwritten. A missing banNew counts
             // as 0.
             ApiUserBean bean = adapter.data.get(listIndex);
