@@ -422,11 +422,11 @@ public class ApiPrizeFragment1 extends Fragment {
     }
 
     /**
-     * On delete, the counter of the list that owns this adapter is decremented, and reaching 0
-     * shows the empty state. On edit, position -1 means the item is absent here and nothing
-     * changes.
+     * Position -1 means the item is absent here and nothing changes. On delete, the counter of
+     * the list that owns this adapter is decremented, and reaching 0 shows the empty state.
      */
     private void updateListItem(ApiPrizeAdapter adapter, Intent intent, int position) {
+        if (position == -1) return;
         boolean delete = intent.getBooleanExtra("delete", false);
         if (delete) {
             if (adapter == mySearchListAdapter) {
@@ -443,20 +443,18 @@ public class ApiPrizeFragment1 extends Fragment {
             }
             adapter.removeItem(position);
         } else {
-            if (position != -1) {
-                ApiPrizeMoneyBean bean = adapter.data.get(position);
+            ApiPrizeMoneyBean bean = adapter.data.get(position);
 
-                if (intent.getBooleanExtra("setName", false)) { //修改名称
-                    bean.name = intent.getStringExtra("name");
-                }
-                if (intent.getBooleanExtra("setMoney", false)) { //修改金额
-                    bean.money = intent.getStringExtra("money");
-                }
-                if (intent.getBooleanExtra("setChance", false)) { //修改概率
-                    bean.chance = intent.getStringExtra("chance");
-                }
-                adapter.notifyItemChanged(position);
+            if (intent.getBooleanExtra("setName", false)) { //修改名称
+                bean.name = intent.getStringExtra("name");
             }
+            if (intent.getBooleanExtra("setMoney", false)) { //修改金额
+                bean.money = intent.getStringExtra("money");
+            }
+            if (intent.getBooleanExtra("setChance", false)) { //修改概率
+                bean.chance = intent.getStringExtra("chance");
+            }
+            adapter.notifyItemChanged(position);
         }
     }
 
@@ -470,7 +468,7 @@ public class ApiPrizeFragment1 extends Fragment {
             //搜索状态
             String id = mySearchListAdapter.data.get(searchPosition).id;
             position = searchListPosition(id, myListAdapter);
-            if (position != -1) updateListItem(myListAdapter, intent, position);
+            updateListItem(myListAdapter, intent, position);
             updateListItem(mySearchListAdapter, intent, searchPosition);
         } else {
             //普通状态
