@@ -504,13 +504,13 @@ public class ApiPrizeFragment3 extends Fragment
 
 	private void updateListItem(ApiPrizeAdapter adapter, Intent data, int position)
 	{
+		// -1 means the item is not in this list, so there is nothing to remove or update.
+		if (position == -1)
+			return;
 		// Deleting lowers the matching offset so the next page request stays aligned with the rows
 		// the server still has.
 		if (data.getBooleanExtra("delete", false))
 		{
-			// -1 means the deleted item is not in this list, so there is nothing to remove.
-			if (position == -1)
-				return;
 			if (adapter == mySearchListAdapter)
 			{
 				searchNum--;
@@ -534,22 +534,18 @@ public class ApiPrizeFragment3 extends Fragment
 		}
 		else
 		{
-			// -1 means the edited item is not in this list, so there is nothing to update.
-			if (position != -1)
-			{
-				ApiPrizeMoneyBean bean = adapter.data.get(position);
+			ApiPrizeMoneyBean bean = adapter.data.get(position);
 
-				// Only fields flagged in the result intent are overwritten.
-				if (data.getBooleanExtra("setName", false))
-				{
-					bean.name = data.getStringExtra("name");
-				}
-				if (data.getBooleanExtra("setMoney", false))
-				{
-					bean.money = data.getStringExtra("money");
-				}
-				adapter.notifyItemChanged(position);
+			// Only fields flagged in the result intent are overwritten.
+			if (data.getBooleanExtra("setName", false))
+			{
+				bean.name = data.getStringExtra("name");
 			}
+			if (data.getBooleanExtra("setMoney", false))
+			{
+				bean.money = data.getStringExtra("money");
+			}
+			adapter.notifyItemChanged(position);
 		}
 	}
 
