@@ -532,11 +532,13 @@ public class PhotoFragment2 extends Fragment {
     }
 
     private void updateListItem(PhotoAdapter listAdapter, Intent data, int position) {
+        // -1 means the item was not found in this list, so nothing is removed or edited.
+        if (position == -1) {
+            return;
+        }
+
         // 判断是否为删除操作
         if (data.getBooleanExtra("delete", false)) {
-            if (position == -1) {
-                return;
-            }
             if (listAdapter == mySearchListAdapter) {
                 searchNum--;
                 if (searchNum == 0) {
@@ -557,23 +559,20 @@ public class PhotoFragment2 extends Fragment {
             return;
         }
 
-        // -1 means the item was not found in this list, so nothing is edited.
-        if (position != -1) {
-            PhotoBean p = listAdapter.data.get(position);
+        PhotoBean p = listAdapter.data.get(position);
 
-            // 设置名字
-            if (data.getBooleanExtra("setName", false)) {
-                String name = data.getStringExtra("name");
-                p.name = name;
-            }
-
-            // 设置查询状态
-            if (data.getBooleanExtra("setQuery", false)) {
-                p.isQuery = data.getBooleanExtra("query", false);
-            }
-
-            listAdapter.notifyItemChanged(position);
+        // 设置名字
+        if (data.getBooleanExtra("setName", false)) {
+            String name = data.getStringExtra("name");
+            p.name = name;
         }
+
+        // 设置查询状态
+        if (data.getBooleanExtra("setQuery", false)) {
+            p.isQuery = data.getBooleanExtra("query", false);
+        }
+
+        listAdapter.notifyItemChanged(position);
     }
 
     /**
