@@ -101,7 +101,6 @@ public class ApiUserQuery extends AppCompatActivity {
 						
 						// 获取数据
 						name=jData.getString("name");
-						password=jData.getString("password");
 						wallet=jData.getString("wallet");
 						signature=jData.getString("signature");
 						ban=jData.getInt("ban");
@@ -124,7 +123,6 @@ public class ApiUserQuery extends AppCompatActivity {
 						
 						runOnUiThread(()->{
 							((EditText)findViewById(R.id.nameEdit)).setText(name);
-							((EditText)findViewById(R.id.passwordEdit)).setText(password);
 							((EditText)findViewById(R.id.signatureEdit)).setText(signature);
 							((EditText)findViewById(R.id.walletEdit)).setText(wallet);
 							((EditText)findViewById(R.id.titleEdit)).setText(title);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.BrariLin.R;
@@ -109,6 +110,12 @@ public class UsersTest {
         assertTrue(Console.shows(screen, R.id.level, "1(新手)"));
         assertTrue(Console.shows(screen, R.id.fans, "1"));
         assertTrue(Console.shows(screen, R.id.follow, "0"));
+        // The stored password is not handed out; the field sets a new one.
+        assertEquals("", ((EditText) screen.findViewById(R.id.passwordEdit)).getText().toString());
+        Console.type(screen, R.id.passwordEdit, "654321");
+        screen.savePassword(null);
+        assertTrue(TestServer.idle(() -> "654321".equals(user.get("password"))));
+        ShadowToast.reset();
 
         Console.type(screen, R.id.nameEdit, "小明明");
         screen.saveName(null);

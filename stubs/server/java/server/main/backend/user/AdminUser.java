@@ -55,7 +55,7 @@ public class AdminUser implements Handler {
                 }
                 long followNum = follows.stream().filter(f -> f.get("user").equals(apiUser)).count();
                 long fansNum = follows.stream().filter(f -> f.get("to_user").equals(apiUser)).count();
-                return Reply.ok("获取成功", Store.map("name", u.get("name"), "password", u.get("password"),
+                return Reply.ok("获取成功", Store.map("name", u.get("name"),
                         "wallet", String.valueOf(number(u, "wallet")), "signature", u.getOrDefault("signature", ""),
                         "register_time", u.getOrDefault("register_time", ""), "login_time", u.getOrDefault("login_time", "从未登录"),
                         "head", u.get("head"), "title", u.getOrDefault("title", ""), "mark", u.getOrDefault("mark", ""),
