@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the app's TCP chat server (test code): no framing, each message
  * one JSON object. Incoming bytes are split into the concatenated objects; each outgoing message is
- * one write, with a pause between two writes to one client (the app parses one object per read).
+ * one write.
  */
 public class ChatServer {
     public static int port;
@@ -33,7 +33,6 @@ public class ChatServer {
     public static class Client {
         final Socket socket;
         public String user = "", agent = "";
-        long last;
 
         Client(Socket socket) {
             this.socket = socket;
@@ -42,13 +41,10 @@ public class ChatServer {
         /** Writes one message (a Map or a JsonObject) as one JSON object. */
         public synchronized void send(Object message) {
             try {
-                long wait = last + 150 - System.currentTimeMillis();
-                if (wait > 0) Thread.sleep(wait);
                 OutputStream out = socket.getOutputStream();
                 out.write(Reply.GSON.toJson(message).getBytes(StandardCharsets.UTF_8));
                 out.flush();
-                last = System.currentTimeMillis();
-            } catch (IOException | InterruptedException e) {
+            } catch (IOException e) {
                 close();
             }
         }

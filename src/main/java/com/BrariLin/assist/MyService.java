@@ -10,11 +10,18 @@ import androidx.annotation.Nullable;
 
 import com.BrariLin.project.MyApplication;
 import com.BrariLin.project.TcpCommand;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -131,13 +138,15 @@ public class MyService extends Service {
      */
     public void socketGetData(Activity activity) throws IOException {
         String user = My.user;
+        // The server's JSON objects follow one another with no separator: each is read whole,
+        // however the reads split or join them.
+        JsonReader reader = new JsonReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
+        reader.setLenient(true);
+        TypeAdapter<JsonElement> json = new Gson().getAdapter(JsonElement.class);
         while (socket != null) {
             try {
-                byte[] data = new byte[8192];
-                int len = inputStream.read(data);
-
-                if (len != -1) {
-                    String info = new String(data, 0, len);
+                if (reader.peek() != JsonToken.END_DOCUMENT) {
+                    String info = json.read(reader).toString();
 
                     System.out.println("Socket数据：" + info);
                     JSONObject socketData = new JSONObject(info);
@@ -209,6 +218,7 @@ public class MyService extends Service {
                 if (user.equals(My.user) && socket != null && !isReConnect) {
                     stopSelf();
                 }
+                break;
             } catch (JSONException e) {
                 activity.runOnUiThread(() -> Module.ta(activity, "数据解析失败:" + e.getMessage()));
             }

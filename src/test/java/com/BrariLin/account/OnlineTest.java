@@ -26,8 +26,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 
 import server.ChatServer;
 
@@ -72,5 +75,57 @@ public class OnlineTest {
             service.destroy();
             MyService.isStart = false;
         }
+    }
+
+    /** The server's messages have no separator: two in one packet, and one split inside a character,
+     * are each handled whole; a reset link ends the reading. */
+    @Test
+    public void messagesAreReadWholeHoweverThePacketsFall() throws Exception {
+        TestServer.login(Accounts.register("secret1"), "secret1");
+        Robolectric.buildActivity(Set.class).setup();
+        HashSet<Thread> before = readers();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            MyService.ip = "127.0.0.1";
+            MyService.port = server.getLocalPort();
+            MyService.isConnect = false;
+            ServiceController<MyService> service = Robolectric.buildService(MyService.class).create().startCommand(0, 1);
+            try {
+                HashSet<Thread> reading;
+                try (Socket link = server.accept()) {
+                    OutputStream out = link.getOutputStream();
+                    out.write("{\"code\":1,\"command\":\"login\"}{\"code\":1,\"command\":\"heartbeat\"}".getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                    assertTrue(TestServer.idle(() -> My.isTcpConnected && MyService.isConnect));
+
+                    byte[] notice = "{\"code\":0,\"command\":\"notice\",\"msg\":\"维护通知\"}".getBytes(StandardCharsets.UTF_8);
+                    out.write(notice, 0, notice.length - 4);
+                    out.flush();
+                    Thread.sleep(300);
+                    out.write(notice, notice.length - 4, 4);
+                    out.flush();
+                    assertTrue(TestServer.idle(() -> "维护通知".equals(TestServer.toast())));
+
+                    reading = readers();
+                    reading.removeAll(before);
+                    assertFalse(reading.isEmpty());
+                    link.setSoLinger(true, 0);
+                }
+                assertTrue(TestServer.idle(() -> reading.stream().noneMatch(Thread::isAlive)));
+            } finally {
+                service.destroy();
+                MyService.isStart = false;
+            }
+        }
+    }
+
+    /** The threads that read the TCP link. */
+    static HashSet<Thread> readers() {
+        HashSet<Thread> readers = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, frames) -> {
+            for (StackTraceElement frame : frames) {
+                if (frame.getMethodName().equals("socketGetData")) readers.add(thread);
+            }
+        });
+        return readers;
     }
 }
