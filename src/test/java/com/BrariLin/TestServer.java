@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -141,6 +142,17 @@ public class TestServer {
     public static Home loaded(Home home) throws InterruptedException {
         idle(() -> Home.fragment4 != null && Home.fragment4.getActivity() == home && Home.fragment4.isLoadSuccess);
         return home;
+    }
+
+    /** The threads that read the app's TCP link (MyService). */
+    public static HashSet<Thread> tcpReaders() {
+        HashSet<Thread> readers = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, frames) -> {
+            for (StackTraceElement frame : frames) {
+                if (frame.getMethodName().equals("socketGetData")) readers.add(thread);
+            }
+        });
+        return readers;
     }
 
     /** The text of the latest toast (Module.ta shows it in the view R.layout.toast), or null. */

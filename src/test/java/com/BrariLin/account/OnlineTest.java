@@ -83,7 +83,7 @@ public class OnlineTest {
     public void messagesAreReadWholeHoweverThePacketsFall() throws Exception {
         TestServer.login(Accounts.register("secret1"), "secret1");
         Robolectric.buildActivity(Set.class).setup();
-        HashSet<Thread> before = readers();
+        HashSet<Thread> before = TestServer.tcpReaders();
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             MyService.ip = "127.0.0.1";
             MyService.port = server.getLocalPort();
@@ -105,7 +105,7 @@ public class OnlineTest {
                     out.flush();
                     assertTrue(TestServer.idle(() -> "维护通知".equals(TestServer.toast())));
 
-                    reading = readers();
+                    reading = TestServer.tcpReaders();
                     reading.removeAll(before);
                     assertFalse(reading.isEmpty());
                     link.setSoLinger(true, 0);
@@ -116,16 +116,5 @@ public class OnlineTest {
                 MyService.isStart = false;
             }
         }
-    }
-
-    /** The threads that read the TCP link. */
-    static HashSet<Thread> readers() {
-        HashSet<Thread> readers = new HashSet<>();
-        Thread.getAllStackTraces().forEach((thread, frames) -> {
-            for (StackTraceElement frame : frames) {
-                if (frame.getMethodName().equals("socketGetData")) readers.add(thread);
-            }
-        });
-        return readers;
     }
 }

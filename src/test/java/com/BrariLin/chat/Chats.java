@@ -202,9 +202,12 @@ class Chats {
         return tcp;
     }
 
-    static void disconnect(ServiceController<MyService> tcp) {
+    /** Closes the link; what it read before is shown before the test ends. */
+    static void disconnect(ServiceController<MyService> tcp) throws InterruptedException {
         tcp.destroy();
         MyService.isStart = false;
+        TestServer.idle(() -> TestServer.tcpReaders().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The rows of a list, and the text of a view of one row. */
